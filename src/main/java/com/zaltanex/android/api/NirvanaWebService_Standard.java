@@ -142,7 +142,7 @@ class NirvanaWebService_Standard {
         };
         CKHttpWebRequest request = new CKHttpWebRequest(
                 headers,
-                "https://api.tasks.example/",
+                System.getProperty("tasks.api.url", "https://api.tasks.example/"),
                 commonRequestParameters,
                 dataToUpload != null ? (dataToUpload.getBytes()) : null,
                 webServiceHandler

@@ -62,7 +62,7 @@ public class NirvanaDatabase_Filters {
 			public void onResult(List<Tag> tags) {
 				for (final Tag i_tag : tags)
 				{
-					areaTagsConditions.add(TaskDao.Properties.TagKeys.notLike("%," + i_tag.getKey() + ",%"));
+					areaTagsConditions.add(new WhereCondition.PropertyCondition(TaskDao.Properties.TagKeys, " NOT LIKE ?", "%," + i_tag.getKey() + ",%"));
 				}
 			}
 		});
@@ -74,7 +74,7 @@ public class NirvanaDatabase_Filters {
 			notAreaAllCondition = NirvanaDatabase.taskDao().queryBuilder()
 					.or(TaskDao.Properties.TagKeys.isNull(),
 							NirvanaDatabase.taskDao().queryBuilder()
-										.and(areaTagsConditions));
+										.and(TaskDao.Properties.TagKeys.isNotNull(), areaTagsConditions.get(0), areaTagsConditions.subList(1, areaTagsConditions.size()).toArray(new WhereCondition[0])));
 		}
 		else
 		{
