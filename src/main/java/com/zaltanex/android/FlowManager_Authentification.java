@@ -443,8 +443,8 @@ public class FlowManager_Authentification {
 				        String lastName = lastNameEdit.getText().toString();
 				        String emailAddress = emailEdit.getText().toString();
 				        
-				        if(username == null || password == null || firstName == null || firstName == null || emailAddress == null||
-				        		username.isEmpty() || password.isEmpty() || firstName.isEmpty() || firstName.isEmpty()|| emailAddress.isEmpty()) {
+				        if(username == null || password == null || firstName == null || lastName == null || emailAddress == null||
+				        		username.isEmpty() || password.isEmpty() || firstName.isEmpty() || lastName.isEmpty()|| emailAddress.isEmpty()) {
 				        	//not correct form, we will not submit
 				        	errorTextView.setText(R.string.front_error_all_required);
 				        	errorTextView.setVisibility(View.VISIBLE);

@@ -312,7 +312,7 @@ public class ListRowFactory_Task {
 						detail_string.append(numberOfTasksInProjRef + " " + view.getResources().getString(R.string.row_items) + " ");
 					}
 			
-					if(task.getType() != ETaskType.ETaskTypeReferenceList.ordinal() && task.getState() != ETaskType.ETaskTypeReferenceItem.ordinal()) {					
+					if(task.getType() != ETaskType.ETaskTypeReferenceList.ordinal() && task.getType() != ETaskType.ETaskTypeReferenceItem.ordinal()) {					
 						// START DATE
 						String dueDateFormatter = "MMM d";
 						SimpleDateFormat sdf  = new SimpleDateFormat(dueDateFormatter);

@@ -509,7 +509,7 @@ public class ListRowFactory_Task_Editing {
 			x++;
 		}
 		final String name = x<effortNames.length ? effortNames[x] : effort+"";
-		final ListRow row = ListRowFactory_Toggle.createToggleListRow(effort, R.drawable.hourglass, name, null, property.getValue()==effort, context, new ToggleListRowHandler() {
+		final ListRow row = ListRowFactory_Toggle.createToggleListRow(effort, R.drawable.hourglass, name, null, effort.equals(property.getValue()), context, new ToggleListRowHandler() {
 			@Override
 			public boolean onToggle(Object value, boolean toggled) {
 				if(toggled) {
@@ -517,7 +517,7 @@ public class ListRowFactory_Task_Editing {
 				}
 				// The delegate gets the selection read back from the property, not the requested
 				// toggle.
-				boolean selected = property.getValue()==effort;
+				boolean selected = effort.equals(property.getValue());
 				if(delegate!=null) {
 					delegate.onToggle(value, selected);
 				}
@@ -534,7 +534,7 @@ public class ListRowFactory_Task_Editing {
 				if(view!=null) {
 					ImageView checkImageView = (ImageView)view.findViewById(ListRowFactory_Toggle.kToggleViewId);
 					if(checkImageView!=null) {
-						checkImageView.setEnabled(property.getValue()==effort);
+						checkImageView.setEnabled(effort.equals(property.getValue()));
 					}
 				}					
 			}
