@@ -1,0 +1,216 @@
+package com.zaltanex.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obnovia.appcorekit.utils.StringUtils;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.TaskServer;
+
+/**
+ * Runs the app as a user would: Activity_Main under Robolectric, the server from stubs/ on 127.0.0.1, taps and typing on
+ * the app's own views.
+ */
+public abstract class AppTestSupport {
+    protected TaskServer server;
+    protected ActivityController<Activity_Main> controller;
+    protected Activity_Main activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TaskServer(0);
+        server.start();
+        System.setProperty("tasks.api.url", server.getUrl());
+        // The app keeps its singletons in static fields; each test starts as a new process would.
+        for (String name : new String[] {"com.zaltanex.android.FlowManager_Main", "com.zaltanex.android.FlowManager_Authentification",
+                "com.zaltanex.android.NirvanaEngine", "com.zaltanex.android.api.NirvanaWebService_Consumer",
+                "com.zaltanex.android.models.UserPreferences", "com.zaltanex.android.database.NirvanaDatabase"}) {
+            java.lang.reflect.Field field = Class.forName(name).getDeclaredField("kSingleton");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        java.lang.reflect.Field count = Class.forName("com.zaltanex.android.ui.NestedProgessDialog").getDeclaredField("kCount");
+        count.setAccessible(true);
+        count.set(null, 0);
+        java.lang.reflect.Field dialog = Class.forName("com.zaltanex.android.ui.NestedProgessDialog").getDeclaredField("kDialog");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("tasks.api.url");
+    }
+
+    protected void startApp() {
+        controller = Robolectric.buildActivity(Activity_Main.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** Runs what the main looper has due, and the click locks' 150 ms releases. */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Idles the main looper until the condition holds (a background request has answered), at most 15 s. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+    }
+
+    /** Sends a request to the server as another client would. */
+    protected String serverCall(String query) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "?" + query).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Creates an account on the server as another client would. */
+    protected void createAccountOnServer(String username, String password) throws Exception {
+        serverCall("method=user.create&username=" + enc(username) + "&password=" + StringUtils.getMD5(password)
+                + "&firstname=Ann&lastname=Lee&emailaddress=" + enc(username + "@example.com"));
+    }
+
+    protected static String enc(String value) throws Exception {
+        return URLEncoder.encode(value, "UTF-8");
+    }
+
+    /** Starts the app, logs in on the front screen's login form and waits for the Focus list. */
+    protected void startAndLogIn(String username, String password) throws Exception {
+        createAccountOnServer(username, password);
+        startApp();
+        click(view(R.id.authentification_login_button));
+        type(R.id.authentification_username_edittext, username);
+        type(R.id.authentification_password_edittext, password);
+        click(view(R.id.authentification_login_button));
+        waitUntil("the Focus list", () -> view(R.id.authentification_username_edittext) == null && text("Focus") != null);
+    }
+
+    // ---- Views on screen: the activity's window and the dialogs shown over it
+
+    protected List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    protected List<View> shownViews() {
+        List<View> views = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, views);
+        }
+        return views;
+    }
+
+    private static void collect(View view, List<View> views) {
+        if (!view.isShown()) {
+            return;
+        }
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    /** The last shown view with this id (the top screen's), or null. */
+    protected View view(int id) {
+        View found = null;
+        for (View view : shownViews()) {
+            if (view.getId() == id) {
+                found = view;
+            }
+        }
+        return found;
+    }
+
+    /** The last shown TextView whose text is exactly this, or null. */
+    protected TextView text(String text) {
+        TextView found = null;
+        for (View view : shownViews()) {
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                found = (TextView) view;
+            }
+        }
+        return found;
+    }
+
+    protected List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View view : shownViews()) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    protected void click(View view) {
+        assertTrue("nothing to click", view != null);
+        view.performClick();
+        idle();
+    }
+
+    /** Clicks the row or button that shows this text (or its nearest clickable parent). */
+    protected void clickText(String text) {
+        View view = text(text);
+        assertTrue("no view shows \"" + text + "\" in " + texts(), view != null);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            idle();
+        } else {
+            click(view);
+        }
+    }
+
+    protected void type(int id, String text) {
+        EditText edit = (EditText) view(id);
+        assertTrue("no field " + id, edit != null);
+        edit.setText(text);
+        idle();
+    }
+}
