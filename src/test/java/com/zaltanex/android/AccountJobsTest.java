@@ -1,17 +1,220 @@
 package com.zaltanex.android;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obnovia.appcorekit.utils.StringUtils;
+import com.zaltanex.android.database.NirvanaDatabase_Tag;
+import com.zaltanex.android.database.NirvanaDatabase_Task;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+/** Account and session jobs: create an account, log in, links, saved session, log out, expired token, sync, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestSupport {
+
+    @Test
+    public void createsAnAccountOnTheFrontScreen() throws Exception {
+        startApp();
+        click(view(R.id.authentification_create_account_button));
+        type(R.id.new_user_firstname_edittext, "Bob");
+        type(R.id.new_user_username_edittext, "bob");
+        type(R.id.new_user_password_edittext, "pw1");
+        type(R.id.new_user_email_edittext, "bob@example.com");
+        click(view(R.id.new_user_create_account_button));   // the last name is left empty
+        assertNotNull(text(activity.getString(R.string.front_error_all_required)));
+        assertFalse(logInOnServer("bob", "pw1").contains("\"token\""));
+
+        type(R.id.new_user_lastname_edittext, "Lee");
+        click(view(R.id.new_user_create_account_button));
+        waitUntil("the Focus list", () -> view(R.id.new_user_create_account_button) == null && text("Focus") != null);
+        assertTrue(logInOnServer("bob", "pw1").contains("\"token\""));
+        assertEquals("bob", NirvanaEngine.getInstance().getCurrentUser().getUsername());
+        assertNull(view(R.id.authentification_create_account_button));
+    }
+
     @Test
     public void logsInAndLandsOnTheFocusList() throws Exception {
-        startAndLogIn("ann", "secret");
+        createAccountOnServer("ann", "secret");
+        startApp();
+        click(view(R.id.authentification_login_button));
+        type(R.id.authentification_username_edittext, "ann");
+        click(view(R.id.authentification_login_button));
+        assertNotNull(text(activity.getString(R.string.front_error_all_required)));
+
+        type(R.id.authentification_password_edittext, "wrong");
+        click(view(R.id.authentification_login_button));
+        waitUntil("the server's message", () -> text("Invalid username or password") != null);
+        assertTrue(view(R.id.authentification_login_button).isEnabled());
+
+        type(R.id.authentification_password_edittext, "secret");
+        click(view(R.id.authentification_login_button));
+        waitUntil("the Focus list", () -> view(R.id.authentification_username_edittext) == null && text("Focus") != null);
         assertNotNull(NirvanaEngine.getInstance().getCurrentUser().getAuthToken());
         assertNull(view(R.id.authentification_create_account_button));
+    }
+
+    @Test
+    public void forgotPasswordAndTermsLinksOpenTheirPages() throws Exception {
+        startApp();
+        click(view(R.id.authentification_login_button));
+        click(view(R.id.authentification_forgot_button));
+        assertViewIntent(R.string.auth_forgotpass_url);
+
+        activity.onBackPressed();
+        idle();
+        click(view(R.id.authentification_create_account_button));
+        click(view(R.id.authentification_terms_button));
+        assertViewIntent(R.string.auth_terms_url);
+    }
+
+    @Test
+    public void savedSessionIsResumedAndSyncedAtStart() throws Exception {
+        startAndLogIn("ann", "secret");
+        controller.pause().stop().destroy();
+        Thread.sleep(1000);   // lets the sync on stop end before the other client's change
+        idle();
+        pushFromOtherClient("ann", "secret", "[" + focusedTask("Call Bob") + "]");
+
+        resetSingletons();
+        startApp();
+        assertNull(view(R.id.authentification_login_button));
+        waitUntil("the task from the other client", () -> text("Call Bob") != null);
+    }
+
+    @Test
+    public void logsOutFromTheMenu() throws Exception {
+        createAccountOnServer("ann", "secret");
+        pushFromOtherClient("ann", "secret", "[" + focusedTask("Call Bob")
+                + ",{\"method\":\"tag.save\",\"key\":\"Home\",\"type\":0,\"email\":\"\"}]");
+        startAndLogIn("ann", "secret");   // the account exists already: this logs in and pulls the task and tag
+        assertNotNull(NirvanaDatabase_Tag.synchronouslyQueryTagWithKey("Home"));
+        String token = NirvanaEngine.getInstance().getCurrentUser().getAuthToken();
+        createTaskInList("Buy milk");   // not synced yet
+
+        click(view(R.id.toolbar_task_list_display_menu));
+        scrollToEndOfListShowing("Inbox");   // the menu
+        clickText(activity.getString(R.string.logout_menu_title));
+        alertTitled(R.string.prompt_logout_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the front screen", () -> view(R.id.authentification_create_account_button) != null);
+        assertTrue(serverCall("method=everything&since=0&authtoken=" + token).contains("Invalid token"));
+        assertEquals(0, NirvanaDatabase_Task.getTaskCount());
+        assertNull(NirvanaDatabase_Tag.synchronouslyQueryTagWithKey("Home"));
+    }
+
+    @Test
+    public void tokenEndedOnTheServerAsksToLogInAgain() throws Exception {
+        startAndLogIn("ann", "secret");
+        serverCall("method=auth.destroy&authtoken=" + NirvanaEngine.getInstance().getCurrentUser().getAuthToken());
+
+        click(view(R.id.task_sync_button));
+        waitUntil("the session-expired alert", () -> alertTitled(R.string.token_expiration_error_title) != null);
+        assertNotNull(view(R.id.authentification_login_button));
+        assertNull(NirvanaEngine.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void syncButtonPushesAndPulls() throws Exception {
+        startAndLogIn("ann", "secret");
+        pushFromOtherClient("ann", "secret", "[" + focusedTask("Call Bob") + "]");
+        createTaskInList("Buy milk");
+
+        click(view(R.id.task_sync_button));
+        waitUntil("the task from the other client", () -> text("Call Bob") != null);
+        waitUntil("the local task on the server", () -> serverTasks("ann", "secret").contains("\"name\":\"Buy milk\""));
+    }
+
+    @Test
+    public void backWithTheMenuOpenExitsAfterASync() throws Exception {
+        startAndLogIn("ann", "secret");
+        createTaskInList("Buy milk");
+        click(view(R.id.toolbar_task_list_display_menu));
+
+        activity.onBackPressed();
+        idle();
+        alertTitled(R.string.exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the activity to finish", () -> activity.isFinishing());
+        assertTrue(serverTasks("ann", "secret").contains("\"name\":\"Buy milk\""));
+    }
+
+    // ---- steps
+
+    private void assertViewIntent(int urlId) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(activity.getString(urlId), intent.getDataString());
+    }
+
+    private void scrollToEndOfListShowing(String rowText) {
+        View view = text(rowText);
+        while (!(view instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        ((ListView) view).setSelection(((ListView) view).getCount() - 1);
+        idle();
+    }
+
+    /** The alert shown on top with this title, or null. */
+    private AlertDialog alertTitled(int titleId) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && activity.getString(titleId).contentEquals(shadowOf(dialog).getTitle()) ? dialog : null;
+    }
+
+    /** Creates a task with the list's + button, as the user would. */
+    private void createTaskInList(String name) {
+        click(view(R.id.toolbar_task_list_create_new_task));
+        type(R.id.task_name_editText, name);
+        click(view(R.id.task_save_button));
+        assertNotNull(text(name));
+    }
+
+    private String logInOnServer(String username, String password) throws Exception {
+        return serverCall("method=auth.new&u=" + enc(username) + "&p=" + StringUtils.getMD5(password));
+    }
+
+    /** A token of another client logged in to the same account. */
+    private String otherToken(String username, String password) throws Exception {
+        Matcher m = Pattern.compile("\"token\":\"([^\"]+)\"").matcher(logInOnServer(username, password));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    private String serverTasks(String username, String password) {
+        try {
+            return serverCall("method=everything&since=0&authtoken=" + otherToken(username, password));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Pushes a JSON array of records to the server as another client would. */
+    private void pushFromOtherClient(String username, String password, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "?api=json&since=0&authtoken="
+                + otherToken(username, password) + "&clienttime=" + System.currentTimeMillis() / 1000).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        assertFalse(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"error\""));
+    }
+
+    private static String focusedTask(String name) {
+        long now = System.currentTimeMillis() / 1000;
+        return "{\"method\":\"task.save\",\"id\":\"" + UUID.randomUUID() + "\",\"type\":0,\"state\":1,\"name\":\"" + name
+                + "\",\"seq\":" + now + ",\"seqp\":" + now + ",\"seqt\":" + now + "}";
     }
 }

@@ -44,7 +44,11 @@ public abstract class AppTestSupport {
         server = new TaskServer(0);
         server.start();
         System.setProperty("tasks.api.url", server.getUrl());
-        // The app keeps its singletons in static fields; each test starts as a new process would.
+        resetSingletons();
+    }
+
+    /** The app keeps its singletons in static fields; each test (or restart) starts as a new process would. */
+    protected void resetSingletons() throws Exception {
         for (String name : new String[] {"com.zaltanex.android.FlowManager_Main", "com.zaltanex.android.FlowManager_Authentification",
                 "com.zaltanex.android.NirvanaEngine", "com.zaltanex.android.api.NirvanaWebService_Consumer",
                 "com.zaltanex.android.models.UserPreferences", "com.zaltanex.android.database.NirvanaDatabase"}) {

@@ -1,0 +1,207 @@
+package com.zaltanex.android.database;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import com.zaltanex.android.NirvanaEngine;
+import com.zaltanex.android.models.*;
+import com.zaltanex.android.models.Task.ETaskState;
+
+import java.util.*;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Saving and querying tasks, tags, the user and preferences through the NirvanaDatabase_* classes. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        NirvanaDatabase.initializeDatabase(ctx);
+        java.lang.reflect.Field engine = NirvanaEngine.class.getDeclaredField("kSingleton");
+        engine.setAccessible(true);
+        engine.set(null, null); // drop handlers and user left by tests that ran before
+        NirvanaEngine.getInstance().setCurrentUser(ctx, new User());
+        UserPreferences.getInstance().getFilters().set(new Filters());
+    }
+
+    private static Task task(String name, ETaskState state, String tagKeys, String parent) {
+        Task t = new Task();
+        t.setName(name);
+        t.setParent(parent);
+        t.setState(state.ordinal());
+        t.setTagKeys(tagKeys);
+        NirvanaDatabase_Task.insert(t);
+        return t;
+    }
+
+    private static void done(Task t) {
+        t.setDone(true);
+        NirvanaDatabase_Task.insert(t);
+    }
+
+    private static Task project(String tagKeys) {
+        Task p = NirvanaEngine.getInstance().createTaskForProjects();
+        p.setTagKeys(tagKeys);
+        NirvanaDatabase_Task.insert(p);
+        return p;
+    }
+
+    private static Tag tag(String key, Tag.ETagType type) {
+        Tag t = new Tag();
+        t.setKey(key);
+        t.setType(type.ordinal());
+        NirvanaDatabase_Tag.insert(t);
+        return t;
+    }
+
+    private static Set<String> names(List<Task> tasks) {
+        return tasks.stream().map(Task::getName).collect(Collectors.toSet());
+    }
+
+    private static Set<String> query(Consumer<NirvanaDatabase_Task.QueryTasksDelegate> query) {
+        List<Task> out = new ArrayList<>();
+        query.accept(out::addAll);
+        return names(out);
+    }
+
+    @Test
+    public void inboxListsSplitActiveFromDone() {
+        task("open", ETaskState.ETaskStateInbox, null, null);
+        done(task("done", ETaskState.ETaskStateInbox, null, null));
+        task("next", ETaskState.ETaskStateNext, null, null);
+
+        assertEquals(Set.of("open"), query(NirvanaDatabase_Task::queryActiveTasksForInboxList));
+        assertEquals(Set.of("done"), query(NirvanaDatabase_Task::queryDoneTasksForInboxList));
+    }
+
+    @Test
+    public void projectQueryReturnsOnlyItsOpenChildren() {
+        Task project = project(null);
+        task("child", ETaskState.ETaskStateNext, null, project.getId());
+        done(task("doneChild", ETaskState.ETaskStateNext, null, project.getId()));
+        task("standalone", ETaskState.ETaskStateNext, null, null);
+
+        assertEquals(Set.of("child"), query(d -> NirvanaDatabase_Task.queryActiveTasksInProject(project, d)));
+    }
+
+    @Test
+    public void trashListHoldsOnlyTrashedTasks() {
+        task("trashed", ETaskState.ETaskStateTrash, null, null);
+        task("inbox", ETaskState.ETaskStateInbox, null, null);
+        task("deleted", ETaskState.ETaskStateDeleted, null, null);
+
+        assertEquals(Set.of("trashed"), query(NirvanaDatabase_Task::queryTasksForTrashList));
+    }
+
+    @Test
+    public void logbookRangeIncludesBothBoundsOfTheDoneDate() {
+        Date start = new Date(1_700_000_000_000L), end = new Date(1_700_086_399_000L);
+        long[] doneAt = {start.getTime() - 1000, start.getTime(), end.getTime(), end.getTime() + 1000};
+        String[] names = {"before", "atStart", "atEnd", "after"};
+        for (int i = 0; i < names.length; i++) {
+            Task t = task(names[i], ETaskState.ETaskStateLogBook, null, null);
+            t.setDoneEditingDate(new Date(doneAt[i]));
+            NirvanaDatabase_Task.insert(t);
+        }
+        task("inbox", ETaskState.ETaskStateInbox, null, null);
+
+        assertEquals(Set.of("atStart", "atEnd"), query(d ->
+                NirvanaDatabase_Task.queryTasksForLogbookListWithDateInRange(new DateRange(start, end), d)));
+    }
+
+    @Test
+    public void areaFilterKeepsTasksOfThatAreaAndChildrenOfItsProjects() {
+        tag("Work", Tag.ETagType.ETagTypeArea);
+        Task project = project(",Work,");
+        task("tagged", ETaskState.ETaskStateWaiting, ",Home,Work,", null);
+        task("inherited", ETaskState.ETaskStateWaiting, null, project.getId());
+        task("untagged", ETaskState.ETaskStateWaiting, null, null);
+        task("similarKey", ETaskState.ETaskStateWaiting, ",Workshop,", null);
+
+        UserPreferences.getInstance().getFilters().setAreaTagKey("Work");
+        assertEquals(Set.of("tagged", "inherited"), query(NirvanaDatabase_Task::queryActiveTasksForWaitingList));
+    }
+
+    @Test
+    public void unassignedAreaFilterKeepsOnlyTasksWithoutAnyAreaTag() {
+        tag("Work", Tag.ETagType.ETagTypeArea);
+        tag("Office", Tag.ETagType.ETagTypeArea);
+        tag("Home", Tag.ETagType.ETagTypeContext);
+        Task project = project(",Work,");
+        task("work", ETaskState.ETaskStateWaiting, ",Work,", null);
+        task("office", ETaskState.ETaskStateWaiting, ",Home,Office,", null);
+        task("contextOnly", ETaskState.ETaskStateWaiting, ",Home,", null);
+        task("untagged", ETaskState.ETaskStateWaiting, null, null);
+        task("inAreaProject", ETaskState.ETaskStateWaiting, null, project.getId());
+
+        UserPreferences.getInstance().getFilters().setAreaTagKey(Tag.kUnassignedAreas);
+        assertEquals(Set.of("contextOnly", "untagged"), query(NirvanaDatabase_Task::queryActiveTasksForWaitingList));
+    }
+
+    @Test
+    public void dirtyQueriesReturnOnlyUnsyncedRows() {
+        task("dirty", ETaskState.ETaskStateTrash, null, null);
+        Task clean = task("clean", ETaskState.ETaskStateInbox, null, null);
+        clean.setDirty(false);
+        NirvanaDatabase_Task.insert(clean);
+        tag("dirtyTag", Tag.ETagType.ETagTypeContext);
+        Tag cleanTag = tag("cleanTag", Tag.ETagType.ETagTypeContext);
+        cleanTag.setDirty(false);
+        NirvanaDatabase_Tag.insert(cleanTag);
+        NirvanaDatabase_Preference.setPreference("dirtyPref", "1");
+        NirvanaDatabase_Preference.insert(new Preference(null, "cleanPref", "1", null, null, null, false));
+
+        assertEquals(Set.of("dirty"), names(NirvanaDatabase_Task.queryAllDirtyTasks()));
+        assertEquals(List.of("dirtyTag"), NirvanaDatabase_Tag.queryAllDirtyTags().stream().map(Tag::getKey).toList());
+        assertEquals(List.of("dirtyPref"),
+                NirvanaDatabase_Preference.queryAllDirtyPreferences().stream().map(Preference::getKey).toList());
+        assertEquals(2, NirvanaDatabase_Count.synchronouslyQueryNumberOfDirtyItems());
+    }
+
+    @Test
+    public void tagsAreFoundByKeyAndAreaTagsCounted() {
+        tag("Work", Tag.ETagType.ETagTypeArea);
+        tag("Private", Tag.ETagType.ETagTypeArea);
+        tag("Bob", Tag.ETagType.ETagTypeContact);
+
+        assertEquals(Tag.ETagType.ETagTypeContact.ordinal(),
+                (int) NirvanaDatabase_Tag.synchronouslyQueryTagWithKey("Bob").getType());
+        assertNull(NirvanaDatabase_Tag.synchronouslyQueryTagWithKey("Nobody"));
+        assertEquals(2, NirvanaDatabase_Tag.synchronouslyQueryNumberOfAreaTagsForFiltering());
+    }
+
+    @Test
+    public void onlyTheLastSavedUserIsStored() {
+        User second = new User();
+        second.setAuthToken("tok");
+        second.setMaxProjects(5);
+        second.setIsSuspended(true);
+        NirvanaEngine.getInstance().setCurrentUser(ctx, new User());
+        NirvanaEngine.getInstance().setCurrentUser(ctx, second);
+
+        User stored = NirvanaDatabase_User.queryFirstUser();
+        assertEquals(List.of(second.getUserId(), "tok", 5, true),
+                List.of(stored.getUserId(), stored.getAuthToken(), stored.getMaxProjects(), stored.getIsSuspended()));
+        NirvanaEngine.getInstance().setCurrentUser(ctx, null);
+        assertNull(NirvanaDatabase_User.queryFirstUser());
+    }
+
+    @Test
+    public void setPreferenceOverwritesTheValueUnderItsKey() {
+        NirvanaDatabase_Preference.setPreference("UISortProjects", "manually");
+        NirvanaDatabase_Preference.setPreference("UISortProjects", "alpha");
+
+        assertEquals("alpha", NirvanaDatabase_Preference.getPreference("UISortProjects"));
+        assertEquals(1, NirvanaDatabase_Preference.queryAllPReferences().size());
+        assertNull(NirvanaDatabase_Preference.getPreference("missing"));
+    }
+}
