@@ -217,4 +217,52 @@ public abstract class AppTestSupport {
         edit.setText(text);
         idle();
     }
+
+    // ---- Menu, list and server reads shared by the tag, filter and settings job tests
+
+    /** Opens the sliding menu from the list toolbar and taps the row with this title. */
+    protected void openMenuRow(String title) {
+        click(view(R.id.toolbar_task_list_display_menu));
+        clickText(title);
+    }
+
+    /** The task count shown on a row of the open menu, or "" when it is hidden. */
+    protected String menuCount(String title) {
+        View row = null;
+        for (View v : shownViews()) {
+            if (v.getId() == R.id.list_row_menu_title && title.contentEquals(((TextView) v).getText())) {
+                row = v;
+            }
+        }
+        assertTrue("no menu row " + title, row != null);
+        while (row.findViewById(R.id.list_row_menu_task_count) == null) {
+            row = (View) row.getParent();
+        }
+        TextView count = (TextView) row.findViewById(R.id.list_row_menu_task_count);
+        return count.isShown() ? count.getText().toString() : "";
+    }
+
+    /** The task names the shown lists display, top to bottom. */
+    protected List<String> listedTasks() {
+        List<String> names = new ArrayList<>();
+        for (View v : shownViews()) {
+            if (v.getId() == R.id.task_name_textview) {
+                names.add(((TextView) v).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    /** Waits until the server's full pull for the logged-in user contains every part. */
+    protected void waitUntilServerHas(String... parts) {
+        String query = "method=everything&since=0&authtoken=" + NirvanaEngine.getInstance().getCurrentUser().getAuthToken();
+        waitUntil("the server to hold " + String.join(", ", parts), () -> {
+            try {
+                String all = serverCall(query);
+                return java.util.Arrays.stream(parts).allMatch(all::contains);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
 }
