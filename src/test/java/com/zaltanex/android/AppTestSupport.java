@@ -265,4 +265,93 @@ public abstract class AppTestSupport {
             }
         });
     }
+
+    // ---- Task jobs (TaskJobsTest, EditTaskJobsTest): data from another client, sync, the server's copy
+
+    /**
+     * Creates the account and pushes these JSON records (task.save / tag.save / pref.save) as another client would;
+     * single quotes stand for double quotes. startAndLogIn may follow (its second user.create is refused, harmlessly).
+     */
+    protected void seed(String username, String password, String json) throws Exception {
+        createAccountOnServer(username, password);
+        String auth = serverCall("method=auth.new&u=" + enc(username) + "&p=" + StringUtils.getMD5(password));
+        String token = new org.json.JSONObject(auth).getJSONArray("results").getJSONObject(0).getJSONObject("auth").getString("token");
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "?api=json&authtoken=" + token).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        connection.getInputStream().close();
+    }
+
+    /** Opens a list from its row in the sliding menu, scrolling the menu when the row is out of sight. */
+    protected void openList(String menuTitle) {
+        click(view(R.id.toolbar_task_list_display_menu));
+        android.widget.ListView menu = (android.widget.ListView) rowOf(R.id.list_row_menu_title).getParent();
+        View row = menuRow(menuTitle);
+        for (int end = 0; row == null && end < 2; end++) {   // scroll to the menu's top, then to its end
+            menu.setSelection(end == 0 ? 0 : menu.getCount() - 1);
+            idle();
+            row = menuRow(menuTitle);
+        }
+        assertTrue("no menu row " + menuTitle, row != null);
+        int position = menu.getPositionForView(row);
+        menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
+        idle();
+    }
+
+    private View menuRow(String title) {
+        for (View view : shownViews()) {
+            if (view.getId() == R.id.list_row_menu_title && title.contentEquals(((TextView) view).getText())) {
+                return rowOf(view);
+            }
+        }
+        return null;
+    }
+
+    /** Goes back one screen, as the back key does. */
+    protected void back() {
+        activity.onBackPressed();
+        idle();
+    }
+
+    /** The list row (the list's child view) that shows this text. */
+    protected View rowOf(String text) {
+        View view = text(text);
+        assertTrue("no row shows \"" + text + "\" in " + texts(), view != null);
+        return rowOf(view);
+    }
+
+    protected View rowOf(int viewId) {
+        return rowOf(view(viewId));
+    }
+
+    private static View rowOf(View view) {
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Whether some shown text contains this part. */
+    protected boolean shows(String part) {
+        return texts().stream().anyMatch(t -> t.contains(part));
+    }
+
+    /** Taps the list's sync button and waits until the sync has ended. */
+    protected void sync() {
+        click(view(R.id.task_sync_button));
+        waitUntil("the sync", () -> view(R.id.task_sync_button) != null);
+    }
+
+    /** The server's copy of a task after a full pull, or null when the server has none. */
+    protected org.json.JSONObject serverTask(String id) throws Exception {
+        String answer = serverCall("method=everything&since=0&authtoken=" + NirvanaEngine.getInstance().getCurrentUser().getAuthToken());
+        org.json.JSONArray results = new org.json.JSONObject(answer).getJSONArray("results");
+        for (int i = 0; i < results.length(); i++) {
+            org.json.JSONObject task = results.getJSONObject(i).optJSONObject("task");
+            if (task != null && id.equals(task.getString("id"))) {
+                return task;
+            }
+        }
+        return null;
+    }
 }
