@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
 import com.obnovia.appcorekit.utils.StringUtils;
 import com.zaltanex.android.database.NirvanaDatabase_Tag;
@@ -108,9 +106,7 @@ public class AccountJobsTest extends AppTestSupport {
         String token = NirvanaEngine.getInstance().getCurrentUser().getAuthToken();
         createTaskInList("Buy milk");   // not synced yet
 
-        click(view(R.id.toolbar_task_list_display_menu));
-        scrollToEndOfListShowing("Inbox");   // the menu
-        clickText(activity.getString(R.string.logout_menu_title));
+        openList(activity.getString(R.string.logout_menu_title));
         alertTitled(R.string.prompt_logout_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the front screen", () -> view(R.id.authentification_create_account_button) != null);
         assertTrue(serverCall("method=everything&since=0&authtoken=" + token).contains("Invalid token"));
@@ -159,15 +155,6 @@ public class AccountJobsTest extends AppTestSupport {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(activity.getString(urlId), intent.getDataString());
-    }
-
-    private void scrollToEndOfListShowing(String rowText) {
-        View view = text(rowText);
-        while (!(view instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        ((ListView) view).setSelection(((ListView) view).getCount() - 1);
-        idle();
     }
 
     /** The alert shown on top with this title, or null. */

@@ -324,7 +324,7 @@ public abstract class AppTestSupport {
         return rowOf(view(viewId));
     }
 
-    private static View rowOf(View view) {
+    protected static View rowOf(View view) {
         while (!(view.getParent() instanceof android.widget.AdapterView)) {
             view = (View) view.getParent();
         }

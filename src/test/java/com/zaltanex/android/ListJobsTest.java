@@ -370,13 +370,6 @@ public class ListJobsTest extends AppTestSupport {
         tap(menuRow(title));
     }
 
-    private static View rowOf(View v) {
-        while (!(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
     /** Taps the list row holding this view. */
     private void tap(View v) {
         assertNotNull("nothing to tap", v);
