@@ -4,7 +4,6 @@ package com.obnovia.appcorekit.vendors.SlidingMenu;
 
 import android.content.Context;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -13,8 +12,7 @@ import android.widget.FrameLayout;
 /**
  * A menu view on the left, behind a content view. Showing the menu shifts the content right by
  * the behind width (translationX) and makes the menu visible; showing the content puts it back
- * and hides the menu (GONE). Changes are immediate (no animation). While the menu shows, a tap on
- * the uncovered content closes it.
+ * and hides the menu (GONE). Changes are immediate (no animation).
  */
 public class SlidingMenu extends FrameLayout
 {
@@ -22,7 +20,6 @@ public class SlidingMenu extends FrameLayout
 	private View mContent;
 	private int mBehindWidth;
 	private boolean mMenuShowing;
-	private boolean mTapOnContent;
 
 	public SlidingMenu(Context context)
 	{
@@ -107,33 +104,6 @@ public class SlidingMenu extends FrameLayout
 	public boolean isMenuShowing()
 	{
 		return mMenuShowing;
-	}
-
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev)
-	{
-		if (mMenuShowing && ev.getActionMasked() == MotionEvent.ACTION_DOWN && ev.getX() >= mBehindWidth)
-		{
-			mTapOnContent = true;
-			return true;
-		}
-		return super.onInterceptTouchEvent(ev);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev)
-	{
-		if (mTapOnContent)
-		{
-			int action = ev.getActionMasked();
-			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
-			{
-				mTapOnContent = false;
-				if (action == MotionEvent.ACTION_UP) showContent();
-			}
-			return true;
-		}
-		return super.onTouchEvent(ev);
 	}
 
 	private void applyState()
