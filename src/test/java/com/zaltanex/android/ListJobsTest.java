@@ -51,6 +51,7 @@ public class ListJobsTest extends AppTestSupport {
             "Projects", "Garden", "Boat", "Novel", "Reference Lists", "Recipes", "Contexts", "Logbook", "Trash", "Settings", "Log out"));
         assertEquals("one row per list, project (not the trashed one) and reference list", rows, menuRows());
         assertEquals("1", menuCount("Inbox", R.id.list_row_menu_task_count));
+        assertEquals("a focused task in Later is not counted", "3", menuCount("Focus", R.id.list_row_menu_task_count));
 
         enableLater();
         Task due = task("Pay rent", ETaskState.ETaskStateInbox, ETaskType.ETaskTypeAction, null);
@@ -290,8 +291,8 @@ public class ListJobsTest extends AppTestSupport {
         done(task("Old receipt", ETaskState.ETaskStateInbox, action, null), 0);
         focus(task("Call Bob", ETaskState.ETaskStateNext, action, null)).addTag(home);
         focus(task("Dig beds", ETaskState.ETaskStateNext, action, garden));
-        done(task("Paid bill", ETaskState.ETaskStateNext, action, null), 0);
-        task("Sail", ETaskState.ETaskStateLater, action, null);
+        done(task("Paid bill", ETaskState.ETaskStateNext, action, null), 0).addTag(home);
+        focus(task("Sail", ETaskState.ETaskStateLater, action, null));
         focus(task("Reply from Ann", ETaskState.ETaskStateWaiting, action, null));
         scheduled("Plan trip", -1);
         scheduled("Dentist", 0);

@@ -46,17 +46,18 @@ public class SettingsJobsTest extends AppTestSupport {
         openMenuRow("Next");
         assertNull(text("Standalone"));
         click(view(R.id.toolbar_task_list_preferences));
-        clickText("By project");
+        clickText("Sequential projects");
         clickText("Close");
-        waitUntil("Next grouped by project", () -> text("Standalone") != null);
+        waitUntil("Next grouped by sequential projects", () -> text("Actions") != null);
 
         assertEquals("0", NirvanaDatabase_Preference.getPreference("UIBCollapseAll"));
         assertEquals("parentid", NirvanaDatabase_Preference.getPreference("UIBFocusGroupBy"));
         assertEquals("alpha", NirvanaDatabase_Preference.getPreference("UISortProjects"));
-        assertEquals("parentid", NirvanaDatabase_Preference.getPreference("UIBNextGroupBy"));
-        click(view(R.id.task_sync_button));
+        assertEquals("", NirvanaDatabase_Preference.getPreference("UIBNextGroupBy"));
+        sync();
         waitUntilServerHas("\"key\":\"UIBCollapseAll\",\"value\":\"0\"", "\"key\":\"UIBFocusGroupBy\",\"value\":\"parentid\"",
-                "\"key\":\"UISortProjects\",\"value\":\"alpha\"", "\"key\":\"UIBNextGroupBy\",\"value\":\"parentid\"");
+                "\"key\":\"UISortProjects\",\"value\":\"alpha\"", "\"key\":\"UIBNextGroupBy\",\"value\":\"\"");
+        assertEquals("the grouping stays after the sync", "", NirvanaDatabase_Preference.getPreference("UIBNextGroupBy"));
     }
 
     @Test

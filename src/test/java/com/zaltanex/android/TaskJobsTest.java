@@ -135,7 +135,8 @@ public class TaskJobsTest extends AppTestSupport {
     @Test
     public void reordersByDragInEditMode() throws Exception {
         logInWith(task("a", 0, 0, "Alpha", ",'seq':1") + "," + task("b", 0, 0, "Beta", ",'seq':2") + ","
-                + task("c", 0, 0, "Gamma", ",'seq':3"));
+                + task("c", 0, 0, "Gamma", ",'seq':3") + "," + task("d", 0, 4, "Delta", ",'seq':1") + ","
+                + task("e", 0, 4, "Kappa", ",'seq':2"));
         openList("Inbox");
         click(view(R.id.task_edit_button));
         drag("Gamma", "Alpha");
@@ -144,6 +145,12 @@ public class TaskJobsTest extends AppTestSupport {
         assertOrder("Gamma", "Alpha", "Beta");
         openList("Inbox");
         assertOrder("Gamma", "Alpha", "Beta");
+        openList("Someday");
+        click(view(R.id.task_edit_button));
+        drag("Kappa", "Delta");
+        click(view(R.id.end_editing_button));
+        openList("Someday");
+        assertOrder("Kappa", "Delta");
         sync();
         assertEquals("1", server("c", "seq"));
         assertEquals("3", server("b", "seq"));
@@ -184,17 +191,22 @@ public class TaskJobsTest extends AppTestSupport {
     @Test
     public void collectsDoneTasksIntoTheLogbook() throws Exception {
         logInWith(task("t1", 0, 1, "Buy milk", ",'completed':" + NOW + ",'_completed':" + NOW) + ","
-                + task("t2", 0, 1, "Call Bob", ""));
+                + task("t2", 0, 1, "Call Bob", "") + "," + task("t3", 0, 6, "Old junk", ",'completed':" + NOW + ",'_completed':" + NOW));
+        openList("Trash");
+        click(view(R.id.task_trash_button));
+        okInDialog();
         openList("Logbook");
         assertNull(text("Buy milk"));
         click(view(R.id.task_collect_button));
         okInDialog();
         waitUntil("the collected task in the Logbook", () -> text("Buy milk") != null);
         assertNull(text("Call Bob"));
+        assertNull("an emptied task stays deleted", text("Old junk"));
         openList("Next");
         sync();
         assertEquals("7", server("t1", "state"));
         assertEquals("1", server("t2", "state"));
+        assertNull(serverTask("t3"));
     }
 
     @Test

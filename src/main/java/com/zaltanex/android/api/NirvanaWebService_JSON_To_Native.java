@@ -240,7 +240,7 @@ class NirvanaWebService_JSON_To_Native {
     static Preference createPreferenceFromJSONObject (JSONObject json, Long serverOffsetInSeconds) {
         Preference output = new Preference(null,
                 getValidString(json, "key"),
-                getValidString(json, "value"),
+                json.optString("value", null),
                 getValidDateFromTimestampInSeconds(json, "_key", serverOffsetInSeconds),
                 getValidDateFromTimestampInSeconds(json, "_value", serverOffsetInSeconds),
                 null,

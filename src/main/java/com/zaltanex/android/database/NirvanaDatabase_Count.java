@@ -186,6 +186,7 @@ public class NirvanaDatabase_Count {
     public static long synchronouslyQueryNumberOfActiveAndDueTasksForFocusFilteredByArea() {
         QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
                 .where(TaskDao.Properties.Focus.eq(true))
+                .where(TaskDao.Properties.State.notEq(Task.ETaskState.ETaskStateLater.ordinal()))
                 .where(TaskDao.Properties.State.notEq(Task.ETaskState.ETaskStateLogBook.ordinal()))
                 .where(TaskDao.Properties.State.notEq(Task.ETaskState.ETaskStateTrash.ordinal()));
         // The returned builder is the same object, so the reassignment only keeps the chain
@@ -200,6 +201,7 @@ public class NirvanaDatabase_Count {
     public static long synchronouslyQueryNumberOfActiveTasksForFocusFilteredByArea() {
         QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
                 .where(TaskDao.Properties.Focus.eq(true))
+                .where(TaskDao.Properties.State.notEq(Task.ETaskState.ETaskStateLater.ordinal()))
                 .where(TaskDao.Properties.State.notEq(Task.ETaskState.ETaskStateLogBook.ordinal()))
                 .where(TaskDao.Properties.State.notEq(Task.ETaskState.ETaskStateTrash.ordinal()));
         query = populateQueryForAllActiveTasksByApplyingAreaFilters(query);

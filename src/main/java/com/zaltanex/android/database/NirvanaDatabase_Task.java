@@ -149,9 +149,11 @@ public class NirvanaDatabase_Task {
 	}
 	
 	/**
-	 * Adds no exclusions at all, because _queryTasksWithConditionsOrderedDesc adds none.
+	 * Skips the logbook and trash exclusions and drops only deleted rows, because
+	 * _queryTasksWithConditionsOrderedDesc adds no exclusion.
 	 */
 	private static List<Task> queryNonDeletedTasksWithConditionsOrderedDesc(List<WhereCondition> conditions, Property orderedBy) {
+		conditions.add(TaskDao.Properties.State.notEq(ETaskState.ETaskStateDeleted.ordinal()));
 		return _queryTasksWithConditionsOrderedDesc(conditions, orderedBy);
 	}
 	
@@ -594,7 +596,7 @@ public class NirvanaDatabase_Task {
 
 		NirvanaDatabase_Filters.applyAllFilters(conditions);
 		
-		delegate.onResult(queryTasksWithConditionsOrderedAsc(conditions, TaskDao.Properties.Seqp));
+		delegate.onResult(queryTasksWithConditionsOrderedAsc(conditions, TaskDao.Properties.Seq));
 	}
 	
 	public static void queryActiveProjectsForSomedayList(QueryTasksDelegate delegate) {
@@ -605,7 +607,7 @@ public class NirvanaDatabase_Task {
 		
 		NirvanaDatabase_Filters.applyAllFilters(conditions);
 		
-		delegate.onResult(queryTasksWithConditionsOrderedAsc(conditions, TaskDao.Properties.Seqp));
+		delegate.onResult(queryTasksWithConditionsOrderedAsc(conditions, TaskDao.Properties.Seq));
 	}
 	
 	public static void queryActiveTasksInProjectForSomedayList(Task project, QueryTasksDelegate delegate) {
@@ -1018,8 +1020,8 @@ public class NirvanaDatabase_Task {
 
 	// Returns a list of all done tasks
 	public static void synchronouslyQueryAllDoneTasksToCollectInLogBook(QueryTasksDelegate delegate) {
-		// Matches every done task in any state, including trash, deleted and cancelled ones, in no
-		// set order.
+		// Matches every done task in any state but deleted, including trash and cancelled ones, in
+		// no set order.
 		Vector<WhereCondition> conditions = new Vector<WhereCondition>();
 		conditions.add(TaskDao.Properties.Done.eq(true));
 		
@@ -1030,8 +1032,8 @@ public class NirvanaDatabase_Task {
 	// Returns a list of all tasks in trash
 	public static void synchronouslyQueryAllTasksInTrash(QueryTasksDelegate delegate) {
 		Vector<WhereCondition> conditions = new Vector<WhereCondition>();
-		// Not area-filtered and unordered. Deleted and cancelled rows in the trash are included,
-		// because the Desc path adds no exclusions.
+		// Not area-filtered and unordered. Cancelled rows in the trash are included, because the
+		// Desc path excludes only deleted rows.
 		conditions.add(TaskDao.Properties.State.eq(ETaskState.ETaskStateTrash.ordinal()));
 		
 		delegate.onResult(queryNonDeletedTasksWithConditionsOrderedDesc(conditions, null));
@@ -1092,6 +1094,7 @@ public class NirvanaDatabase_Task {
 			}
 			
 			conditions.add(TaskDao.Properties.State.eq(state.ordinal()));
+			conditions.add(TaskDao.Properties.Done.eq(false));
 			
 			NirvanaDatabase_Filters.applyAllFilters(conditions);
 			

@@ -1040,7 +1040,7 @@ public class ViewControllerFactory_Task_List {
 				// generate the sections for this list view
 				List<ListSection> sections = ListSectionFactory_TaskGroups.createListSectionsForTasksGroupedByProject(
 						listView.getContext(),
-						"seq", // any reorder needs to move the "seq" column
+						"seqp", // any reorder needs to move the "seqp" column
 						new ListSectionFactory_TaskGroups.FeedSourceForTasksGroupedByProject(){
 							@Override
 							public void queryActiveTasksInStandaloneProject(QueryTasksDelegate handler) {
