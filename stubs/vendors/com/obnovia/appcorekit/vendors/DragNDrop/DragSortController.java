@@ -2,22 +2,19 @@
 // Written from the kit's call sites (ListSectionView.SectionController); not the public library.
 package com.obnovia.appcorekit.vendors.DragNDrop;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 
 /**
  * Touch listener for a {@link DragSortListView}: a touch that goes down on a row's drag handle
  * starts a drag of that row; a tap (down then up without moving) on a row's click-remove view
- * removes the row. Also the default {@link DragSortListView.FloatViewManager} (a snapshot of the row).
+ * removes the row. The subclass says where a drag starts and supplies the
+ * {@link DragSortListView.FloatViewManager} methods.
  */
-public class DragSortController implements View.OnTouchListener, DragSortListView.FloatViewManager
+public abstract class DragSortController implements View.OnTouchListener, DragSortListView.FloatViewManager
 {
 	/** Remove mode: a tap on the view with the click-remove id removes its row. */
 	public static final int CLICK_REMOVE = 0;
@@ -27,18 +24,19 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 	private boolean mRemoveEnabled;
 	private int mRemoveMode = CLICK_REMOVE;
 	private int mClickRemoveId = View.NO_ID;
-	private int mDragHandleId = View.NO_ID;
 
 	// Current gesture.
 	private boolean mConsuming;          // this gesture belongs to the controller (drag or remove tap)
 	private int mClickRemoveHitPos = AdapterView.INVALID_POSITION;
-	private float mDownX, mDownY;
+	private float mDownX;
+	private float mDownY;
 
 	// The list may hand the same event twice (onInterceptTouchEvent, then the touch listener).
 	private MotionEvent mLastEvent;
 	private int mLastAction;
 	private long mLastTime;
-	private float mLastX, mLastY;
+	private float mLastX;
+	private float mLastY;
 	private boolean mLastResult;
 
 	public DragSortController(DragSortListView listView)
@@ -69,12 +67,6 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 		mClickRemoveId = id;
 	}
 
-	/** Id of the view inside a row that starts a drag when touched; -1 (default) for none. */
-	public void setDragHandleId(int id)
-	{
-		mDragHandleId = id;
-	}
-
 	/**
 	 * The list position of the row whose descendant with {@code viewId} is under the touch point
 	 * (event coordinates relative to the list), or -1.
@@ -86,8 +78,6 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 		int y = (int) ev.getY();
 		int position = mListView.pointToPosition(x, y);
 		if (position == AdapterView.INVALID_POSITION) return -1;
-		if (position < mListView.getHeaderViewsCount()
-				|| position >= mListView.getCount() - mListView.getFooterViewsCount()) return -1;
 		View row = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
 		if (row == null) return -1;
 		View target = row.findViewById(viewId);
@@ -114,17 +104,11 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 		return hit ? position : -1;
 	}
 
-	/** Where a drag would start for this touch: by default the row whose drag handle is touched. */
-	public int dragHandleHitPosition(MotionEvent ev)
-	{
-		return viewIdHitPosition(ev, mDragHandleId);
-	}
+	/** The row whose drag handle is under the touch, or -1. */
+	public abstract int dragHandleHitPosition(MotionEvent ev);
 
 	/** The row a touch-down starts dragging, or -1. */
-	public int startDragPosition(MotionEvent ev)
-	{
-		return dragHandleHitPosition(ev);
-	}
+	public abstract int startDragPosition(MotionEvent ev);
 
 	/**
 	 * Touch-down: records a hit on the click-remove view (remove enabled, click-remove mode), else
@@ -167,13 +151,6 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 		int action = ev.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN)
 		{
-			if (mListView.isDragging())
-			{
-				MotionEvent cancel = MotionEvent.obtain(ev);
-				cancel.setAction(MotionEvent.ACTION_CANCEL);
-				mListView.handleDragEvent(cancel);
-				cancel.recycle();
-			}
 			mDownX = ev.getX();
 			mDownY = ev.getY();
 			mConsuming = onDown(ev);
@@ -212,33 +189,5 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 	{
 		mConsuming = false;
 		mClickRemoveHitPos = -1;
-	}
-
-	// ------------------------------------------------------------------ FloatViewManager defaults
-
-	/** A snapshot of the row when it is on screen, else an empty view. */
-	@Override
-	public View onCreateFloatView(int position)
-	{
-		View row = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
-		ImageView image = new ImageView(mListView.getContext());
-		if (row != null && row.getWidth() > 0 && row.getHeight() > 0)
-		{
-			Bitmap bitmap = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
-			row.draw(new Canvas(bitmap));
-			image.setImageBitmap(bitmap);
-		}
-		return image;
-	}
-
-	@Override
-	public boolean onDragFloatView(View floatView, Point position, Point touch, int from, int to)
-	{
-		return true;
-	}
-
-	@Override
-	public void onDestroyFloatView(View floatView)
-	{
 	}
 }

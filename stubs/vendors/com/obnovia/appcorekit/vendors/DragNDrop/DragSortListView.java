@@ -17,8 +17,6 @@ import android.widget.ListView;
  * A ListView whose rows can be dragged to a new position. A {@link DragSortController} set as the
  * list's touch listener starts drags and click-removes; this class follows the drag, asks the
  * {@link DragListener} which targets are allowed and reports the result to the {@link DropListener}.
- * Positions given to the three listeners are adapter positions minus the header count; positions
- * given to the {@link FloatViewManager} are list positions.
  */
 public class DragSortListView extends ListView
 {
@@ -63,7 +61,7 @@ public class DragSortListView extends ListView
 	private OnTouchListener mTouchListener;
 	private boolean mDragEnabled = true;
 
-	// Drag state (list positions, headers included).
+	// Drag state (list positions).
 	private boolean mDragging;
 	private int mDragFrom = INVALID_POSITION;
 	private int mLastAccepted = INVALID_POSITION;
@@ -147,10 +145,7 @@ public class DragSortListView extends ListView
 	/** Starts dragging the row at list position {@code position}; false if not possible. */
 	boolean beginDrag(int position, int x, int y)
 	{
-		ListAdapter adapter = getAdapter();
-		if (!mDragEnabled || mDragging || adapter == null) return false;
-		int headers = getHeaderViewsCount();
-		if (position < headers || position >= adapter.getCount() - getFooterViewsCount()) return false;
+		if (!mDragEnabled || mDragging) return false;
 
 		mDragging = true;
 		mDragFrom = position;
@@ -159,7 +154,7 @@ public class DragSortListView extends ListView
 		ViewParent parent = getParent();
 		if (parent != null) parent.requestDisallowInterceptTouchEvent(true);
 
-		if (mDragListener != null) mDragListener.startDrag(position - headers);
+		if (mDragListener != null) mDragListener.startDrag(position);
 
 		View row = getChildAt(position - getFirstVisiblePosition());
 		int rowTop = row != null ? row.getTop() : y;
@@ -198,22 +193,18 @@ public class DragSortListView extends ListView
 	/** Removes the row at list position {@code position} through the RemoveListener. */
 	void removeItem(int position)
 	{
-		int headers = getHeaderViewsCount();
-		ListAdapter adapter = getAdapter();
-		if (mRemoveListener == null || adapter == null) return;
-		if (position < headers || position >= adapter.getCount() - getFooterViewsCount()) return;
-		mRemoveListener.remove(position - headers);
+		if (mRemoveListener == null) return;
+		mRemoveListener.remove(position);
 	}
 
 	private void dragTo(int x, int y)
 	{
 		int to = positionForY(y);
-		int headers = getHeaderViewsCount();
 		if (to != INVALID_POSITION)
 		{
 			if (to == mDragFrom)
 				mLastAccepted = mDragFrom; // back over its own cell: nothing moves
-			else if (mDragListener == null || mDragListener.drag(mDragFrom - headers, to - headers))
+			else if (mDragListener == null || mDragListener.drag(mDragFrom, to))
 				mLastAccepted = to;
 		}
 
@@ -227,12 +218,11 @@ public class DragSortListView extends ListView
 		invalidate();
 	}
 
-	/** The data row under y, clamped to the visible data rows; gaps go to the row below. */
+	/** The row under y, clamped to the visible rows; gaps go to the row below. */
 	private int positionForY(int y)
 	{
-		ListAdapter adapter = getAdapter();
 		int count = getChildCount();
-		if (adapter == null || count == 0) return INVALID_POSITION;
+		if (count == 0) return INVALID_POSITION;
 		int first = getFirstVisiblePosition();
 		int pos = first + count - 1;
 		for (int i = 0; i < count; i++)
@@ -243,17 +233,14 @@ public class DragSortListView extends ListView
 				break;
 			}
 		}
-		int min = getHeaderViewsCount();
-		int max = adapter.getCount() - getFooterViewsCount() - 1;
-		if (max < min) return INVALID_POSITION;
-		return Math.max(min, Math.min(max, pos));
+		return pos;
 	}
 
 	private void endDrag(boolean drop)
 	{
 		if (!mDragging) return;
-		int from = mDragFrom - getHeaderViewsCount();
-		int to = mLastAccepted - getHeaderViewsCount();
+		int from = mDragFrom;
+		int to = mLastAccepted;
 		mDragging = false;
 		mDragFrom = INVALID_POSITION;
 		mLastAccepted = INVALID_POSITION;
