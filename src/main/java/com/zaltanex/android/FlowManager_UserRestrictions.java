@@ -19,12 +19,12 @@ class FlowManager_UserRestrictions {
 	static boolean checkUserRestrictionsForCreatingNewTask(Context context, Task newTask) {
 		User user = NirvanaEngine.getInstance().getCurrentUser();
 		if (newTask.getType() == Task.ETaskType.ETaskTypeProject.ordinal()) {
-			if (isLimitReached(user, NirvanaDatabase_Count.queryNumberOfProjectsForRestrictions(), user == null ? null : user.getMaxProjects())) {
+			if (isLimitReached(user, NirvanaDatabase_Count.queryNumberOfProjectsForRestrictions(), user.getMaxProjects())) {
 				showRestrictionDialog(context, R.string.maxProjectsReachedTitle, R.string.maxProjectsReachedMessage);
 				return false;
 			}
 		} else if (newTask.getType() == Task.ETaskType.ETaskTypeReferenceList.ordinal()) {
-			if (isLimitReached(user, NirvanaDatabase_Count.queryNumberOfReferenceListsForRestrictions(), user == null ? null : user.getMaxReflists())) {
+			if (isLimitReached(user, NirvanaDatabase_Count.queryNumberOfReferenceListsForRestrictions(), user.getMaxReflists())) {
 				showRestrictionDialog(context, R.string.maxReferenceListsReachedTitle, R.string.maxReferenceListsReachedMessage);
 				return false;
 			}
@@ -35,7 +35,7 @@ class FlowManager_UserRestrictions {
 	static boolean checkUserRestrictionsForNewlyCreatedTag(Context context, Tag tag) {
 		User user = NirvanaEngine.getInstance().getCurrentUser();
 		if (tag.getType() == Tag.ETagType.ETagTypeArea.ordinal()) {
-			if (isLimitReached(user, NirvanaDatabase_Tag.synchronouslyQueryNumberOfAreaTagsForFiltering(), user == null ? null : user.getMaxAreas())) {
+			if (isLimitReached(user, NirvanaDatabase_Tag.synchronouslyQueryNumberOfAreaTagsForFiltering(), user.getMaxAreas())) {
 				showRestrictionDialog(context, R.string.maxAreasReachedTitle, R.string.maxAreasReachedMessage);
 				return false;
 			}
@@ -47,7 +47,7 @@ class FlowManager_UserRestrictions {
 	 * Limits hold for the basic service level only; a null limit means none.
 	 */
 	private static boolean isLimitReached(User user, long count, Integer max) {
-		if (user == null || max == null) {
+		if (max == null) {
 			return false;
 		}
 		Integer serviceLevel = user.getServiceLevel();

@@ -11,12 +11,7 @@ import com.obnovia.appcorekit.utils.StringUtils;
 import com.zaltanex.android.database.NirvanaDatabase_Tag;
 import com.zaltanex.android.database.NirvanaDatabase_Task;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +83,7 @@ public class AccountJobsTest extends AppTestSupport {
         controller.pause().stop().destroy();
         Thread.sleep(1000);   // lets the sync on stop end before the other client's change
         idle();
-        pushFromOtherClient("ann", "secret", "[" + focusedTask("Call Bob") + "]");
+        seed("ann", "secret", "[" + focusedTask("Call Bob") + "]");
 
         resetSingletons();
         startApp();
@@ -98,8 +93,7 @@ public class AccountJobsTest extends AppTestSupport {
 
     @Test
     public void logsOutFromTheMenu() throws Exception {
-        createAccountOnServer("ann", "secret");
-        pushFromOtherClient("ann", "secret", "[" + focusedTask("Call Bob")
+        seed("ann", "secret", "[" + focusedTask("Call Bob")
                 + ",{\"method\":\"tag.save\",\"key\":\"Home\",\"type\":0,\"email\":\"\"}]");
         startAndLogIn("ann", "secret");   // the account exists already: this logs in and pulls the task and tag
         assertNotNull(NirvanaDatabase_Tag.synchronouslyQueryTagWithKey("Home"));
@@ -117,23 +111,30 @@ public class AccountJobsTest extends AppTestSupport {
     @Test
     public void tokenEndedOnTheServerAsksToLogInAgain() throws Exception {
         startAndLogIn("ann", "secret");
-        serverCall("method=auth.destroy&authtoken=" + NirvanaEngine.getInstance().getCurrentUser().getAuthToken());
+        for (boolean unsynced : new boolean[] {false, true}) {   // the pull meets the ended token, then the push
+            if (unsynced) {
+                alertTitled(R.string.token_expiration_error_title).dismiss();
+                logIn("ann", "secret");
+                createTaskInList("Buy milk");
+            }
+            serverCall("method=auth.destroy&authtoken=" + NirvanaEngine.getInstance().getCurrentUser().getAuthToken());
 
-        click(view(R.id.task_sync_button));
-        waitUntil("the session-expired alert", () -> alertTitled(R.string.token_expiration_error_title) != null);
-        assertNotNull(view(R.id.authentification_login_button));
-        assertNull(NirvanaEngine.getInstance().getCurrentUser());
+            click(view(R.id.task_sync_button));
+            waitUntil("the session-expired alert", () -> alertTitled(R.string.token_expiration_error_title) != null);
+            assertNotNull(view(R.id.authentification_login_button));
+            assertNull(NirvanaEngine.getInstance().getCurrentUser());
+        }
     }
 
     @Test
     public void syncButtonPushesAndPulls() throws Exception {
         startAndLogIn("ann", "secret");
-        pushFromOtherClient("ann", "secret", "[" + focusedTask("Call Bob") + "]");
+        seed("ann", "secret", "[" + focusedTask("Call Bob") + "]");
         createTaskInList("Buy milk");
 
         click(view(R.id.task_sync_button));
         waitUntil("the task from the other client", () -> text("Call Bob") != null);
-        waitUntil("the local task on the server", () -> serverTasks("ann", "secret").contains("\"name\":\"Buy milk\""));
+        waitUntilServerHas("\"name\":\"Buy milk\"");
     }
 
     @Test
@@ -146,7 +147,7 @@ public class AccountJobsTest extends AppTestSupport {
         idle();
         alertTitled(R.string.exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the activity to finish", () -> activity.isFinishing());
-        assertTrue(serverTasks("ann", "secret").contains("\"name\":\"Buy milk\""));
+        waitUntilServerHas("\"name\":\"Buy milk\"");
     }
 
     // ---- steps
@@ -173,30 +174,6 @@ public class AccountJobsTest extends AppTestSupport {
 
     private String logInOnServer(String username, String password) throws Exception {
         return serverCall("method=auth.new&u=" + enc(username) + "&p=" + StringUtils.getMD5(password));
-    }
-
-    /** A token of another client logged in to the same account. */
-    private String otherToken(String username, String password) throws Exception {
-        Matcher m = Pattern.compile("\"token\":\"([^\"]+)\"").matcher(logInOnServer(username, password));
-        assertTrue(m.find());
-        return m.group(1);
-    }
-
-    private String serverTasks(String username, String password) {
-        try {
-            return serverCall("method=everything&since=0&authtoken=" + otherToken(username, password));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** Pushes a JSON array of records to the server as another client would. */
-    private void pushFromOtherClient(String username, String password, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "?api=json&since=0&authtoken="
-                + otherToken(username, password) + "&clienttime=" + System.currentTimeMillis() / 1000).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        assertFalse(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"error\""));
     }
 
     private static String focusedTask(String name) {

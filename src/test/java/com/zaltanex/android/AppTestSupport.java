@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obnovia.appcorekit.utils.StringUtils;
+import com.zaltanex.android.database.NirvanaDatabase_Task;
+import com.zaltanex.android.models.Task;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,7 +50,7 @@ public abstract class AppTestSupport {
     }
 
     /** The app keeps its singletons in static fields; each test (or restart) starts as a new process would. */
-    protected void resetSingletons() throws Exception {
+    public static void resetSingletons() throws Exception {
         for (String name : new String[] {"com.zaltanex.android.FlowManager_Main", "com.zaltanex.android.FlowManager_Authentification",
                 "com.zaltanex.android.NirvanaEngine", "com.zaltanex.android.api.NirvanaWebService_Consumer",
                 "com.zaltanex.android.models.UserPreferences", "com.zaltanex.android.database.NirvanaDatabase"}) {
@@ -117,6 +119,11 @@ public abstract class AppTestSupport {
     protected void startAndLogIn(String username, String password) throws Exception {
         createAccountOnServer(username, password);
         startApp();
+        logIn(username, password);
+    }
+
+    /** Logs in from the front screen's login form and waits for the Focus list. */
+    protected void logIn(String username, String password) {
         click(view(R.id.authentification_login_button));
         type(R.id.authentification_username_edittext, username);
         type(R.id.authentification_password_edittext, password);
@@ -202,10 +209,7 @@ public abstract class AppTestSupport {
             view = (View) view.getParent();
         }
         if (view.getParent() instanceof android.widget.AdapterView) {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-            idle();
+            tap(view);
         } else {
             click(view);
         }
@@ -218,27 +222,13 @@ public abstract class AppTestSupport {
         idle();
     }
 
-    // ---- Menu, list and server reads shared by the tag, filter and settings job tests
+    // ---- Menu, list, task and server reads shared by the job tests
 
-    /** Opens the sliding menu from the list toolbar and taps the row with this title. */
-    protected void openMenuRow(String title) {
-        click(view(R.id.toolbar_task_list_display_menu));
-        clickText(title);
-    }
-
-    /** The task count shown on a row of the open menu, or "" when it is hidden. */
-    protected String menuCount(String title) {
-        View row = null;
-        for (View v : shownViews()) {
-            if (v.getId() == R.id.list_row_menu_title && title.contentEquals(((TextView) v).getText())) {
-                row = v;
-            }
-        }
+    /** A count badge (task count or due count) on a row of the open menu, or "" when it is hidden. */
+    protected String menuCount(String title, int badgeId) {
+        View row = menuRow(title);
         assertTrue("no menu row " + title, row != null);
-        while (row.findViewById(R.id.list_row_menu_task_count) == null) {
-            row = (View) row.getParent();
-        }
-        TextView count = (TextView) row.findViewById(R.id.list_row_menu_task_count);
+        TextView count = (TextView) row.findViewById(badgeId);
         return count.isShown() ? count.getText().toString() : "";
     }
 
@@ -251,6 +241,24 @@ public abstract class AppTestSupport {
             }
         }
         return names;
+    }
+
+    /** Waits until the list shows exactly these task names, in this order. */
+    protected void waitForList(String... names) {
+        waitUntil("the list " + java.util.Arrays.toString(names), () -> listedTasks().equals(java.util.Arrays.asList(names)));
+    }
+
+    /** Makes a task as the Focus list's + does, lets the caller set more fields, and saves it. */
+    protected void seedFocusTask(String name, java.util.function.Consumer<Task> more) {
+        Task task = NirvanaEngine.getInstance().createTaskForFocus();
+        task.setName(name);
+        more.accept(task);
+        NirvanaEngine.getInstance().saveTask(activity, task, true);
+    }
+
+    /** The stored task with this id, or null. */
+    protected static Task stored(String id) {
+        return NirvanaDatabase_Task.synchronouslyQueryTaskWithIdentifier(id);
     }
 
     /** Waits until the server's full pull for the logged-in user contains every part. */
@@ -293,18 +301,25 @@ public abstract class AppTestSupport {
             row = menuRow(menuTitle);
         }
         assertTrue("no menu row " + menuTitle, row != null);
-        int position = menu.getPositionForView(row);
-        menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
-        idle();
+        tap(row);
     }
 
-    private View menuRow(String title) {
+    /** The shown sliding-menu row with this title, or null. */
+    protected View menuRow(String title) {
         for (View view : shownViews()) {
             if (view.getId() == R.id.list_row_menu_title && title.contentEquals(((TextView) view).getText())) {
                 return rowOf(view);
             }
         }
         return null;
+    }
+
+    /** Taps this row of a list. */
+    protected void tap(View row) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
     }
 
     /** Goes back one screen, as the back key does. */

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.DatePicker;
 
 import com.zaltanex.android.database.NirvanaDatabase_Tag;
-import com.zaltanex.android.database.NirvanaDatabase_Task;
 import com.zaltanex.android.models.Task;
 
 import org.json.JSONObject;
@@ -42,10 +41,6 @@ public class EditTaskJobsTest extends AppTestSupport {
         back();
         waitUntil("the list row showing " + part, () -> text("Details") == null && shows(part));
         sync();
-    }
-
-    private static Task stored(String id) {
-        return NirvanaDatabase_Task.synchronouslyQueryTaskWithIdentifier(id);
     }
 
     private void pickDate(int year, int month, int day) {

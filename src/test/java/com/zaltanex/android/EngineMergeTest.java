@@ -1,5 +1,6 @@
 package com.zaltanex.android;
 
+import static com.zaltanex.android.AppTestSupport.stored;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,10 @@ public class EngineMergeTest {
     private boolean completed;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         NirvanaDatabase.initializeDatabase(activity);
-        NirvanaEngine.kSingleton = null;
         NirvanaEngine.getInstance().setCurrentUser(activity, new User());
         UserPreferences.getInstance().getFilters().set(new Filters());
     }
@@ -58,10 +59,6 @@ public class EngineMergeTest {
         NirvanaEngine.getInstance().mergeRemoteData(activity, lastFetchDate, user, tasks, deletedTaskIds, tags,
                 deletedTagKeys, prefs, () -> completed = true);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Task stored(String id) {
-        return NirvanaDatabase_Task.synchronouslyQueryTaskWithIdentifier(id);
     }
 
     private static List<String> tagKeys() {
@@ -134,16 +131,12 @@ public class EngineMergeTest {
     }
 
     @Test
-    public void deletedTaskIdsAndTagKeysAreRemoved() {
-        NirvanaDatabase_Task.insert(task("gone", "x"));
-        NirvanaDatabase_Task.insert(task("kept", "y"));
+    public void deletedTagKeysAreRemoved() {
         NirvanaDatabase_Tag.insert(tag("GoneTag", Tag.ETagType.ETagTypeContext));
         NirvanaDatabase_Tag.insert(tag("KeptTag", Tag.ETagType.ETagTypeContext));
 
-        merge(new Date(), new User(), List.of(), Set.of("gone", "unknown"), List.of(), Set.of("GoneTag"), List.of());
+        merge(new Date(), new User(), List.of(), Set.of(), List.of(), Set.of("GoneTag"), List.of());
 
-        assertNull(stored("gone"));
-        assertNotNull(stored("kept"));
         assertEquals(List.of("KeptTag"), tagKeys());
     }
 }

@@ -3,7 +3,6 @@ package com.zaltanex.android;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.obnovia.appcorekit.utils.DateUtils;
@@ -76,7 +75,7 @@ public class ListJobsTest extends AppTestSupport {
     @Test
     public void eachListShowsItsTasksInItsSections() throws Exception {
         startAndLogIn("ann", "secret");
-        openFromMenu("Waiting");
+        openList("Waiting");
         assertTrue(listed().isEmpty());
         assertNotNull("an empty list shows its no-tasks view", view(R.id.no_tasks));
         seed();
@@ -108,7 +107,7 @@ public class ListJobsTest extends AppTestSupport {
             if (row[1] != null) {
                 ((Runnable) row[1]).run();
             }
-            openFromMenu((String) row[0]);
+            openList((String) row[0]);
             assertEquals(row[0] + " list", row[2], listed());
             assertNull(row[0] + " list has tasks", view(R.id.no_tasks));
         }
@@ -118,21 +117,21 @@ public class ListJobsTest extends AppTestSupport {
     public void projectsReferencesAndContextsDrillDown() throws Exception {
         startAndLogIn("ann", "secret");
         seed();
-        openFromMenu("Projects");
+        openList("Projects");
         assertEquals(List.of("Active Project", "Garden", "Later", "Boat", "Someday", "Novel"), listed());
         clickText("Garden");
         assertEquals(List.of("Garden", "Next", "Dig beds", "Someday", "Build shed"), listed());
 
-        openFromMenu("Reference Lists");
+        openList("Reference Lists");
         assertEquals(List.of("Reference Lists", "Recipes"), listed());
         clickText("Recipes");
         assertEquals(List.of("Recipes", "Reference", "Pancakes"), listed());
 
-        openFromMenu("Contexts");
+        openList("Contexts");
         assertEquals(List.of("Tags", "Home", "All", "Show all"), listed());
         clickText("Home");
         assertEquals(List.of("Inbox", "Buy milk", "Next", "Call Bob", "Projects", "Garden"), listed());
-        openFromMenu("Contexts");
+        openList("Contexts");
         clickText("Show all");
         List<String> all = listed();
         assertTrue(all.toString(), all.containsAll(List.of("Buy milk", "Call Bob", "Reply from Ann", "Sail", "Learn piano")));
@@ -170,7 +169,7 @@ public class ListJobsTest extends AppTestSupport {
         Map<String, Task> created = new LinkedHashMap<>();
         for (Object[] row : table) {
             String[] path = ((String) row[0]).split("/");
-            openFromMenu(path[0]);
+            openList(path[0]);
             if (path.length > 1) {
                 clickText(path[1]);
             }
@@ -186,7 +185,7 @@ public class ListJobsTest extends AppTestSupport {
         assertNull("the editor is closed", view(R.id.task_name_editText));
         assertNull("quit drops the item", saved("Never mind"));
 
-        openFromMenu("Someday");
+        openList("Someday");
         view(R.id.toolbar_task_list_create_new_task).performLongClick();
         idle();
         Task captured = typeNameAndSave("Captured");
@@ -338,16 +337,6 @@ public class ListJobsTest extends AppTestSupport {
         }
     }
 
-    /** The title of the shown sliding-menu row with this text, or null. */
-    private TextView menuRow(String title) {
-        for (View v : shownViews()) {
-            if (v.getId() == R.id.list_row_menu_title && title.contentEquals(((TextView) v).getText())) {
-                return (TextView) v;
-            }
-        }
-        return null;
-    }
-
     private List<String> menuRows() {
         List<String> out = new ArrayList<>();
         for (View v : shownViews()) {
@@ -356,28 +345,5 @@ public class ListJobsTest extends AppTestSupport {
             }
         }
         return out;
-    }
-
-    /** A menu row's count badge, "" when hidden. */
-    private String menuCount(String title, int badgeId) {
-        TextView badge = (TextView) rowOf(menuRow(title)).findViewById(badgeId);
-        return badge.isShown() ? badge.getText().toString() : "";
-    }
-
-    private void openFromMenu(String title) {
-        if (menuRow(title) == null) {
-            click(view(R.id.toolbar_task_list_display_menu));
-        }
-        tap(menuRow(title));
-    }
-
-    /** Taps the list row holding this view. */
-    private void tap(View v) {
-        assertNotNull("nothing to tap", v);
-        View row = rowOf(v);
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        idle();
     }
 }

@@ -12,7 +12,6 @@ import com.zaltanex.android.database.NirvanaDatabase_Tag;
 import com.zaltanex.android.models.Tag;
 import com.zaltanex.android.models.Task;
 
-import java.util.Arrays;
 import java.util.function.LongSupplier;
 
 import org.junit.Test;
@@ -29,8 +28,11 @@ public class SettingsJobsTest extends AppTestSupport {
     @Test
     public void listPreferencesChangeTheListAndReachTheServer() throws Exception {
         startAndLogIn("ann", "secret");
-        seedFocusTask("Zebra", "striped", 1L);
-        seedFocusTask("Apple", "", 2L);
+        seedFocusTask("Zebra", task -> {
+            task.setNote("striped");
+            task.setSeqt(1L);
+        });
+        seedFocusTask("Apple", task -> task.setSeqt(2L));
         waitForList("Zebra", "Apple");
         assertNull(text("striped"));
 
@@ -43,7 +45,7 @@ public class SettingsJobsTest extends AppTestSupport {
         assertNotNull(text("striped"));
         assertNotNull(text("Standalone"));
 
-        openMenuRow("Next");
+        openList("Next");
         assertNull(text("Standalone"));
         click(view(R.id.toolbar_task_list_preferences));
         clickText("Sequential projects");
@@ -70,14 +72,14 @@ public class SettingsJobsTest extends AppTestSupport {
         seedProject("Old house", Task.ETaskState.ETaskStateLater);
         click(view(R.id.toolbar_task_list_display_menu));
         assertNotNull(text("Old house"));
-        assertEquals("", menuCount("Next"));
+        assertEquals("", menuCount("Next", R.id.list_row_menu_task_count));
 
         clickText("Settings");
         clickText("Show all");
         clickText("Active projects only");
         clickText("Close");
         click(view(R.id.toolbar_task_list_display_menu));
-        waitUntil("the Next count", () -> "1".equals(menuCount("Next")));
+        waitUntil("the Next count", () -> "1".equals(menuCount("Next", R.id.list_row_menu_task_count)));
         assertNull(text("Old house"));
         assertNotNull(text("Garden"));
 
@@ -109,12 +111,12 @@ public class SettingsJobsTest extends AppTestSupport {
             NirvanaEngine.getInstance().saveTag(area);
         }
 
-        openMenuRow("Projects");
+        openList("Projects");
         createThenRefuse(R.string.maxProjectsReachedTitle, NirvanaDatabase_Count::queryNumberOfProjectsForRestrictions);
-        openMenuRow(activity.getString(R.string.references_menu_title));
+        openList(activity.getString(R.string.references_menu_title));
         createThenRefuse(R.string.maxReferenceListsReachedTitle, NirvanaDatabase_Count::queryNumberOfReferenceListsForRestrictions);
 
-        openMenuRow("Contexts");
+        openList("Contexts");
         createArea("Area 5");
         assertEquals(5, NirvanaDatabase_Tag.synchronouslyQueryNumberOfAreaTagsForFiltering());
         createArea("Area 6");
@@ -151,23 +153,10 @@ public class SettingsJobsTest extends AppTestSupport {
         click(view(R.id.task_save_button));
     }
 
-    private void seedFocusTask(String name, String note, long seqt) {
-        Task task = NirvanaEngine.getInstance().createTaskForFocus();
-        task.setName(name);
-        task.setNote(note);
-        task.setSeqt(seqt);
-        NirvanaEngine.getInstance().saveTask(activity, task, true);
-    }
-
     private void seedProject(String name, Task.ETaskState state) {
         Task project = NirvanaEngine.getInstance().createTaskForProjects();
         project.setName(name);
         project.setState(state.ordinal());
         NirvanaEngine.getInstance().saveTask(activity, project, true);
-    }
-
-    /** Waits until the list shows exactly these task names, in this order. */
-    private void waitForList(String... names) {
-        waitUntil("the list " + Arrays.toString(names), () -> listedTasks().equals(Arrays.asList(names)));
     }
 }

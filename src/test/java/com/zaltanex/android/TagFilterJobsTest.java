@@ -13,9 +13,7 @@ import com.zaltanex.android.database.NirvanaDatabase_Tag;
 import com.zaltanex.android.models.Tag;
 import com.zaltanex.android.models.Task;
 
-import java.util.Arrays;
 import java.util.Date;
-import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,7 @@ public class TagFilterJobsTest extends AppTestSupport {
     @Test
     public void createsTagsFromTheContextsListAndFromATaskAndSyncsThem() throws Exception {
         startAndLogIn("ann", "secret");
-        openMenuRow("Contexts");
+        openList("Contexts");
         createTagFromContexts("Home", R.id.tag_type_area_button);
         createTagFromContexts("Bob", R.id.tag_type_contact_button);
         assertEquals(Tag.ETagType.ETagTypeArea.ordinal(), (int) NirvanaDatabase_Tag.synchronouslyQueryTagWithKey("Home").getType());
@@ -48,7 +46,7 @@ public class TagFilterJobsTest extends AppTestSupport {
         click(view(R.id.task_quit_button));
 
         // A context tag made from a new task's tag editor is put on the task.
-        openMenuRow("Inbox");
+        openList("Inbox");
         click(view(R.id.toolbar_task_list_create_new_task));
         type(R.id.task_name_editText, "Call mum");
         clickText("None");   // the task's tags row
@@ -60,7 +58,7 @@ public class TagFilterJobsTest extends AppTestSupport {
 
         click(view(R.id.task_sync_button));
         waitUntilServerHas("\"key\":\"Home\"", "\"key\":\"Bob\"", "\"key\":\"Phone\"", "\"tags\":\",Phone,\"");
-        openMenuRow("Contexts");
+        openList("Contexts");
         assertNotNull(text("Phone"));
     }
 
@@ -69,21 +67,21 @@ public class TagFilterJobsTest extends AppTestSupport {
         startAndLogIn("ann", "secret");
         seedTag("Home", Tag.ETagType.ETagTypeArea);
         seedTag("Work", Tag.ETagType.ETagTypeArea);
-        seedFocusTask("Fix sink", ",Home,", 0, 0, null);
-        seedFocusTask("Write report", ",Work,", 0, 0, null);
-        seedFocusTask("Send invoice", ",Work,", 0, 0, null);
-        seedFocusTask("Buy stamps", null, 0, 0, null);
-        waitForList("Buy stamps", "Fix sink", "Send invoice", "Write report");
+        seedFocusTask("Fix sink", task -> task.setTagKeys(",Home,"));
+        seedFocusTask("Write report", task -> task.setTagKeys(",Work,"));
+        seedFocusTask("Send invoice", task -> task.setTagKeys(",Work,"));
+        seedFocusTask("Buy stamps", task -> { });
+        waitForList("Fix sink", "Write report", "Send invoice", "Buy stamps");
         assertEquals(4, ((Spinner) view(R.id.title_view_area_spinner)).getCount());   // all areas, Home, Work, unassigned
 
         selectArea(2);   // Work
-        waitForList("Send invoice", "Write report");
+        waitForList("Write report", "Send invoice");
         assertEquals("2", focusCountInMenu());
         selectArea(3);   // unassigned
         waitForList("Buy stamps");
         assertEquals("1", focusCountInMenu());
         selectArea(0);   // all areas
-        waitForList("Buy stamps", "Fix sink", "Send invoice", "Write report");
+        waitForList("Fix sink", "Write report", "Send invoice", "Buy stamps");
         assertEquals("4", focusCountInMenu());
 
         // A task made while an area is chosen gets that area.
@@ -99,11 +97,12 @@ public class TagFilterJobsTest extends AppTestSupport {
     public void filtersByContextEnergyTimeAndDueDateFromTheToolbar() throws Exception {
         startAndLogIn("ann", "secret");
         seedTag("Phone", Tag.ETagType.ETagTypeContext);
-        seedFocusTask("Call bank", ",Phone,", Task.ETaskEffort.ETaskEffortHigh.ordinal(), 15, new Date(System.currentTimeMillis() + 86400000L));
-        seedFocusTask("Read book", null, Task.ETaskEffort.ETaskEffortLow.ordinal(), 60, null);
-        seedFocusTask("Pay rent", null, Task.ETaskEffort.ETaskEffortHigh.ordinal(), 30, null);
-        seedFocusTask("Walk dog", null, Task.ETaskEffort.ETaskEffortHigh.ordinal(), 0, null);
-        waitForList("Call bank", "Pay rent", "Read book", "Walk dog");
+        seedFocusTask("Call bank", task -> focusFields(task, ",Phone,", Task.ETaskEffort.ETaskEffortHigh, 15,
+                new Date(System.currentTimeMillis() + 86400000L)));
+        seedFocusTask("Read book", task -> focusFields(task, null, Task.ETaskEffort.ETaskEffortLow, 60, null));
+        seedFocusTask("Pay rent", task -> focusFields(task, null, Task.ETaskEffort.ETaskEffortHigh, 30, null));
+        seedFocusTask("Walk dog", task -> focusFields(task, null, Task.ETaskEffort.ETaskEffortHigh, 0, null));
+        waitForList("Call bank", "Read book", "Pay rent", "Walk dog");
         assertNull(view(R.id.toolbar_filters));
 
         click(view(R.id.toolbar_task_show_hide_filters));
@@ -114,7 +113,7 @@ public class TagFilterJobsTest extends AppTestSupport {
         // Hiding the filter bar clears the filters.
         click(view(R.id.toolbar_task_show_hide_filters));
         assertNull(view(R.id.toolbar_filters));
-        waitForList("Call bank", "Pay rent", "Read book", "Walk dog");
+        waitForList("Call bank", "Read book", "Pay rent", "Walk dog");
 
         click(view(R.id.toolbar_task_show_hide_filters));
         click(view(R.id.toolbar_filter_energy));
@@ -143,20 +142,11 @@ public class TagFilterJobsTest extends AppTestSupport {
         NirvanaEngine.getInstance().saveTag(tag);
     }
 
-    private void seedFocusTask(String name, String tags, int effort, int time, Date due) {
-        Task task = NirvanaEngine.getInstance().createTaskForFocus();
-        task.setName(name);
+    private static void focusFields(Task task, String tags, Task.ETaskEffort effort, int time, Date due) {
         task.setTagKeys(tags);
-        task.setEffort(effort);
+        task.setEffort(effort.ordinal());
         task.setTime(time);
         task.setDueDate(due);
-        NirvanaEngine.getInstance().saveTask(activity, task, true);
-    }
-
-    /** Waits until the list shows exactly these task names, in any order. */
-    private void waitForList(String... names) {
-        TreeSet<String> expected = new TreeSet<>(Arrays.asList(names));
-        waitUntil("the list " + expected, () -> expected.equals(new TreeSet<>(listedTasks())));
     }
 
     private void selectArea(int position) {
@@ -167,7 +157,7 @@ public class TagFilterJobsTest extends AppTestSupport {
     /** Reads the Focus row's count in the menu, then goes back to Focus. */
     private String focusCountInMenu() {
         click(view(R.id.toolbar_task_list_display_menu));
-        String count = menuCount("Focus");
+        String count = menuCount("Focus", R.id.list_row_menu_task_count);
         clickText("Focus");
         return count;
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.zaltanex.android.database.NirvanaDatabase_Task;
 import com.zaltanex.android.models.Task;
 
 import java.text.SimpleDateFormat;
@@ -34,10 +33,6 @@ public class TaskJobsTest extends AppTestSupport {
 
     private static String task(String id, int type, int state, String name, String more) {
         return "{'method':'task.save','id':'" + id + "','type':" + type + ",'state':" + state + ",'name':'" + name + "'" + more + "}";
-    }
-
-    private static Task stored(String id) {
-        return NirvanaDatabase_Task.synchronouslyQueryTaskWithIdentifier(id);
     }
 
     private void tap(String rowText, int buttonId) {

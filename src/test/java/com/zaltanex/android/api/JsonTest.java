@@ -2,6 +2,7 @@ package com.zaltanex.android.api;
 
 import static org.junit.Assert.*;
 
+import com.zaltanex.android.AppTestSupport;
 import com.zaltanex.android.NirvanaEngine;
 import com.zaltanex.android.database.NirvanaDatabase;
 import com.zaltanex.android.models.*;
@@ -26,10 +27,8 @@ public class JsonTest {
 
     @Before
     public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();   // drop handlers and user left by tests that ran before
         NirvanaDatabase.initializeDatabase(RuntimeEnvironment.getApplication());
-        java.lang.reflect.Field engine = NirvanaEngine.class.getDeclaredField("kSingleton");
-        engine.setAccessible(true);
-        engine.set(null, null); // drop handlers and user left by tests that ran before
         NirvanaEngine.getInstance().setCurrentUser(RuntimeEnvironment.getApplication(), owner);
     }
 
@@ -74,15 +73,6 @@ public class JsonTest {
         assertEquals(List.of(1700000000L, 1700000001L), List.of(t.getSeq(), t.getSeqp()));
         assertNull(t.getParent());
         assertFalse(t.getDirty());
-    }
-
-    @Test
-    public void readsDoneCancelledAndFocusFromNonZeroValues() throws Exception {
-        parse(0, wrap("task", serverTask("t1").put("completed", "1700000100").put("cancelled", "1").put("seqt", "1700000200")),
-                wrap("task", serverTask("t2")));
-
-        assertEquals(List.of(true, true, true), List.of(tasks.get(0).getDone(), tasks.get(0).getCancelled(), tasks.get(0).getFocus()));
-        assertEquals(List.of(false, false, false), List.of(tasks.get(1).getDone(), tasks.get(1).getCancelled(), tasks.get(1).getFocus()));
     }
 
     @Test

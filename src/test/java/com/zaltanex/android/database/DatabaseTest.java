@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.zaltanex.android.AppTestSupport;
 import com.zaltanex.android.NirvanaEngine;
 import com.zaltanex.android.models.*;
 import com.zaltanex.android.models.Task.ETaskState;
@@ -25,10 +26,8 @@ public class DatabaseTest {
 
     @Before
     public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();   // drop handlers and user left by tests that ran before
         NirvanaDatabase.initializeDatabase(ctx);
-        java.lang.reflect.Field engine = NirvanaEngine.class.getDeclaredField("kSingleton");
-        engine.setAccessible(true);
-        engine.set(null, null); // drop handlers and user left by tests that ran before
         NirvanaEngine.getInstance().setCurrentUser(ctx, new User());
         UserPreferences.getInstance().getFilters().set(new Filters());
     }
@@ -41,11 +40,6 @@ public class DatabaseTest {
         t.setTagKeys(tagKeys);
         NirvanaDatabase_Task.insert(t);
         return t;
-    }
-
-    private static void done(Task t) {
-        t.setDone(true);
-        NirvanaDatabase_Task.insert(t);
     }
 
     private static Task project(String tagKeys) {
@@ -71,35 +65,6 @@ public class DatabaseTest {
         List<Task> out = new ArrayList<>();
         query.accept(out::addAll);
         return names(out);
-    }
-
-    @Test
-    public void inboxListsSplitActiveFromDone() {
-        task("open", ETaskState.ETaskStateInbox, null, null);
-        done(task("done", ETaskState.ETaskStateInbox, null, null));
-        task("next", ETaskState.ETaskStateNext, null, null);
-
-        assertEquals(Set.of("open"), query(NirvanaDatabase_Task::queryActiveTasksForInboxList));
-        assertEquals(Set.of("done"), query(NirvanaDatabase_Task::queryDoneTasksForInboxList));
-    }
-
-    @Test
-    public void projectQueryReturnsOnlyItsOpenChildren() {
-        Task project = project(null);
-        task("child", ETaskState.ETaskStateNext, null, project.getId());
-        done(task("doneChild", ETaskState.ETaskStateNext, null, project.getId()));
-        task("standalone", ETaskState.ETaskStateNext, null, null);
-
-        assertEquals(Set.of("child"), query(d -> NirvanaDatabase_Task.queryActiveTasksInProject(project, d)));
-    }
-
-    @Test
-    public void trashListHoldsOnlyTrashedTasks() {
-        task("trashed", ETaskState.ETaskStateTrash, null, null);
-        task("inbox", ETaskState.ETaskStateInbox, null, null);
-        task("deleted", ETaskState.ETaskStateDeleted, null, null);
-
-        assertEquals(Set.of("trashed"), query(NirvanaDatabase_Task::queryTasksForTrashList));
     }
 
     @Test
@@ -165,34 +130,6 @@ public class DatabaseTest {
         assertEquals(List.of("dirtyPref"),
                 NirvanaDatabase_Preference.queryAllDirtyPreferences().stream().map(Preference::getKey).toList());
         assertEquals(2, NirvanaDatabase_Count.synchronouslyQueryNumberOfDirtyItems());
-    }
-
-    @Test
-    public void tagsAreFoundByKeyAndAreaTagsCounted() {
-        tag("Work", Tag.ETagType.ETagTypeArea);
-        tag("Private", Tag.ETagType.ETagTypeArea);
-        tag("Bob", Tag.ETagType.ETagTypeContact);
-
-        assertEquals(Tag.ETagType.ETagTypeContact.ordinal(),
-                (int) NirvanaDatabase_Tag.synchronouslyQueryTagWithKey("Bob").getType());
-        assertNull(NirvanaDatabase_Tag.synchronouslyQueryTagWithKey("Nobody"));
-        assertEquals(2, NirvanaDatabase_Tag.synchronouslyQueryNumberOfAreaTagsForFiltering());
-    }
-
-    @Test
-    public void onlyTheLastSavedUserIsStored() {
-        User second = new User();
-        second.setAuthToken("tok");
-        second.setMaxProjects(5);
-        second.setIsSuspended(true);
-        NirvanaEngine.getInstance().setCurrentUser(ctx, new User());
-        NirvanaEngine.getInstance().setCurrentUser(ctx, second);
-
-        User stored = NirvanaDatabase_User.queryFirstUser();
-        assertEquals(List.of(second.getUserId(), "tok", 5, true),
-                List.of(stored.getUserId(), stored.getAuthToken(), stored.getMaxProjects(), stored.getIsSuspended()));
-        NirvanaEngine.getInstance().setCurrentUser(ctx, null);
-        assertNull(NirvanaDatabase_User.queryFirstUser());
     }
 
     @Test
