@@ -169,7 +169,7 @@ public class AccountJobsTest extends AppTestSupport {
         click(view(R.id.toolbar_task_list_create_new_task));
         type(R.id.task_name_editText, name);
         click(view(R.id.task_save_button));
-        assertNotNull(text(name));
+        waitUntil("the new task in the list", () -> text(name) != null);
     }
 
     private String logInOnServer(String username, String password) throws Exception {
