@@ -147,7 +147,8 @@ public class AccountJobsTest extends AppTestSupport {
         idle();
         alertTitled(R.string.exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the activity to finish", () -> activity.isFinishing());
-        waitUntilServerHas("\"name\":\"Buy milk\"");
+        String token = NirvanaEngine.getInstance().getCurrentUser().getAuthToken();
+        assertTrue(serverCall("method=everything&since=0&authtoken=" + token).contains("\"name\":\"Buy milk\""));
     }
 
     // ---- steps
