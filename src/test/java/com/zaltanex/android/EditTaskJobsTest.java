@@ -54,6 +54,20 @@ public class EditTaskJobsTest extends AppTestSupport {
         idle();
     }
 
+    /** The editor's snapshot of a task (clone) equals the task until a field changes. */
+    @Test
+    public void snapshotEqualsTheTaskUntilAFieldChanges() throws Exception {
+        startAndLogIn("ann", "secret");
+        Task task = new Task();
+        task.setName("Buy milk");
+        Task snapshot = (Task) task.clone();
+        assertEquals(task, snapshot);
+        assertEquals(task.hashCode(), snapshot.hashCode());
+        assertFalse(task.equals(null));
+        snapshot.setName("Buy oat milk");
+        assertNotEquals(task, snapshot);
+    }
+
     @Test
     public void editsNameTagsAndNote() throws Exception {
         editFrom("Next", "Buy milk", "{'method':'tag.save','key':'Home','type':0},"

@@ -3,6 +3,7 @@ package com.obnovia.appcorekit.kvo;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.Vector;
@@ -267,9 +268,13 @@ public class CKObject implements Cloneable {
 			// cannot be copied, the result is null or only partly copied.
 			result = this.getClass().newInstance();
 			
-			// Copies the attributes.
+			// Copies the attributes. Static fields belong to the class, and the listener list
+			// stays the new object's own.
 			Field[] fields = this.getClass().getDeclaredFields();
 			for (Field f : fields) {
+				if (Modifier.isStatic(f.getModifiers()) || f.getName().equals("propertyChangeListeners")) {
+					continue;
+				}
 				// Enables access to private members.
 				f.setAccessible(true);
 				// Reads the attribute value.
@@ -299,9 +304,13 @@ public class CKObject implements Cloneable {
 	 */
 	@Override
 	public boolean equals(Object other) {
+		// Null and objects of another runtime class are never equal.
+		if (other == null || other.getClass() != this.getClass()) {
+			return false;
+		}
 		boolean equal = true;
 		// Like clone, this compares only fields declared by the runtime class; inherited fields
-		// are not compared. A class with no declared fields compares equal.
+		// are not compared. Two objects of a class with no declared fields compare equal.
 		Field[] fields = this.getClass().getDeclaredFields();
 		for (Field f : fields) {
 			
@@ -334,5 +343,30 @@ public class CKObject implements Cloneable {
 		}
 		
 		return equal;
+	}
+
+
+	/**
+	 * Returns a hash code built from the fields that equals compares. Static fields, the same for
+	 * every object of the class, are left out.
+	 * @return The hash code of the current object.
+	 */
+	@Override
+	public int hashCode() {
+		int hash = 0;
+		Field[] fields = this.getClass().getDeclaredFields();
+		for (Field f : fields) {
+			if (Modifier.isStatic(f.getModifiers())) {
+				continue;
+			}
+			f.setAccessible(true);
+			try {
+				Object thisValue = f.get(this);
+				hash = 31 * hash + (thisValue != null ? thisValue.hashCode() : 0);
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
+			}
+		}
+		return hash;
 	}
 }

@@ -172,8 +172,8 @@ public class CKFormListViewController extends CKViewController {
 	 * @return The sections of this table.
 	 */
 	public java.util.List<ListSection> getSections() {
-		// The list view is preferred whenever it exists; otherwise the stored field is returned.
-		return this.listView != null ? this.listView.getSections() : this.sections;
+		// The list view is preferred while the view is loaded; otherwise the stored field is returned.
+		return this.isViewLoaded() ? this.listView.getSections() : this.sections;
 	}
 
 

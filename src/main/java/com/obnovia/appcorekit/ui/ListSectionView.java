@@ -223,6 +223,7 @@ public class ListSectionView extends DragSortListView
 		}
 		else
 		{
+			listSectionViewAdapter = null;
 			setAdapter(null);
 		}
     }
@@ -340,7 +341,7 @@ public class ListSectionView extends DragSortListView
 			// them and the handler is not called for the bulk reset.
 			selectedRows = enabled? new Vector<ListRow>():null;
 			
-			if(!enabled) // reset selection
+			if(!enabled && listSectionViewAdapter!=null) // reset selection
 			{
 				for(ListSection section:getSections()) 
 				{

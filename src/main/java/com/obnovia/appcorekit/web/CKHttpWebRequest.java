@@ -143,7 +143,7 @@ public class CKHttpWebRequest implements Runnable {
 				String params = CKHttpWebRequest.getUrlEncodedParameters(this.parameters);
 
 				if (params != null) {
-					urlString = urlString + "?" + params;
+					urlString = urlString + (urlString.contains("?") ? "&" : "?") + params;
 				}
 			}
 
@@ -215,6 +215,7 @@ public class CKHttpWebRequest implements Runnable {
 						}
 			        }
 			    }
+			    in.close();
 
 				// Callbacks run on the pool thread, not the caller's.
 				if (this.handler != null) {

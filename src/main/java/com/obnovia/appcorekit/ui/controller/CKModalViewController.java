@@ -331,6 +331,7 @@ public class CKModalViewController extends CKViewController {
 		} else {
 			//Call handlers
 			contentViewController.viewDidDisappear(animated);
+			viewDidDisappear(animated);
 			
 			//Remove previous view
 			getWindow().getView().removeView(view);

@@ -604,8 +604,8 @@ public class CKNavigationController extends CKViewController
     @Override
     public boolean onBackPressed()
     {
-        // Returns false when the top returned true, or when back is enabled but only the root
-        // remains. Pops and returns true when the top declined, back is enabled and more than one
+        // Returns true when the top returned true, and false when it declined, back is enabled
+        // and only the root remains. Pops and returns true when the top declined, back is enabled and more than one
         // controller is stacked. Returns true when the top declined and backButtonEnabled is
         // false.
         CKViewController top = getTopViewController(); 
@@ -618,7 +618,7 @@ public class CKNavigationController extends CKViewController
             }
             else
             {
-                return false;
+                return topBackResult;
             }
         }
 

@@ -260,10 +260,9 @@ public class CKNavigationItem
      */
     public String getTitle()
     {
-        // An explicit title wins. Otherwise any identifier of 0 or more is looked up as a string
-        // resource, and the default -1 gives null. The bar itself only checks for identifiers
-        // above 0.
-        return this.title != null ? this.title : this.titleIdentifier >= 0 ? this.context.getResources().getString(this.titleIdentifier) : null;
+        // An explicit title wins. Otherwise an identifier above 0 is looked up as a string
+        // resource, and 0 or the default -1 gives null.
+        return this.title != null ? this.title : this.titleIdentifier > 0 ? this.context.getResources().getString(this.titleIdentifier) : null;
     }
     
     /**

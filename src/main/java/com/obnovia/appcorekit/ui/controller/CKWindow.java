@@ -18,7 +18,7 @@ public class CKWindow extends Activity
     /* Core implementation */
 	
 	//class that store some display and configuration object across configuration changes (such as rotations or device locale change)
-	class CKWindowConfiguration
+	static class CKWindowConfiguration
     {
         /**
          * Both the root controller and the modal list survive configuration changes, because this
