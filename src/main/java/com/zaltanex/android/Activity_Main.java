@@ -33,8 +33,9 @@ public class Activity_Main extends CKWindow {
 	@Override
 	protected void onEnterForeground() {
 		willExit = false;
-		if(killAppTimer != null) {
-			killAppTimer.cancel();
+		Timer timer = killAppTimer;
+		if(timer != null) {
+			timer.cancel();
 			killAppTimer = null;
 		}
 		User savedUser = NirvanaEngine.getInstance().getCurrentUser();
@@ -79,11 +80,15 @@ public class Activity_Main extends CKWindow {
 	        			NirvanaEngine.getInstance().synchronizeRemoteData(main, false, true, new NirvanaEngine.SynchronizeRemoteDataDelegate() {
 	        				@Override
 	        				public void onSuccess() {
-	        					that.killApp();
+	        					if(willExit) {
+	        						that.killApp();
+	        					}
 	        				}
 	        				@Override
 	        				public void onError(Exception e) {
-	        					that.killApp();
+	        					if(willExit) {
+	        						that.killApp();
+	        					}
 	        				}
 	        			});
 	        			
@@ -110,8 +115,9 @@ public class Activity_Main extends CKWindow {
 	protected void killApp(){
 		//Trying to kill/stop some Threads
 		finish();//force
-		if(killAppTimer != null) {
-			killAppTimer.cancel();
+		Timer timer = killAppTimer;
+		if(timer != null) {
+			timer.cancel();
 			killAppTimer = null;
 		}
 	}

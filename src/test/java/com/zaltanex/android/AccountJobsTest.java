@@ -151,6 +151,20 @@ public class AccountJobsTest extends AppTestSupport {
         assertTrue(serverCall("method=everything&since=0&authtoken=" + token).contains("\"name\":\"Buy milk\""));
     }
 
+    @Test
+    public void comingBackBeforeTheExitSyncEndsKeepsTheApp() throws Exception {
+        startAndLogIn("ann", "secret");
+        seed("ann", "secret", "[" + focusedTask("Call Bob") + "]");
+        click(view(R.id.toolbar_task_list_display_menu));
+        activity.onBackPressed();
+        idle();
+        alertTitled(R.string.exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();                                       // the exit's sync starts
+        controller.pause().stop().start().resume();   // the user returns while it runs
+        waitUntil("the sync's task", () -> text("Call Bob") != null);
+        assertFalse(activity.isFinishing());
+    }
+
     // ---- steps
 
     private void assertViewIntent(int urlId) {
