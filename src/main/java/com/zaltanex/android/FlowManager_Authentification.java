@@ -94,7 +94,7 @@ public class FlowManager_Authentification {
 			doMergeRemoteData(fromViewController.getContext(), savedUser, false, new AuthorizationHandler() {
 				@Override
 				public void onTerminate(User user) {
-					handler.onTerminate(user);
+					// handler.onTerminate runs once, right below, without waiting for this merge
 				}
 				
 				@Override
@@ -488,6 +488,7 @@ public class FlowManager_Authentification {
 									
 									@Override
 									public void onError(Exception e) {
+										createAccountButton.setEnabled(true);
 										errorTextView.setText(e.getMessage());
 							        	errorTextView.setVisibility(View.VISIBLE);
 										NestedProgessDialog.cancel();

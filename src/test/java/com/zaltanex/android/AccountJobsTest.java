@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.obnovia.appcorekit.utils.StringUtils;
 import com.zaltanex.android.database.NirvanaDatabase_Tag;
 import com.zaltanex.android.database.NirvanaDatabase_Task;
+import com.zaltanex.android.models.User;
 
 import java.util.UUID;
 
@@ -89,6 +90,20 @@ public class AccountJobsTest extends AppTestSupport {
         startApp();
         assertNull(view(R.id.authentification_login_button));
         waitUntil("the task from the other client", () -> text("Call Bob") != null);
+
+        // Started again from the saved session, the flow ends once, not again when its merge ends.
+        int[] ends = {0};
+        seed("ann", "secret", "[" + focusedTask("Call Ann") + "]");
+        FlowManager_Authentification.getInstance().startFromViewController(activity.getRootViewController(), false,
+                new FlowManager_Authentification.Handler() {
+                    public void onTerminate(User user) {
+                        ends[0]++;
+                    }
+                    public void onError(Exception e) {
+                    }
+                });
+        waitUntil("the merged task", () -> text("Call Ann") != null);
+        assertEquals(1, ends[0]);
     }
 
     @Test
