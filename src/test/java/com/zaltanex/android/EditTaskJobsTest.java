@@ -58,7 +58,7 @@ public class EditTaskJobsTest extends AppTestSupport {
     public void editsNameTagsAndNote() throws Exception {
         editFrom("Next", "Buy milk", "{'method':'tag.save','key':'Home','type':0},"
                 + "{'method':'task.save','id':'t1','type':0,'state':1,'name':'Buy milk'}");
-        type(R.id.task_name_editText, "Buy oat milk");
+        type(R.id.task_name_editText, "Buy oat milk\n\n");   // pasted with newlines: they are dropped
         clickText("None");              // the tags row
         clickText("Home");
         back();

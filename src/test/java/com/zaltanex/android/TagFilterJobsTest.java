@@ -31,7 +31,7 @@ public class TagFilterJobsTest extends AppTestSupport {
         startAndLogIn("ann", "secret");
         openList("Contexts");
         createTagFromContexts("Home", R.id.tag_type_area_button);
-        createTagFromContexts("Bob", R.id.tag_type_contact_button);
+        createTagFromContexts("Bob\n\n", R.id.tag_type_contact_button);   // typed with newlines: they are dropped
         assertEquals(Tag.ETagType.ETagTypeArea.ordinal(), (int) NirvanaDatabase_Tag.synchronouslyQueryTagWithKey("Home").getType());
         assertEquals(Tag.ETagType.ETagTypeContact.ordinal(), (int) NirvanaDatabase_Tag.synchronouslyQueryTagWithKey("Bob").getType());
 

@@ -118,11 +118,12 @@ public class ListRowFactory_Task_Editing {
 					@Override
 					public void afterTextChanged(Editable s) {
 						// Walks backwards so that removing a character does not shift the indices
-						// still to be checked. For "ab\n\n", i=4 removes index 3, then i=3 removes
-						// index 2. Editing s here fires the watchers again with the shortened
-						// text.
+						// still to be checked. Editing s here fires the watchers again with the
+						// shortened text, and that nested pass may strip the newlines still ahead:
+						// for "ab\n\n", i=4 removes index 3 and the nested pass removes index 2,
+						// so i=3 is past the end and is skipped.
 						for (int i = s.length(); i > 0 ; i--) {
-							    if(s.subSequence(i-1, i).toString().equals("\n")) {
+							    if(i <= s.length() && s.subSequence(i-1, i).toString().equals("\n")) {
 							        s.replace(i-1, i, "");
 							        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 									if(imm!=null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -279,7 +280,7 @@ public class ListRowFactory_Task_Editing {
 					@Override
 					public void afterTextChanged(Editable s) {
 						for (int i = s.length(); i > 0 ; i--) {
-							    if(s.subSequence(i-1, i).toString().equals("\n")) {
+							    if(i <= s.length() && s.subSequence(i-1, i).toString().equals("\n")) {
 							        s.replace(i-1, i, "");
 							        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 									if(imm!=null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
