@@ -73,6 +73,16 @@ public class ListJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void menuKeepsOneEngineHandlerAcrossARestart() throws Exception {
+        startAndLogIn("ann", "secret");
+        controller.recreate();   // a configuration change: the menu appears again
+        activity = controller.get();
+        idle();
+        assertEquals(1, NirvanaEngine.getInstance().updateHandlers.stream()
+                .filter(h -> h.getClass().getName().contains("ViewControllerFactory_MainMenu")).count());
+    }
+
+    @Test
     public void eachListShowsItsTasksInItsSections() throws Exception {
         startAndLogIn("ann", "secret");
         openList("Waiting");

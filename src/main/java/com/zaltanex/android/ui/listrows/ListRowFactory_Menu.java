@@ -35,7 +35,7 @@ public class ListRowFactory_Menu {
 		final View view = listRow.getView();
 		if (view != null && dataHandler != null) {
 			// Both queries run on a new background thread, so they stay off the UI thread. The
-			// view captured above is the one updated later.
+			// view captured above is updated later, unless it shows another row by then.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -46,6 +46,9 @@ public class ListRowFactory_Menu {
 
 						@Override
 						public void run() {
+							if (listRow.getView() != view) {
+								return;
+							}
 					
 							// Find the text views that display the due task count and active tasks count
 							TextView dueTasksCountTextView = (TextView)view.findViewById(R.id.list_row_menu_due_task_count);
@@ -154,10 +157,10 @@ public class ListRowFactory_Menu {
 			}
 		});
 		
-		// Listeners exist only when counts can be queried. They are registered when the row enters
-		// a list view and removed when it leaves, so a row out of any list gets no callbacks. Keep
-		// both calls paired.
-		if (dataHandler != null) {
+		// Listeners exist only when counts are shown (a data handler and no indentation). They are
+		// registered when the row enters a list view and removed when it leaves, so a row out of
+		// any list gets no callbacks. Keep both calls paired.
+		if (dataHandler != null && indentation == 0) {
 		
 			// Register/Unregister from engine update when the list row is added/removed from a list view
 			final NirvanaEngine.UpdateHandler engineUpdateHandler = new NirvanaEngine.UpdateHandler() {

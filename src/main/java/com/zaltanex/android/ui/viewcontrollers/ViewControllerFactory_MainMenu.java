@@ -19,6 +19,7 @@ import com.obnovia.appcorekit.ui.ListSection;
 import com.obnovia.appcorekit.ui.ListSectionView;
 import com.obnovia.appcorekit.ui.controller.CKViewController;
 import com.obnovia.appcorekit.ui.controller.CKViewController.ViewDidAppearHandler;
+import com.obnovia.appcorekit.ui.controller.CKViewController.ViewWillDisappearHandler;
 
 import java.util.List;
 import java.util.Vector;
@@ -422,6 +423,8 @@ public class ViewControllerFactory_MainMenu {
 		// Register a listener with the engine to be sure that the view of this controller is
 		// updated when the counts change.
 		final ListSectionViewControllerDelegate finalListHandler = listHandler;
+		// The handler registered by the last appearance, removed again when the view disappears.
+		final NirvanaEngine.UpdateHandler[] updateHandler = new NirvanaEngine.UpdateHandler[1];
 		// Registration happens when the view appears, so the captured list view is the one
 		// actually on screen.
 		viewController.setViewDidAppearHandler(new ViewDidAppearHandler() {
@@ -430,7 +433,7 @@ public class ViewControllerFactory_MainMenu {
 				// The controller's view must contain a view with id list_section that is a
 				// ListSectionView, or this lookup or cast fails.
 				final ListSectionView listView = (ListSectionView)viewController.getView().findViewById(R.id.list_section);
-				NirvanaEngine.getInstance().registerUpdateHandler(new NirvanaEngine.UpdateHandler() {
+				NirvanaEngine.getInstance().registerUpdateHandler(updateHandler[0] = new NirvanaEngine.UpdateHandler() {
 					public void onEngineUpdate() {
 						// Rebuilding replaces all rows, so the scroll state is saved first: the
 						// index of the first visible row and the pixel offset of its top edge. For
@@ -459,6 +462,14 @@ public class ViewControllerFactory_MainMenu {
 					}
 				});
 			}			
+		});
+		// Pairs with the registration on appear, so the engine drops the handler and the list view
+		// it captured; the next appearance registers a new one.
+		viewController.setViewWillDisappearHandler(new ViewWillDisappearHandler() {
+			@Override
+			public void viewWillDisappear(CKViewController viewController, boolean animated) {
+				NirvanaEngine.getInstance().unregisterUpdateHandler(updateHandler[0]);
+			}
 		});
 		
 		return viewController;
