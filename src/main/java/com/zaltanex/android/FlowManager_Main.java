@@ -1024,10 +1024,10 @@ public class FlowManager_Main {
 							NirvanaEngine.getInstance().saveTag(fromViewController.getContext(), tag);
 							
 							Vector<CKViewController> stack = viewController.getNavigationController().getViewControllers();
-							// Index size - 2 is the controller directly below this one, so this
-							// returns exactly one level. The stack must hold at least two
-							// controllers, or get throws ArrayIndexOutOfBoundsException.
-							CKViewController taskEditingViewController = stack.get(stack.size() - 2);
+							// Index size - 3 is below the contact list that pushed this screen, so
+							// this returns where picking a contact returns. The stack must hold at
+							// least three controllers, or get throws ArrayIndexOutOfBoundsException.
+							CKViewController taskEditingViewController = stack.get(stack.size() - 3);
 							viewController.getNavigationController().popToViewController(taskEditingViewController, true);
 							break;
 						}

@@ -137,8 +137,8 @@ public class EditTaskJobsTest extends AppTestSupport {
         clickText("New Contact");
         type(R.id.tag_name_editText, "Carol");
         click(view(R.id.task_save_button));
-        assertTrue(rowOf("Carol").findViewById(9).isEnabled());
-        back();
+        assertNotNull("back in the editor", text("Details"));
+        assertTrue(shows("Carol"));
         back();
         waitUntil("the task gone from Next", () -> text("Get keys") == null);
         openList("Waiting");

@@ -387,9 +387,7 @@ public class ListRowFactory_Task {
 				//NUMBER OF SUB TASKS
                 TextView parent_count_textView = (TextView)view.findViewById(R.id.item_parent_task_count);
                 if (parent_count_textView != null) {
-                    if(task.getState() == ETaskState.ETaskStateLater.ordinal()){
-                        parent_count_textView.setEnabled(false);
-                    }
+                    parent_count_textView.setEnabled(task.getState() != ETaskState.ETaskStateLater.ordinal());
                     parent_count_textView.setText(numberOfTasksInProjRef + "");
 					parent_count_textView.setVisibility(View.VISIBLE);
 				}
