@@ -72,7 +72,7 @@ public class EditTaskJobsTest extends AppTestSupport {
     public void editsNameTagsAndNote() throws Exception {
         editFrom("Next", "Buy milk", "{'method':'tag.save','key':'Home','type':0},"
                 + "{'method':'task.save','id':'t1','type':0,'state':1,'name':'Buy milk'}");
-        type(R.id.task_name_editText, "Buy oat milk");
+        type(R.id.task_name_editText, "Buy oat milk\n\n");   // pasted with newlines: they are dropped
         clickText("None");              // the tags row
         clickText("Home");
         back();
@@ -151,8 +151,8 @@ public class EditTaskJobsTest extends AppTestSupport {
         clickText("New Contact");
         type(R.id.tag_name_editText, "Carol");
         click(view(R.id.task_save_button));
-        assertTrue(rowOf("Carol").findViewById(9).isEnabled());
-        back();
+        assertNotNull("back in the editor", text("Details"));
+        assertTrue(shows("Carol"));
         back();
         waitUntil("the task gone from Next", () -> text("Get keys") == null);
         openList("Waiting");
