@@ -369,10 +369,26 @@ public class NirvanaDatabase_Count {
             return result;
         }
         else {
-            // The due count covers every someday task, including those with a parent in the
-            // identifier list used by the total.
+            // Like the total, the due count leaves out tasks whose parent is in the identifier
+            // list, so the due set stays inside the total.
+            final Vector<String> somedayProjectsIdentifiers = new Vector<>();
+            NirvanaDatabase_Task.queryActiveProjectsForSomedayList(new NirvanaDatabase_Task.QueryTasksDelegate() {
+                @Override
+                public void onResult(List<Task> tasks) {
+                    for(Task task : tasks) {
+                        somedayProjectsIdentifiers.add(task.getId());
+                    }
+                }
+            });
+
             QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
                     .where(TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateSomeday.ordinal()));
+
+            if(somedayProjectsIdentifiers.size() > 0) {
+                WhereCondition taskTypeCondition = NirvanaDatabase.taskDao().queryBuilder()
+                        .or(TaskDao.Properties.Parent.isNull(), TaskDao.Properties.Parent.notIn(somedayProjectsIdentifiers));
+                query.where(taskTypeCondition);
+            }
 
             return queryCountOfActiveTasksByApplyingDueAndAreaFilters(query);
         }
@@ -548,20 +564,27 @@ public class NirvanaDatabase_Count {
             return result;
         }
         else {
+            // Log book tasks are done, so the due helpers, which require not done, are not used.
             QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
                     .where(TaskDao.Properties.Done.eq(true))
+                    .where(TaskDao.Properties.Cancelled.notEq(true))
+                    .where(TaskDao.Properties.DueDate.isNotNull())
+                    .where(TaskDao.Properties.DueDate.le(DateUtils.today()))
                     .where(TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateLogBook.ordinal()));
+            NirvanaDatabase_Filters.applyAreaFilter(query);
 
-            return queryCountOfActiveTasksByApplyingDueAndAreaFilters(query);
+            return query.count();
         }
     }
 
     public static long synchronouslyQueryNumberOfActiveTasksInLogbookFilteredByArea() {
         QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
                 .where(TaskDao.Properties.Done.eq(true))
+                .where(TaskDao.Properties.Cancelled.notEq(true))
                 .where(TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateLogBook.ordinal()));
+        NirvanaDatabase_Filters.applyAreaFilter(query);
 
-        return queryCountOfAllActiveTasksByApplyingAreaFilters(query);
+        return query.count();
     }
 
     public static long synchronouslyQueryNumberOfActiveAndNotDueTasksInLogbookFilteredByArea() {

@@ -237,7 +237,7 @@ public class NirvanaDatabase_Filters {
 	
 	/**
 	 * Same shape as the area filter, but "unassigned" here means no TagKeys and no WaitingFor.
-	 * When no such project exists, no Parent condition is added.
+	 * When no such project exists, the task must have no parent.
 	 */
 	public static void applyContextFilter(List<WhereCondition> conditions) {
 	    Filters f = UserPreferences.getInstance().getFilters();
@@ -264,6 +264,8 @@ public class NirvanaDatabase_Filters {
 		        			.or(TaskDao.Properties.Parent.isNull(),
 		        					TaskDao.Properties.Parent.in(inheritanceProjects));
 		        			conditions.add(c2);
+	        	} else {
+		        	conditions.add(TaskDao.Properties.Parent.isNull());
 	        	}
 	        }
 		}

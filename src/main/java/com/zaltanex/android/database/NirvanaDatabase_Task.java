@@ -149,11 +149,10 @@ public class NirvanaDatabase_Task {
 	}
 	
 	/**
-	 * Skips the logbook and trash exclusions and drops only deleted rows, because
-	 * _queryTasksWithConditionsOrderedDesc adds no exclusion.
+	 * Skips the logbook and trash exclusions, but through the underscore method still drops
+	 * deleted and cancelled rows.
 	 */
 	private static List<Task> queryNonDeletedTasksWithConditionsOrderedDesc(List<WhereCondition> conditions, Property orderedBy) {
-		conditions.add(TaskDao.Properties.State.notEq(ETaskState.ETaskStateDeleted.ordinal()));
 		return _queryTasksWithConditionsOrderedDesc(conditions, orderedBy);
 	}
 	
@@ -192,10 +191,12 @@ public class NirvanaDatabase_Task {
 	}
 
 	/**
-	 * Unlike the two methods above, this adds no deleted or cancelled exclusion, so the result
-	 * matches exactly the conditions passed in.
+	 * Like the two methods above, always excludes deleted and cancelled rows.
 	 */
 	private static List<Task> _queryTasksWithConditionsOrderedDesc(List<WhereCondition> conditions, Property orderedBy) {
+		conditions.add(TaskDao.Properties.State.notEq(ETaskState.ETaskStateDeleted.ordinal()));
+		conditions.add(TaskDao.Properties.Cancelled.notEq(true));
+		
 		QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder();
 		
 		for (WhereCondition condition : conditions) {
@@ -612,14 +613,14 @@ public class NirvanaDatabase_Task {
 	
 	public static void queryActiveTasksInProjectForSomedayList(Task project, QueryTasksDelegate delegate) {
 		// A project that is itself in the Someday state yields an empty list without any query
-		// being run.
+		// being run. A null project lists the someday actions that have no parent.
 		if (project != null && project.getState() == ETaskState.ETaskStateSomeday.ordinal()) {
 			delegate.onResult(new Vector<Task>());
 		} else {
 			Vector<WhereCondition> conditions = new Vector<WhereCondition>();
 			conditions.add(TaskDao.Properties.Type.eq(ETaskType.ETaskTypeAction.ordinal()));
 			conditions.add(TaskDao.Properties.State.eq(ETaskState.ETaskStateSomeday.ordinal()));
-			conditions.add(TaskDao.Properties.Parent.eq(project.getId()));
+			conditions.add(project != null ? TaskDao.Properties.Parent.eq(project.getId()) : TaskDao.Properties.Parent.isNull());
 			conditions.add(TaskDao.Properties.Done.eq(false));
 			
 			NirvanaDatabase_Filters.applyAllFilters(conditions);
@@ -1020,7 +1021,7 @@ public class NirvanaDatabase_Task {
 
 	// Returns a list of all done tasks
 	public static void synchronouslyQueryAllDoneTasksToCollectInLogBook(QueryTasksDelegate delegate) {
-		// Matches every done task in any state but deleted, including trash and cancelled ones, in
+		// Matches every done task in any state, trash included, but deleted and cancelled ones, in
 		// no set order.
 		Vector<WhereCondition> conditions = new Vector<WhereCondition>();
 		conditions.add(TaskDao.Properties.Done.eq(true));
@@ -1032,8 +1033,8 @@ public class NirvanaDatabase_Task {
 	// Returns a list of all tasks in trash
 	public static void synchronouslyQueryAllTasksInTrash(QueryTasksDelegate delegate) {
 		Vector<WhereCondition> conditions = new Vector<WhereCondition>();
-		// Not area-filtered and unordered. Cancelled rows in the trash are included, because the
-		// Desc path excludes only deleted rows.
+		// Not area-filtered and unordered. Cancelled rows in the trash are left out, as in the
+		// trash list.
 		conditions.add(TaskDao.Properties.State.eq(ETaskState.ETaskStateTrash.ordinal()));
 		
 		delegate.onResult(queryNonDeletedTasksWithConditionsOrderedDesc(conditions, null));

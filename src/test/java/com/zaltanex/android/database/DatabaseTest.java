@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.obnovia.appcorekit.utils.DateUtils;
 import com.zaltanex.android.AppTestSupport;
 import com.zaltanex.android.NirvanaEngine;
 import com.zaltanex.android.models.*;
@@ -110,6 +111,66 @@ public class DatabaseTest {
 
         UserPreferences.getInstance().getFilters().setAreaTagKey(Tag.kUnassignedAreas);
         assertEquals(Set.of("contextOnly", "untagged"), query(NirvanaDatabase_Task::queryActiveTasksForWaitingList));
+    }
+
+    @Test
+    public void unassignedContextFilterDropsTasksOfTaggedProjects() {
+        Task project = project(",Home,");
+        task("inTaggedProject", ETaskState.ETaskStateWaiting, null, project.getId());
+        task("untagged", ETaskState.ETaskStateWaiting, null, null);
+
+        UserPreferences.getInstance().getFilters().setTagKeys(Tag.kUnassignedAreas);
+        assertEquals(Set.of("untagged"), query(NirvanaDatabase_Task::queryActiveTasksForWaitingList));
+    }
+
+    @Test
+    public void doneAndLogbookListsLeaveOutDeletedAndCancelledTasks() {
+        Task project = project(null);
+        for (String name : new String[] {"done", "deleted", "cancelled"}) {
+            Task t = task(name, name.equals("deleted") ? ETaskState.ETaskStateDeleted : ETaskState.ETaskStateNext, null, project.getId());
+            t.setDone(true);
+            t.setCancelled(name.equals("cancelled"));
+            NirvanaDatabase_Task.insert(t);
+        }
+        Task cancelledInLogbook = task("cancelledInLogbook", ETaskState.ETaskStateLogBook, null, null);
+        cancelledInLogbook.setCancelled(true);
+        NirvanaDatabase_Task.insert(cancelledInLogbook);
+
+        assertEquals(Set.of("done"), query(d -> NirvanaDatabase_Task.queryDoneTasksInProjectForProjectList(project, d)));
+        assertEquals(Set.of(), query(d -> NirvanaDatabase_Task.queryTasksForLogbookListWithDateInRange(
+                new DateRange(new Date(0), new Date(Long.MAX_VALUE)), d)));
+    }
+
+    @Test
+    public void somedayQueryForNoProjectListsTheSomedayActionsWithoutParent() {
+        task("alone", ETaskState.ETaskStateSomeday, null, null);
+        task("inProject", ETaskState.ETaskStateSomeday, null, project(null).getId());
+
+        assertEquals(Set.of("alone"), query(d -> NirvanaDatabase_Task.queryActiveTasksInProjectForSomedayList(null, d)));
+    }
+
+    @Test
+    public void menuCountsOfLogbookAndSomedayMatchTheirLists() {
+        UserPreferences.getInstance().setMenuDisplayCountOption(UserPreferences.EMenuDisplayCountOption.EMenuDisplayCountOptionShowAll);
+        Date yesterday = DateUtils.addDays(DateUtils.today(), -1);
+        for (boolean due : new boolean[] {true, false}) {
+            Task done = NirvanaEngine.getInstance().createTaskForLogBook();
+            done.setDueDate(due ? yesterday : null);
+            NirvanaDatabase_Task.insert(done);
+        }
+        assertEquals(2, NirvanaDatabase_Count.synchronouslyQueryNumberOfActiveTasksInLogbookFilteredByArea());
+        assertEquals(1, NirvanaDatabase_Count.synchronouslyQueryNumberOfActiveAndDueTasksInLogbookFilteredByArea());
+
+        Task somedayProject = project(null);
+        somedayProject.setState(ETaskState.ETaskStateSomeday.ordinal());
+        NirvanaDatabase_Task.insert(somedayProject);
+        for (String parent : new String[] {null, somedayProject.getId()}) {
+            Task t = task("due", ETaskState.ETaskStateSomeday, null, parent);
+            t.setDueDate(yesterday);
+            NirvanaDatabase_Task.insert(t);
+        }
+        assertEquals("the project and the parentless task", 2, NirvanaDatabase_Count.synchronouslyQueryNumberOfActiveTasksForSomedayFilteredByArea());
+        assertEquals(1, NirvanaDatabase_Count.synchronouslyQueryNumberOfActiveAndDueTasksForSomedayFilteredByArea());
     }
 
     @Test
