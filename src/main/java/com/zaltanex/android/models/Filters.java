@@ -86,7 +86,7 @@ public class Filters extends NirvanaModelObject implements TagsContainer {
 	}
 
 	public void setTime(Integer time) {
-		if (this.time != time) {
+		if (this.time == null ? time != null : !this.time.equals(time)) {
 			this.time = time;
 			this.didChangeValueForKey("time", time);
 		}

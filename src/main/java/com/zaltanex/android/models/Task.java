@@ -142,8 +142,8 @@ public class Task extends NirvanaModelObject implements Serializable,
 	}
 
 	/**
-	 * Leaves every other field null, including focus and done, so the boolean setFocus and setDone
-	 * overloads must not be called on this instance until those fields are set.
+	 * Leaves every other field null, including focus and done; the boolean setFocus and setDone
+	 * overloads replace a null flag with the value given.
 	 */
 	public Task(Long pk) {
 		this.pk = pk;
@@ -313,7 +313,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 	}
 
 	public void setTime(Integer time) {
-		if (this.time != time) {
+		if (this.time == null ? time != null : !this.time.equals(time)) {
 			this.time = time;
 			this.didChangeValueForKey("time", time);
 		}
@@ -459,9 +459,8 @@ public class Task extends NirvanaModelObject implements Serializable,
 	}
 
 	public void setFocus(boolean focus_) {
-		// Unboxes this.focus, so the field must be non-null; setDone(boolean) has the same
-		// precondition.
-		if (this.focus.booleanValue() != focus_) {
+		// A null flag counts as a change, as in setDone(boolean).
+		if (this.focus == null || this.focus.booleanValue() != focus_) {
 			Boolean focus = (Boolean) focus_;
 			setFocus(focus);
 		}
@@ -483,7 +482,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 	}
 
 	public void setDone(boolean done_) {
-		if (this.done.booleanValue() != done_) {
+		if (this.done == null || this.done.booleanValue() != done_) {
 			Boolean done = (Boolean) done_;
 			setDone(done);
 		}
@@ -773,7 +772,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 
 	public void setSeq(Long seq_) {
 
-		if (this.seq != seq_) {
+		if (this.seq == null ? seq_ != null : !this.seq.equals(seq_)) {
 			this.seq = seq_;
 			this.didChangeValueForKey("seq", seq_);
 		}
@@ -796,7 +795,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 
 	public void setSeqp(Long seqp_) {
 
-		if (this.seqp != seqp_) {
+		if (this.seqp == null ? seqp_ != null : !this.seqp.equals(seqp_)) {
 			this.seqp = seqp_;
 			this.didChangeValueForKey("seqp", seqp_);
 		}
@@ -819,7 +818,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 
 	public void setSeqt(Long seqt_) {
 
-		if (this.seqt != seqt_) {
+		if (this.seqt == null ? seqt_ != null : !this.seqt.equals(seqt_)) {
 			this.seqt = seqt_;
 			this.didChangeValueForKey("seqt", seqt_);
 			// This copies the current seqtEditingDate, which may still be null, into

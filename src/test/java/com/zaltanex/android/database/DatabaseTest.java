@@ -174,6 +174,19 @@ public class DatabaseTest {
     }
 
     @Test
+    public void aTaskStoredWithNullFlagsTakesAPastDueDateAndMovesToTheLogbook() {
+        Task raw = new Task((Long) null);   // done and focus stay null, as in a row stored without them
+        raw.setId("raw");
+        NirvanaDatabase_Task.insert(raw);
+        Task loaded = NirvanaDatabase_Task.synchronouslyQueryTaskWithIdentifier("raw");
+
+        loaded.setDueDate(DateUtils.addDays(DateUtils.today(), -1));
+        loaded.setState(ETaskState.ETaskStateLogBook.ordinal());
+        assertTrue(loaded.isFocus());
+        assertTrue(loaded.isDone());
+    }
+
+    @Test
     public void dirtyQueriesReturnOnlyUnsyncedRows() {
         task("dirty", ETaskState.ETaskStateTrash, null, null);
         Task clean = task("clean", ETaskState.ETaskStateInbox, null, null);
