@@ -161,7 +161,8 @@ class NirvanaWebService_JSON_To_Native {
     }
 
     /**
-     * The user supplies the owner id. The boolean after seqt is true only when seqt is positive.
+     * The user supplies the owner id. The boolean after seqt is true only when seqt is present
+     * and positive.
      */
     static Task createTaskFromJSONObject (JSONObject json, User user, Long serverOffsetInSeconds) {
         // The writer sends "completed" and "cancelled" as an edit timestamp or "0", so ">= 1"
@@ -185,7 +186,7 @@ class NirvanaWebService_JSON_To_Native {
                 getValidLong(json, "seq"),
                 getValidLong(json, "seqp"),
                 getValidLong(json, "seqt"),
-                getValidLong(json, "seqt") > 0,
+                getValidLong(json, "seqt") != null && getValidLong(json, "seqt") > 0,
                 getValidInt(json, "completed") >= 1,
                 getValidInt(json, "cancelled") >= 1,
                 getValidInt(json, "deleted") >= 1,

@@ -125,6 +125,16 @@ public class JsonTest {
     }
 
     @Test
+    public void aTaskWithoutSeqtIsReadAsNotFocused() throws Exception {
+        JSONObject noSeqt = serverTask("t1");
+        noSeqt.remove("seqt");
+        parse(0, wrap("task", noSeqt));
+
+        assertNull(error);
+        assertFalse(tasks.get(0).isFocus());
+    }
+
+    @Test
     public void readsUserWithServiceLevelLimitsAndFlags() throws Exception {
         JSONObject user = new JSONObject().put("username", "ann").put("servicelevel", "basic").put("maxprojects", "5")
                 .put("maxareas", "2").put("maxreflists", "").put("intrialperiod", "1").put("issuspended", "0")
