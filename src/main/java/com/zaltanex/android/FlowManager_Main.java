@@ -1456,8 +1456,10 @@ public class FlowManager_Main {
 		{
 			NirvanaWebServiceException e = (NirvanaWebServiceException)error;
 			// Only the invalid-token code is handled. Every other code and every other exception
-			// type is ignored here.
-			if (e.getCode() == NirvanaWebServiceException.kInvalidTokenCode) {
+			// type is ignored here. A failed push reports its error twice (the consumer's error
+			// delegate, then the sync's delegate), so once quit() has cleared the user the second
+			// report is ignored.
+			if (e.getCode() == NirvanaWebServiceException.kInvalidTokenCode && NirvanaEngine.getInstance().getCurrentUser() != null) {
 				// quit() starts before the alert is built, so the alert shows while authentication
 				// restarts. OK only closes it.
 				quit();

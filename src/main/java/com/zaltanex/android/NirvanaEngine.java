@@ -149,7 +149,7 @@ public class NirvanaEngine {
 	}
 
 	//-------- Tags
-	public void saveTags(Context context, List<Tag> tags){
+	public void saveTags(Context context, List<Tag> tags, boolean notifyForUpdate){
 		
 		Iterator<Tag> iterator = tags.iterator();
 		
@@ -158,7 +158,9 @@ public class NirvanaEngine {
 			NirvanaDatabase_Tag.insert(tag);
 		}
 		
-		notifyUpdate();
+		if(notifyForUpdate){
+			notifyUpdate();
+		}
 	}
 	
 	public void saveTag(Context context, Tag tag){
@@ -174,7 +176,7 @@ public class NirvanaEngine {
 	}
 	
 	//-------- Preferences
-	public void savePreferences(Context context, List<Preference> prefs){
+	public void savePreferences(Context context, List<Preference> prefs, boolean notifyForUpdate){
 		
 		Iterator<Preference> iterator = prefs.iterator();
 		
@@ -183,7 +185,9 @@ public class NirvanaEngine {
 			NirvanaDatabase_Preference.insert(pref);
 		}
 		
-		notifyUpdate();
+		if(notifyForUpdate){
+			notifyUpdate();
+		}
 	}
 	
 	public void savePreference(Context context, Preference pref){
@@ -418,6 +422,7 @@ public class NirvanaEngine {
 		//We delete all previous data
 		NirvanaDatabase_Task.removeAllTasks();
 		NirvanaDatabase_Tag.removeAllTags();
+		NirvanaDatabase_Preference.removeAllPreferences();
 		NirvanaDatabase_User.removeAllUsers();
 		
 	}
@@ -557,7 +562,8 @@ public class NirvanaEngine {
 		if(lastFetchDate == null){
 			
 			NirvanaDatabase_Tag.removeAllTags();
-			saveTags(context, tags);
+			// Notification is left to mergeRemoteData, as for tasks.
+			saveTags(context, tags, false);
 			
 		}else{
 			hasChanged = false;
@@ -602,7 +608,8 @@ public class NirvanaEngine {
 		if(lastFetchDate == null){
 			
 			NirvanaDatabase_Preference.removeAllPreferences();
-			savePreferences(context, prefs);
+			// Notification is left to mergeRemoteData, as for tasks.
+			savePreferences(context, prefs, false);
 			
 		}else{
 			hasChanged = false;
@@ -710,8 +717,16 @@ public class NirvanaEngine {
 							// still goes ahead.
 							if(nirvanaError.getCode() == NirvanaWebServiceException.kNoDirtyDataError){
 								NirvanaEngine.getInstance().fetchAll(context, displayDialog, delegate);
+								return;
 							}
 						}
+						
+						// Any other push error ends the sync, as a fetch error does.
+						if(displayDialog){
+							NestedProgessDialog.cancel();
+						}
+						
+						delegate.onError(error);
 					}
 					
 					@Override

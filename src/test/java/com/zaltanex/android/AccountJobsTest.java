@@ -124,6 +124,8 @@ public class AccountJobsTest extends AppTestSupport {
             assertNotNull(view(R.id.authentification_login_button));
             assertNull(NirvanaEngine.getInstance().getCurrentUser());
         }
+        alertTitled(R.string.token_expiration_error_title).dismiss();
+        logIn("ann", "secret");   // the push's error, reported twice, ends the session once
     }
 
     @Test

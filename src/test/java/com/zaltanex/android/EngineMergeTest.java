@@ -73,11 +73,14 @@ public class EngineMergeTest {
         NirvanaDatabase_Tag.insert(tag("LocalTag", Tag.ETagType.ETagTypeContext));
         NirvanaDatabase_Preference.insert(pref("localPref", "1"));
         User remoteUser = new User();
+        int[] notices = {0};
+        NirvanaEngine.getInstance().registerUpdateHandler(() -> notices[0]++);
 
         merge(null, remoteUser, List.of(task("remote", "from server")), Set.of(),
                 List.of(tag("RemoteTag", Tag.ETagType.ETagTypeArea)), Set.of(), List.of(pref("remotePref", "2")));
 
         assertTrue(completed);
+        assertEquals("handlers hear of the merge once, from its UI-thread post", 1, notices[0]);
         assertEquals(1, NirvanaDatabase_Task.getTaskCount());
         assertEquals("from server", stored("remote").getName());
         assertEquals(List.of("RemoteTag"), tagKeys());

@@ -5,8 +5,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Sync of what another client did to the same account: a task deleted there is removed here at the next sync. */
+/** Sync of what another client did to the same account: a task deleted there is removed here at the next sync; a failed push. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends AppTestSupport {
 
@@ -21,5 +22,20 @@ public class SyncTest extends AppTestSupport {
         sync();
         waitUntil("the deleted task gone", () -> stored("t1") == null);
         assertNull(text("Call Bob"));
+    }
+
+    @Test
+    public void aFailedPushEndsTheSyncWithItsErrorAndClosesTheDialog() throws Exception {
+        startAndLogIn("ann", "secret");
+        seedFocusTask("Buy milk", t -> {});   // unsynced, so the sync starts with a push
+        server.stop();
+
+        Exception[] failure = {null};
+        NirvanaEngine.getInstance().synchronizeRemoteData(activity, true, true, new NirvanaEngine.SynchronizeRemoteDataDelegate() {
+            public void onSuccess() {}
+            public void onError(Exception error) { failure[0] = error; }
+        });
+        waitUntil("the push error", () -> failure[0] != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
