@@ -369,32 +369,25 @@ public class NirvanaDatabase_Count {
             return result;
         }
         else {
-            // Like the total, the due count leaves out tasks whose parent is in the identifier
-            // list, so the due set stays inside the total.
-            final Vector<String> somedayProjectsIdentifiers = new Vector<>();
-            NirvanaDatabase_Task.queryActiveProjectsForSomedayList(new NirvanaDatabase_Task.QueryTasksDelegate() {
-                @Override
-                public void onResult(List<Task> tasks) {
-                    for(Task task : tasks) {
-                        somedayProjectsIdentifiers.add(task.getId());
-                    }
-                }
-            });
-
-            QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
-                    .where(TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateSomeday.ordinal()));
-
-            if(somedayProjectsIdentifiers.size() > 0) {
-                WhereCondition taskTypeCondition = NirvanaDatabase.taskDao().queryBuilder()
-                        .or(TaskDao.Properties.Parent.isNull(), TaskDao.Properties.Parent.notIn(somedayProjectsIdentifiers));
-                query.where(taskTypeCondition);
-            }
+            // Like the total, the due count leaves out tasks whose parent is an active someday
+            // project, so the due set stays inside the total.
+            QueryBuilder<Task> query = queryForSomedayTasksOutsideActiveSomedayProjects();
 
             return queryCountOfActiveTasksByApplyingDueAndAreaFilters(query);
         }
     }
 
     public static long synchronouslyQueryNumberOfActiveTasksForSomedayFilteredByArea() {
+        QueryBuilder<Task> query = queryForSomedayTasksOutsideActiveSomedayProjects();
+
+        return queryCountOfAllActiveTasksByApplyingAreaFilters(query);
+    }
+
+    /**
+     * Someday tasks, less those whose parent is an active someday project; the total and the due
+     * count both start from it.
+     */
+    private static QueryBuilder<Task> queryForSomedayTasksOutsideActiveSomedayProjects() {
         // Filled from the callback and read right after the call returns, so the count only sees
         // identifiers delivered before queryActiveProjectsForSomedayList returns. It is final so
         // the anonymous delegate can capture it.
@@ -420,7 +413,7 @@ public class NirvanaDatabase_Count {
             query.where(taskTypeCondition);
         }
 
-        return queryCountOfAllActiveTasksByApplyingAreaFilters(query);
+        return query;
     }
 
     public static long synchronouslyQueryNumberOfActiveAndNotDueTasksForSomedayFilteredByArea() {

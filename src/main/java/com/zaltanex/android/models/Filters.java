@@ -1,6 +1,7 @@
 package com.zaltanex.android.models;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Task-list filter settings. The string setters record a change only when the value really
@@ -86,7 +87,7 @@ public class Filters extends NirvanaModelObject implements TagsContainer {
 	}
 
 	public void setTime(Integer time) {
-		if (this.time == null ? time != null : !this.time.equals(time)) {
+		if (!Objects.equals(this.time, time)) {
 			this.time = time;
 			this.didChangeValueForKey("time", time);
 		}

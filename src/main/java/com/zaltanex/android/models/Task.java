@@ -7,6 +7,7 @@ import com.obnovia.appcorekit.utils.DateUtils;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -313,7 +314,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 	}
 
 	public void setTime(Integer time) {
-		if (this.time == null ? time != null : !this.time.equals(time)) {
+		if (!Objects.equals(this.time, time)) {
 			this.time = time;
 			this.didChangeValueForKey("time", time);
 		}
@@ -772,7 +773,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 
 	public void setSeq(Long seq_) {
 
-		if (this.seq == null ? seq_ != null : !this.seq.equals(seq_)) {
+		if (!Objects.equals(this.seq, seq_)) {
 			this.seq = seq_;
 			this.didChangeValueForKey("seq", seq_);
 		}
@@ -795,7 +796,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 
 	public void setSeqp(Long seqp_) {
 
-		if (this.seqp == null ? seqp_ != null : !this.seqp.equals(seqp_)) {
+		if (!Objects.equals(this.seqp, seqp_)) {
 			this.seqp = seqp_;
 			this.didChangeValueForKey("seqp", seqp_);
 		}
@@ -818,7 +819,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 
 	public void setSeqt(Long seqt_) {
 
-		if (this.seqt == null ? seqt_ != null : !this.seqt.equals(seqt_)) {
+		if (!Objects.equals(this.seqt, seqt_)) {
 			this.seqt = seqt_;
 			this.didChangeValueForKey("seqt", seqt_);
 			// This copies the current seqtEditingDate, which may still be null, into
