@@ -66,7 +66,7 @@ public class ListRow
 	protected Object value = null;
 	protected boolean hidden = false;
 	
-	protected OwnershipListener ownershipLister = null;
+	protected OwnershipListener ownershipListener = null;
 	private WeakReference<ListSectionView> listView = null;
 	
 	protected int layoutIdentifier = -1;
@@ -127,13 +127,12 @@ public class ListRow
 	protected void finalize() throws Throwable 
 	{
 		value = null;
-		ownershipLister = null;
+		ownershipListener = null;
 		listView = null;
 		mAppearanceListener = null;
 		mClickListener = null;
 		mLongClickListener = null;
 		mOnMoveListener = null;
-		mOnRemoveListener = null;
 		mOnRemoveListener = null;
 		super.finalize();
 	}
@@ -158,12 +157,12 @@ public class ListRow
 	
 	public void setOwnershipListener(OwnershipListener ownershipListener)
 	{
-		this.ownershipLister = ownershipListener;
+		this.ownershipListener = ownershipListener;
 	}
 	
 	public OwnershipListener getOwnershipListener()
 	{
-		return ownershipLister;
+		return ownershipListener;
 	}
 	
 	/**
@@ -174,13 +173,13 @@ public class ListRow
 	protected void setListView(ListSectionView listView)
 	{
 		ListSectionView oldListView = getListView();
-		if(ownershipLister!=null && listView!=oldListView && oldListView!=null) 
-			ownershipLister.willMoveFromListView(this, oldListView);
+		if(ownershipListener!=null && listView!=oldListView && oldListView!=null) 
+			ownershipListener.willMoveFromListView(this, oldListView);
 		// A weak reference means getListView() can return null once the view is collected, even if
 		// it was never detached.
 		this.listView  = new WeakReference<ListSectionView>(listView);
-		if(ownershipLister!=null && listView!=oldListView && listView!=null) 
-			ownershipLister.didMoveToListView(this, listView);
+		if(ownershipListener!=null && listView!=oldListView && listView!=null) 
+			ownershipListener.didMoveToListView(this, listView);
 	}
 
 	public ListSectionView getListView()
@@ -216,10 +215,10 @@ public class ListRow
 	 * Maps the string to an int through CRC32 of its default-charset bytes. The cast keeps the low
 	 * 32 bits, so the result can be negative. Distinct strings can collide. A null string throws.
 	 */
-	public void setReuseIdentifier(String resusableIdentifier)
+	public void setReuseIdentifier(String identifier)
 	{
 		CRC32 crc = new CRC32();
-		crc.update(resusableIdentifier.getBytes());
+		crc.update(identifier.getBytes());
 		reuseIdentifier = (int) crc.getValue();
 	}
 

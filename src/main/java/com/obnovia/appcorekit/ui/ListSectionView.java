@@ -32,7 +32,7 @@ public class ListSectionView extends DragSortListView
 			setRemoveEnabled(false);
 			mListView = listView;
 			mAdapter = adapter;
-			setRemoveMode(0);
+			setRemoveMode(CLICK_REMOVE);
 		}
 	
 		ListRow rowWithEvent(MotionEvent ev)
@@ -69,7 +69,7 @@ public class ListSectionView extends DragSortListView
 			if(row != null && isRemoveEnabled() && row.isRemovable() && row.getListView() != null && row.getListView().isEditing()) 
 				setClickRemoveId(row.getRemoveHandleIdentifier());
 			else
-				setClickRemoveId(-1);
+				setClickRemoveId(View.NO_ID);
 	    	return super.onDown(ev);
 	    }
 	   
@@ -213,10 +213,9 @@ public class ListSectionView extends DragSortListView
 			setListSectionViewEditable(this, editing);
 			setTouchEnabled(touchEnabled);
 			
-			final ListSectionViewAdapter fadapter = adapter;
 			this.setOnItemLongClickListener(new OnItemLongClickListener() {
 				public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-					fadapter.onItemLongClick(view, position, id);
+					adapter.onItemLongClick(view, position, id);
 					// Returning true consumes the long press, so no item click follows it.
 					return true;
 				}}); 

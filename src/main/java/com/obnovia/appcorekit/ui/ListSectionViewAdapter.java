@@ -36,9 +36,9 @@ class ListSectionViewAdapter extends BaseAdapter implements DragSortListView.Dro
     boolean lastMoveResult = true;
 
 	
-	public ListSectionViewAdapter(Context _context, List<ListSection> _items) {
-		context = _context;
-		sections = _items;
+	public ListSectionViewAdapter(Context context, List<ListSection> sections) {
+		this.context = context;
+		this.sections = sections;
 		
 		updatesLayoutIdentifiers();
 	}
@@ -55,10 +55,10 @@ class ListSectionViewAdapter extends BaseAdapter implements DragSortListView.Dro
 		Vector<Integer> identifiers = new Vector<Integer>();
 		identifiers.addAll(layoutIdentifierToIndex.keySet());
 		for (int i=0; i<getCount(); i++){
-			ListRow controller = (ListRow)getItem(i);
-			if (identifiers.contains(controller.getReuseIdentifier()) == false) {
-				layoutIdentifierToIndex.put(controller.getReuseIdentifier(), identifiers.size());
-				identifiers.add(controller.getReuseIdentifier());
+			ListRow row = getItem(i);
+			if (identifiers.contains(row.getReuseIdentifier()) == false) {
+				layoutIdentifierToIndex.put(row.getReuseIdentifier(), identifiers.size());
+				identifiers.add(row.getReuseIdentifier());
 			}
 		}
 	}
@@ -109,8 +109,8 @@ class ListSectionViewAdapter extends BaseAdapter implements DragSortListView.Dro
         lastMoveFrom = from;
         lastMoveTo = to;
         
-        ListRow rowFrom = (ListRow)getItem(from);
-        ListRow rowTo = (ListRow)getItem (to);
+        ListRow rowFrom = getItem(from);
+        ListRow rowTo = getItem (to);
         
         //Ignore if same cell
         if (rowFrom == rowTo) {
@@ -157,8 +157,8 @@ class ListSectionViewAdapter extends BaseAdapter implements DragSortListView.Dro
 		if (from == to)
 			return;
 		
-		ListRow rowFrom = (ListRow)getItem(from);
-        ListRow rowTo = (ListRow)getItem (to);
+		ListRow rowFrom = getItem(from);
+        ListRow rowTo = getItem (to);
 
         ListSection sectionFrom = (rowFrom instanceof ListSection)?(ListSection)rowFrom:getSection(rowFrom);
         ListSection sectionTo = (rowTo instanceof ListSection)?(ListSection)rowTo:getSection(rowTo);
@@ -191,7 +191,7 @@ class ListSectionViewAdapter extends BaseAdapter implements DragSortListView.Dro
 
 	@Override
 	public void remove(int which) {
-		ListRow rowFrom = (ListRow)getItem(which);
+		ListRow rowFrom = getItem(which);
         ListSection sectionFrom = getSection(rowFrom);
         int indexFrom = sectionFrom.getIndexOfRow(rowFrom);
         
@@ -205,8 +205,8 @@ class ListSectionViewAdapter extends BaseAdapter implements DragSortListView.Dro
 	
 	@Override
 	public int getItemViewType(int position) {
-		ListRow controller = (ListRow)getItem(position);
-		return layoutIdentifierToIndex.get(controller.getReuseIdentifier());
+		ListRow row = getItem(position);
+		return layoutIdentifierToIndex.get(row.getReuseIdentifier());
 	}
 
 	public int getViewTypeCount() {
@@ -216,13 +216,13 @@ class ListSectionViewAdapter extends BaseAdapter implements DragSortListView.Dro
 	
 	
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ListRow controller = (ListRow)getItem(position);
+		ListRow row = getItem(position);
         // Recycled views come only from rows of the same view type, so onSetupView gets a view
         // made for its reuse identifier.
         if (convertView == null) {
-	        convertView = controller.onCreateView(context, parent);
+	        convertView = row.onCreateView(context, parent);
         } 
-        controller.onSetupView(convertView);
+        row.onSetupView(convertView);
 
         return convertView;
 	}
@@ -233,8 +233,8 @@ class ListSectionViewAdapter extends BaseAdapter implements DragSortListView.Dro
 
 	@Override
 	public boolean isEnabled(int position) {
-		ListRow controller = (ListRow)getItem(position);
-		return controller.isSelectable();
+		ListRow row = getItem(position);
+		return row.isSelectable();
 	}
 	
 	
@@ -325,13 +325,13 @@ class ListSectionViewAdapter extends BaseAdapter implements DragSortListView.Dro
 		return position;
 	}
 	
-	protected void onItemClick (View size, int position) {
-		ListRow controller = (ListRow)getItem(position);
-		controller.onClick(size);
+	protected void onItemClick (View view, int position) {
+		ListRow row = getItem(position);
+		row.onClick(view);
 	}
 
-	protected void onItemLongClick (View size, int position, long id) {
-		ListRow controller = (ListRow)getItem(position);
-		controller.onLongClick(size);
+	protected void onItemLongClick (View view, int position, long id) {
+		ListRow row = getItem(position);
+		row.onLongClick(view);
 	}
 }

@@ -84,7 +84,7 @@ public class CKModalViewController extends CKViewController {
 		hasBeenPresented = true;
 		
 		//No animation below API 11
-		if (Build.VERSION.SDK_INT < 11) animated = false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) animated = false;
 		
 		// A navigation controller shown as a dialog is switched to its own dialog presentation
 		// mode.
@@ -129,45 +129,45 @@ public class CKModalViewController extends CKViewController {
 		case Page: {
 			// Width is the shorter display side and height fills the parent, centred; a 1280x800
 			// display gives a width of 800.
-			Display mDisplay = getWindow().getWindowManager().getDefaultDisplay(); 
-			int m_width = mDisplay.getWidth();  
-			int m_height = mDisplay.getHeight();
-			int mWidth = (m_width>m_height?m_height:m_width);
+			Display display = getWindow().getWindowManager().getDefaultDisplay(); 
+			int width = display.getWidth();  
+			int height = display.getHeight();
+			int pageWidth = (width>height?height:width);
 			
 			RelativeLayout.LayoutParams modalLayoutParams = new RelativeLayout.LayoutParams(0,0);
 			modalLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			modalLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			modalLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-			modalLayoutParams.width = mWidth;
+			modalLayoutParams.width = pageWidth;
 			controllerView.setLayoutParams(modalLayoutParams);
 			break;
 		}
 		case Dialog: {
-			Display mDisplay = getWindow().getWindowManager().getDefaultDisplay(); 
-			int m_width = mDisplay.getWidth();  
-			int m_height = mDisplay.getHeight();
+			Display display = getWindow().getWindowManager().getDefaultDisplay(); 
+			int width = display.getWidth();  
+			int height = display.getHeight();
 			// Each side is 0.833 of the display, capped at 580 wide and 900 high: 600x800 gives
 			// 499x666, 1080x1920 gives 580x900.
-			int Max_Width = 580;
-			int Max_Height = 900;
-			float Max_calc = 0.833f;
+			int maxWidth = 580;
+			int maxHeight = 900;
+			float sizeRatio = 0.833f;
 			
-				if ((m_width*Max_calc) > Max_Width) {
-					m_width = Max_Width;
+				if ((width*sizeRatio) > maxWidth) {
+					width = maxWidth;
 					}
 				else {
-					m_width = (int)(m_width*Max_calc);
+					width = (int)(width*sizeRatio);
 					}
-				if ((m_height*Max_calc) > Max_Height) {
-					m_height = Max_Height;
+				if ((height*sizeRatio) > maxHeight) {
+					height = maxHeight;
 				}
 				else {
-					m_height = (int)(m_height*Max_calc);
+					height = (int)(height*sizeRatio);
 				}
 				
 			RelativeLayout.LayoutParams modalLayoutParams = new RelativeLayout.LayoutParams(0,0);
-			modalLayoutParams.width = m_width;
-			modalLayoutParams.height = m_height;
+			modalLayoutParams.width = width;
+			modalLayoutParams.height = height;
 			modalLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			controllerView.setLayoutParams(modalLayoutParams);
 			break;
@@ -180,7 +180,7 @@ public class CKModalViewController extends CKViewController {
 			// Touch stays off until the posted runnable runs after the animation ends.
 			getWindow().setTouchEnabled(false);
 
-			View overlayView = (View) layout.findViewById(backgroundOverlayId);
+			View overlayView = layout.findViewById(backgroundOverlayId);
 			
 			AlphaAnimation alphaAnim = new AlphaAnimation (0f, 1f);
 			alphaAnim.setDuration(animationDuration);
@@ -248,7 +248,7 @@ public class CKModalViewController extends CKViewController {
 		hasBeenPresented = false;
 
 		//No animation below API 11
-		if (Build.VERSION.SDK_INT < 11) animated = false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) animated = false;
 	
 		
 		if (delegate != null) delegate.willDismissModalViewController(contentViewController, animated);
@@ -267,7 +267,7 @@ public class CKModalViewController extends CKViewController {
 
 			//Fade out
 			final View controllerView = contentViewController.getView();
-			View overlayView = (View) layout.findViewById(backgroundOverlayId);
+			View overlayView = layout.findViewById(backgroundOverlayId);
 			
 			AlphaAnimation alphaAnim = new AlphaAnimation (1f, 0f);
 			alphaAnim.setDuration(animationDuration);

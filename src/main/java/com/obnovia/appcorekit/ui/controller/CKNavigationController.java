@@ -312,13 +312,13 @@ public class CKNavigationController extends CKViewController
 
         CKViewController viewController = getTopViewController();
 
-        View view = viewController.getView();
+        View topView = viewController.getView();
         // contentView holds only the top controller's view. It is re-added only when a different
         // view is showing.
-        if(contentView.getChildAt(0) != view)
+        if(contentView.getChildAt(0) != topView)
         {
             contentView.removeAllViews();
-            contentView.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            contentView.addView(topView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         // The child is told it will appear only after its view is attached. The bar is then

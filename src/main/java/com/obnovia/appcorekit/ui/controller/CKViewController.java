@@ -415,7 +415,6 @@ public class CKViewController{
         {
             if (parent instanceof CKNavigationController)
             {
-                parent = (CKNavigationController) parent;
                 break;
             }
             parent = parent.parentViewController;
@@ -465,10 +464,8 @@ public class CKViewController{
      */
     public void dismissModalViewController(boolean animated)
     {
-        //get the current CKActivity that displays us
-        CKWindow ckContext = window;
-        //get the topmost modal view
-        CKModalViewController topMostModalVC = ckContext.topModalViewController();
+        //get the topmost modal view of the window that displays us
+        CKModalViewController topMostModalVC = window.topModalViewController();
         //dismiss it
         if (topMostModalVC != null)
         {
@@ -481,26 +478,26 @@ public class CKViewController{
     /**
      * Edit Mode Handling
      * 
-     * @param bo
+     * @param editing
      */
-    public void setEditing(boolean bo)
+    public void setEditing(boolean editing)
     {
-        setEditing(bo, false);
+        setEditing(editing, false);
     }
 
-    public void setEditing(boolean bo, boolean animated)
+    public void setEditing(boolean editing, boolean animated)
     {
         // Setting the current value again does nothing, so no notification is sent.
-        if (editing != bo)
+        if (this.editing != editing)
         {
-            editing = bo;
+            this.editing = editing;
             
             //get the parent NavigationController
             CKNavigationController navigationController = getNavigationController();
             //notify the parent navigation controller that the editing mode changed
             if (navigationController != null)
             {
-                navigationController.onChildViewControllerEditingChange(this, bo, animated);
+                navigationController.onChildViewControllerEditingChange(this, editing, animated);
             }
         }
     }
@@ -510,8 +507,8 @@ public class CKViewController{
         return editing;
     }
 
-    public void setBackButtonEnabled(boolean bo){
-		backButtonEnabled = bo;
+    public void setBackButtonEnabled(boolean enabled){
+		backButtonEnabled = enabled;
 	}
 	
 	public boolean isBackButtonEnabled(){

@@ -24,9 +24,9 @@ public class CKWindowView extends RelativeLayout
 	protected int nestedTouchDisabledCount = -1;
 	protected boolean touchEnabled = true;
 	
-	public CKWindowView(Context window)
+	public CKWindowView(Context context)
     {
-        super(window);
+        super(context);
 		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 	
