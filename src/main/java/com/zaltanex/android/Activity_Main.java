@@ -76,18 +76,17 @@ public class Activity_Main extends CKWindow {
 	        				}, 900*1000); //15 minutes
 	        			
 	        			//synchronize data
-	        			final Activity_Main that = main;
 	        			NirvanaEngine.getInstance().synchronizeRemoteData(main, false, true, new NirvanaEngine.SynchronizeRemoteDataDelegate() {
 	        				@Override
 	        				public void onSuccess() {
 	        					if(willExit) {
-	        						that.killApp();
+	        						main.killApp();
 	        					}
 	        				}
 	        				@Override
 	        				public void onError(Exception e) {
 	        					if(willExit) {
-	        						that.killApp();
+	        						main.killApp();
 	        					}
 	        				}
 	        			});

@@ -346,9 +346,9 @@ public class FlowManager_Authentification {
 			@SuppressLint("NewApi")
 			@Override
 			public void viewDidAppear(final CKViewController viewController, boolean animated) {
-				final EditText userNameEdit = (EditText)viewController.getView().findViewById(R.id.new_user_firstname_edittext);
+				final EditText firstNameEdit = (EditText)viewController.getView().findViewById(R.id.new_user_firstname_edittext);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					userNameEdit.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
+					firstNameEdit.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
 				      @Override
 				      public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 				          return false;
@@ -374,7 +374,7 @@ public class FlowManager_Authentification {
 					imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 				}
 				
-				userNameEdit.requestFocus();
+				firstNameEdit.requestFocus();
 			}
 		});
 		controller.setViewWillAppearHandler(new CKViewController.ViewWillAppearHandler() {
@@ -392,7 +392,7 @@ public class FlowManager_Authentification {
 				final EditText lastNameEdit = (EditText)viewController.getView().findViewById(R.id.new_user_lastname_edittext);
 				final EditText emailEdit = (EditText)viewController.getView().findViewById(R.id.new_user_email_edittext);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					ActionMode.Callback _ac = new ActionMode.Callback() {
+					ActionMode.Callback noSelectionCallback = new ActionMode.Callback() {
 				      @Override
 				      public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 				          return false;
@@ -412,11 +412,11 @@ public class FlowManager_Authentification {
 				          return false;
 				      }
 				     };
-					userNameEdit.setCustomSelectionActionModeCallback(_ac);
-					passwordEdit.setCustomSelectionActionModeCallback(_ac);
-					firstNameEdit.setCustomSelectionActionModeCallback(_ac);
-					lastNameEdit.setCustomSelectionActionModeCallback(_ac);
-					emailEdit.setCustomSelectionActionModeCallback(_ac);
+					userNameEdit.setCustomSelectionActionModeCallback(noSelectionCallback);
+					passwordEdit.setCustomSelectionActionModeCallback(noSelectionCallback);
+					firstNameEdit.setCustomSelectionActionModeCallback(noSelectionCallback);
+					lastNameEdit.setCustomSelectionActionModeCallback(noSelectionCallback);
+					emailEdit.setCustomSelectionActionModeCallback(noSelectionCallback);
 				}
 				termsLink.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -110,10 +110,10 @@ public class FlowManager_Main {
 				Handler handler = new Handler();
 				// Final copy for the anonymous Runnable. It keeps the reveal controller that was
 				// current when the slide was posted.
-				final CKRevealViewController bReveal = revealViewController;
+				final CKRevealViewController reveal = revealViewController;
 				handler.postDelayed(new Runnable() {
 				   public void run() {
-					   bReveal.showContent();
+					   reveal.showContent();
 				   }
 				}, 150);
 			}
@@ -954,7 +954,7 @@ public class FlowManager_Main {
 								// The tag is added to the task in memory and the tag is saved, but
 								// the task itself is not saved here.
 								task.addTag(tag);
-								NirvanaEngine.getInstance().saveTag(fromViewController.getContext(), (Tag)value);
+								NirvanaEngine.getInstance().saveTag(fromViewController.getContext(), tag);
 								viewController.getNavigationController().popViewController(true);
 							}
 							break;
@@ -1180,7 +1180,7 @@ public class FlowManager_Main {
 				// A null time counts as 0 and 0 is skipped, so tasks without a time add nothing.
 				// Done tasks are skipped as well.
 				int intValue = (t.getTime() != null) ? (int)t.getTime() : 0;
-				if (intValue != 0) {
+				if (intValue != Task.effortTimeNone) {
 					if (times.contains(intValue) == false) {
 						times.add(intValue);
 					}
@@ -1193,7 +1193,7 @@ public class FlowManager_Main {
 		// the sort. Tasks with times 30, 15, 30 and one with null give [effortTimeShowAll, 15, 30,
 		// 0].
 		times.add(0, Task.effortTimeShowAll);
-		times.add(0);
+		times.add(Task.effortTimeNone);
 		
 		return times;
 	}
