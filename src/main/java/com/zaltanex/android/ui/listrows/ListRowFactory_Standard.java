@@ -65,10 +65,10 @@ public class ListRowFactory_Standard {
 			}
 			
 			@Override
-			public void onSetupView(ListRow row, View view, Object datax) {
+			public void onSetupView(ListRow row, View view, Object rowData) {
                 
 				// The data here is always the holder built above, not the caller's value.
-				StandardListRowDataHandler data = (StandardListRowDataHandler)datax;
+				StandardListRowDataHandler data = (StandardListRowDataHandler)rowData;
 				LinearLayout leftViewLayout = (LinearLayout)view.findViewById(R.id.list_row_standard_left_view_container);
 				
 				LinearLayout indentationLayout = (LinearLayout)view.findViewById(R.id.list_row_standard_indentation);
@@ -139,8 +139,8 @@ public class ListRowFactory_Standard {
 		listRow.setOnClickListener(new ListRow.OnClickListener() {
 			
 			@Override
-			public void onClick(ListRow row, View clickedView, Object dataX) {
-				StandardListRowDataHandler data = (StandardListRowDataHandler)dataX;
+			public void onClick(ListRow row, View clickedView, Object rowData) {
+				StandardListRowDataHandler data = (StandardListRowDataHandler)rowData;
 				if (selectionHandler != null) {
 					// The selection handler gets the caller's value, not the holder.
 					selectionHandler.onSelect(row, data.value);

@@ -52,7 +52,6 @@ public class ListRowFactory_Task {
 		// Only a project is tested here, so the confirmation dialog below appears only for
 		// projects.
 		boolean isProject = task.getType()==ETaskType.ETaskTypeProject.ordinal() ? true : false;
-		boolean isProjOrRef = task.getType()==ETaskType.ETaskTypeProject.ordinal() ? true : false;
         boolean isReferenceList = task.getType()==ETaskType.ETaskTypeReferenceList.ordinal() ? true : false;
 		
 		//Sync get of items in ref or project
@@ -66,7 +65,7 @@ public class ListRowFactory_Task {
 
 		
 		//Check if not done
-		if (!task.isDone() && isProjOrRef && numberOfTasksInProjRef > 0) {
+		if (!task.isDone() && isProject && numberOfTasksInProjRef > 0) {
 			// The dialog appears only when an unfinished project with active tasks is marked done.
 			// Finished or empty projects fall through to the plain toggle.
 			new AlertDialog.Builder(context)
@@ -723,7 +722,7 @@ public class ListRowFactory_Task {
 				
 				@Override
 				public void onMove(ListRow row, ListSection fromSection, int fromRow, ListSection toSection, int toRow) {
-					ListSectionView view = (ListSectionView)row.getListView();
+					ListSectionView view = row.getListView();
 					
 					Vector<Task> tasks = new Vector<Task>();
 					// The index starts at 1 and advances for every row, including rows that are

@@ -221,8 +221,7 @@ public class ListRowFactory_Task_Editing {
 			toggled = true;
 			inherithed = true;
 		}
-		ListRow row = ListRowFactory_Toggle.createToggleListRow(tag, iconIdentifier, tag.getKey(), null, toggled, context, allowMultiSelection , inherithed, toggleHandler);        
-		return row;
+		return ListRowFactory_Toggle.createToggleListRow(tag, iconIdentifier, tag.getKey(), null, toggled, context, allowMultiSelection , inherithed, toggleHandler);
 	}
 	
 	/**
@@ -363,19 +362,18 @@ public class ListRowFactory_Task_Editing {
 			}
 		};
 
-		final CKObject.PropertyChangeListener propertyListener2 = propertyListener;
 		// The listener is only held by the task while the row is in a list view. It is removed
 		// when the row leaves, so views of rows that are not shown are not updated.
 		row.setOwnershipListener(new OwnershipListener() {
 			
 			@Override
 			public void didMoveToListView(ListRow row, ListSectionView listView) {
-				task.registerPropertyChangeListener(propertyListener2);
+				task.registerPropertyChangeListener(propertyListener);
 			}
 			
 			@Override
 			public void willMoveFromListView(ListRow row, ListSectionView listView) {
-				task.unregisterPropertyChangeListener(propertyListener2);
+				task.unregisterPropertyChangeListener(propertyListener);
 			}
 		});
 		
@@ -415,17 +413,16 @@ public class ListRowFactory_Task_Editing {
 			}
 		};
 
-		final CKObject.PropertyChangeListener propertyListener2 = propertyListener;
 		row.setOwnershipListener(new OwnershipListener() {
 			
 			@Override
 			public void didMoveToListView(ListRow row, ListSectionView listView) {
-				task.registerPropertyChangeListener(propertyListener2);
+				task.registerPropertyChangeListener(propertyListener);
 			}
 			
 			@Override
 			public void willMoveFromListView(ListRow row, ListSectionView listView) {
-				task.unregisterPropertyChangeListener(propertyListener2);
+				task.unregisterPropertyChangeListener(propertyListener);
 			}
 		});
 		
@@ -481,17 +478,16 @@ public class ListRowFactory_Task_Editing {
 			}
 		};
 
-		final CKObject.PropertyChangeListener propertyListener2 = propertyListener;
 		row.setOwnershipListener(new OwnershipListener() {
 			
 			@Override
 			public void didMoveToListView(ListRow row, ListSectionView listView) {
-				task.registerPropertyChangeListener(propertyListener2);
+				task.registerPropertyChangeListener(propertyListener);
 			}
 			
 			@Override
 			public void willMoveFromListView(ListRow row, ListSectionView listView) {
-				task.unregisterPropertyChangeListener(propertyListener2);
+				task.unregisterPropertyChangeListener(propertyListener);
 			}
 		});
 		
@@ -500,16 +496,16 @@ public class ListRowFactory_Task_Editing {
 
 	/**
 	 * The index of effort in Task.effortTimes selects the label from R.array.EffortTime. If there
-	 * is no match, x ends at effortTimes.length and the label is the number itself, e.g. "45",
+	 * is no match, timeIndex ends at effortTimes.length and the label is the number itself, e.g. "45",
 	 * unless the names array has an entry at that index. effort must not be null.
 	 */
 	public static ListRow createListRowForEditingTime(final CKProperty property, final Integer effort, final Context context, final ToggleListRowHandler delegate) {
 		String[] effortNames = context.getResources().getStringArray(R.array.EffortTime);
-		int x = 0;
-		while(x<Task.effortTimes.length && effort.intValue()!=Task.effortTimes[x]) {
-			x++;
+		int timeIndex = 0;
+		while(timeIndex<Task.effortTimes.length && effort.intValue()!=Task.effortTimes[timeIndex]) {
+			timeIndex++;
 		}
-		final String name = x<effortNames.length ? effortNames[x] : effort+"";
+		final String name = timeIndex<effortNames.length ? effortNames[timeIndex] : effort+"";
 		final ListRow row = ListRowFactory_Toggle.createToggleListRow(effort, R.drawable.hourglass, name, null, effort.equals(property.getValue()), context, new ToggleListRowHandler() {
 			@Override
 			public boolean onToggle(Object value, boolean toggled) {
@@ -541,17 +537,16 @@ public class ListRowFactory_Task_Editing {
 			}
 		};
 		
-		final CKProperty.PropertyChangeListener propertyListener2 = propertyListener;
 		row.setOwnershipListener(new OwnershipListener() {
 			
 			@Override
 			public void didMoveToListView(ListRow row, ListSectionView listView) {
-				property.registerPropertyChangeListener(propertyListener2);
+				property.registerPropertyChangeListener(propertyListener);
 			}
 			
 			@Override
 			public void willMoveFromListView(ListRow row, ListSectionView listView) {
-				property.unregisterPropertyChangeListener(propertyListener2);
+				property.unregisterPropertyChangeListener(propertyListener);
 			}
 		});
 		return row;        
@@ -593,17 +588,16 @@ public class ListRowFactory_Task_Editing {
 			}
 		};
 		
-		final CKProperty.PropertyChangeListener propertyListener2 = propertyListener;
 		row.setOwnershipListener(new OwnershipListener() {
 			
 			@Override
 			public void didMoveToListView(ListRow row, ListSectionView listView) {
-				property.registerPropertyChangeListener(propertyListener2);
+				property.registerPropertyChangeListener(propertyListener);
 			}
 			
 			@Override
 			public void willMoveFromListView(ListRow row, ListSectionView listView) {
-				property.unregisterPropertyChangeListener(propertyListener2);
+				property.unregisterPropertyChangeListener(propertyListener);
 			}
 		});
 		return row;        

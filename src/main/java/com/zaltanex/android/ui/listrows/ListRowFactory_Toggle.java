@@ -39,16 +39,16 @@ public class ListRowFactory_Toggle {
 		return createToggleListRow(value, iconIdentifier, title, subTitle, isToggled, context, null, isMulti, isDisabled, toggleHandler);
 	}
 
-	public static ListRow createToggleListRow(Object value, int iconIdentifier, String title, String subTitle, boolean isToggled, Context context, ListRowFactory_Standard.StandardListRowSetupHandler sh, boolean isMulti, boolean isDisabled, ToggleListRowHandler toggleHandler)
+	public static ListRow createToggleListRow(Object value, int iconIdentifier, String title, String subTitle, boolean isToggled, Context context, ListRowFactory_Standard.StandardListRowSetupHandler setupHandler, boolean isMulti, boolean isDisabled, ToggleListRowHandler toggleHandler)
 	{
 		// 32 sp converted to whole pixels (the cast truncates), e.g. 64 px when the font scale
 		// density is 2.0.
-		int iw = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP , 32, context.getResources().getDisplayMetrics());
-		LinearLayout.LayoutParams paramsa = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		paramsa.height = iw;
-		paramsa.width = iw;
+		int accessorySize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP , 32, context.getResources().getDisplayMetrics());
+		LinearLayout.LayoutParams accessoryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		accessoryParams.height = accessorySize;
+		accessoryParams.width = accessorySize;
 		ImageView leftAccessory = new ImageView(context);
-		leftAccessory.setLayoutParams(paramsa);
+		leftAccessory.setLayoutParams(accessoryParams);
 		leftAccessory.setId(kToggleViewId);
 		leftAccessory.setVisibility(View.VISIBLE);
 		if (isMulti)
@@ -63,7 +63,7 @@ public class ListRowFactory_Toggle {
 		leftAccessory.setEnabled(isToggled);
 		// The selection handler reads the current state back from the accessory view rather than
 		// from isToggled, so repeated taps keep alternating.
-		ListRow listRow = ListRowFactory_Standard.createStandardListRowWithIcon(value, iconIdentifier, title, subTitle, leftAccessory, context, sh, new ListRowFactory_Standard.ListRowSelectionHandler()
+		ListRow listRow = ListRowFactory_Standard.createStandardListRowWithIcon(value, iconIdentifier, title, subTitle, leftAccessory, context, setupHandler, new ListRowFactory_Standard.ListRowSelectionHandler()
 		{
 			@Override
 			public void onSelect(ListRow listRow, Object value) 
@@ -72,16 +72,16 @@ public class ListRowFactory_Toggle {
                 View v = listRow.getView();
                 if (v != null)
                 {
-                    ImageView iv = (ImageView)v.findViewById(kToggleViewId);
-                    if (iv != null)
+                    ImageView accessoryView = (ImageView)v.findViewById(kToggleViewId);
+                    if (accessoryView != null)
                     {
                         // If the row has no view yet, or the accessory cannot be found, the tap
                         // changes nothing and the handler is not called.
-                        isToggled = iv.isEnabled();
+                        isToggled = accessoryView.isEnabled();
                         isToggled = !isToggled;        // toggle it
                         if (toggleHandler != null)
                             isToggled = toggleHandler.onToggle(value, isToggled);
-                        iv.setEnabled(isToggled);
+                        accessoryView.setEnabled(isToggled);
                     }
                 }
 			}

@@ -16,21 +16,21 @@ public class TaskEditingRowIntentHandler implements ListRowFactory_Standard.List
 	protected CKViewController viewController = null;
 	protected ViewControllerFactory_Task_Editing.TaskEditingIntent intent;
 	
-	public TaskEditingRowIntentHandler(ViewControllerFactory_Standard.ViewControllerIntentDelegate intentHandler, CKViewController vc, ViewControllerFactory_Task_Editing.TaskEditingIntent intent) 
+	public TaskEditingRowIntentHandler(ViewControllerFactory_Standard.ViewControllerIntentDelegate intentHandler, CKViewController viewController, ViewControllerFactory_Task_Editing.TaskEditingIntent intent) 
 	{
 		this.intent = intent;
-		this.viewController = vc;
+		this.viewController = viewController;
 		this.intentHandler = intentHandler;
 	}
 	
 	/**
 	 * The value stored here is what onSelect forwards; without it the delegate receives null.
 	 */
-	public TaskEditingRowIntentHandler(ViewControllerFactory_Standard.ViewControllerIntentDelegate intentHandler, CKViewController vc, ViewControllerFactory_Task_Editing.TaskEditingIntent intent, Object value)
+	public TaskEditingRowIntentHandler(ViewControllerFactory_Standard.ViewControllerIntentDelegate intentHandler, CKViewController viewController, ViewControllerFactory_Task_Editing.TaskEditingIntent intent, Object value)
 	{
 		this.intent = intent;
 		this.value = value;
-		this.viewController = vc;
+		this.viewController = viewController;
 		this.intentHandler = intentHandler;
 	}
 	

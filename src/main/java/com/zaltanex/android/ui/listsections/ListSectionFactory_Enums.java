@@ -37,7 +37,6 @@ public class ListSectionFactory_Enums {
 			ListRow listRow = ListRowFactory_Property.createToggleListRowForProperty(title, property, value, context);
 			listRows.add(listRow);
 		}
-		ListSection listSection = ListSectionFactory_Standard.createListSection(headerTitleIdentifier, listRows, context);
-		return listSection;
+		return ListSectionFactory_Standard.createListSection(headerTitleIdentifier, listRows, context);
 	}
 }

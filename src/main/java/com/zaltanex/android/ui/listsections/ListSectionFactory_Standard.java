@@ -49,7 +49,7 @@ public class ListSectionFactory_Standard {
 	 * A null headerTitle gives a section with no header row; otherwise the given header layout is
 	 * shown with the title text filled in.
 	 */
-	public static ListSection createListSection(Object value, final String headerTitle, List<ListRow> listRows, final Context context, int layoutIdentfierForHeaderListRow)
+	public static ListSection createListSection(Object value, final String headerTitle, List<ListRow> listRows, final Context context, int layoutIdentifierForHeaderListRow)
 	{
 		ListSection listSection = null;
 		if (headerTitle == null)
@@ -60,7 +60,7 @@ public class ListSectionFactory_Standard {
 		}
 		else
 		{
-			listSection = new ListSection(layoutIdentfierForHeaderListRow, listRows);
+			listSection = new ListSection(layoutIdentifierForHeaderListRow, listRows);
 
 			listSection.setValue(value);
 			listSection.setAppearanceListener(new ListRow.AppearanceListener()

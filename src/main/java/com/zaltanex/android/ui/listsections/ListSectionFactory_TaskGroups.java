@@ -127,7 +127,7 @@ public class ListSectionFactory_TaskGroups {
 	{
 		// Both sections use the overload that always includes the parent project name in
 		// subtitles.
-		ListSection listSectionInboxTasks = ListSectionFactory_TaskGroups.createListSectionForTaskGroup(activeSectionHeaderTitleStringIdentifier, context, groupNameForIndexing, new FeedSourceForTasks()
+		ListSection listSectionActiveTasks = ListSectionFactory_TaskGroups.createListSectionForTaskGroup(activeSectionHeaderTitleStringIdentifier, context, groupNameForIndexing, new FeedSourceForTasks()
 		{
 			@Override
 			public void queryTasks(NirvanaDatabase_Task.QueryTasksDelegate handler)
@@ -145,7 +145,7 @@ public class ListSectionFactory_TaskGroups {
 			}
 		}, listRowSelectionHandler);
 		Vector<ListSection> result = new Vector<ListSection>();
-		result.add(listSectionInboxTasks);
+		result.add(listSectionActiveTasks);
 		result.add(listSectionDoneTasks);
 		return result;
 	}
@@ -180,7 +180,7 @@ public class ListSectionFactory_TaskGroups {
 
 		// add the standalone section
 		
-		ListSection listSectionTasksInsideInbox = ListSectionFactory_TaskGroups.createListSectionForTaskGroup(R.string.Standalone, context, "seq", includeParentProjectNameInSubtitle,
+		ListSection listSectionStandaloneTasks = ListSectionFactory_TaskGroups.createListSectionForTaskGroup(R.string.Standalone, context, "seq", includeParentProjectNameInSubtitle,
 				new FeedSourceForTasks()
 				{
 					@Override
@@ -189,7 +189,7 @@ public class ListSectionFactory_TaskGroups {
 						projectTaskFeedSource.queryActiveTasksInStandaloneProject(handler);
 					}
 		}, listRowSelectionHandler);
-		listSections.add(listSectionTasksInsideInbox);
+		listSections.add(listSectionStandaloneTasks);
 		
 		// add one section for every project
 		
@@ -315,13 +315,13 @@ public class ListSectionFactory_TaskGroups {
 	/**
 	 * dateRangeTitles is paired with dateRanges by index and needs at least as many entries.
 	 */
-	public static List<ListSection> createListSectionForTasksGroupedByDate(List<DateRange> dateRanges, List<String> dateRangeTitles, final Context context, final String groupngForIndexing, final String datePropertyName, final FeedSourceForTasksGroupedByDate dateTaskFeedSource, final ListRowFactory_Standard.ListRowSelectionHandler listRowSelectionHandler)
+	public static List<ListSection> createListSectionForTasksGroupedByDate(List<DateRange> dateRanges, List<String> dateRangeTitles, final Context context, final String groupNameForIndexing, final String datePropertyName, final FeedSourceForTasksGroupedByDate dateTaskFeedSource, final ListRowFactory_Standard.ListRowSelectionHandler listRowSelectionHandler)
 	{
 		final Vector<ListSection> listSections = new Vector<ListSection>();
 
 		// add the unscheduled section
 		
-		ListSection listSectionUnscheduledTasks = ListSectionFactory_TaskGroups.createListSectionForTaskGroup(R.string.unscheduled, context, groupngForIndexing, new FeedSourceForTasks()
+		ListSection listSectionUnscheduledTasks = ListSectionFactory_TaskGroups.createListSectionForTaskGroup(R.string.unscheduled, context, groupNameForIndexing, new FeedSourceForTasks()
 		{
 			@Override
 			public void queryTasks(NirvanaDatabase_Task.QueryTasksDelegate handler)
@@ -339,7 +339,7 @@ public class ListSectionFactory_TaskGroups {
 			final DateRange dateRange = dateRanges.get(index);
 			String title = dateRangeTitles.get(index);
 			
-			ListSection listSectionDatedTasks = ListSectionFactory_TaskGroups.createListSectionForTaskGroup(title, context, groupngForIndexing, new FeedSourceForTasks()
+			ListSection listSectionDatedTasks = ListSectionFactory_TaskGroups.createListSectionForTaskGroup(title, context, groupNameForIndexing, new FeedSourceForTasks()
 			{
 				@Override
 				public void queryTasks(NirvanaDatabase_Task.QueryTasksDelegate handler)

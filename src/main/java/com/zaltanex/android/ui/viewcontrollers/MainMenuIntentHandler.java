@@ -27,7 +27,6 @@ class MainMenuIntentHandler implements ListRowFactory_Standard.ListRowSelectionH
 	public MainMenuIntentHandler(ViewControllerIntentDelegate intentHandler, MainMenuIntent intent, Object value, CKViewController viewController) {
 		this.intentHandler = intentHandler;
 		this.viewController = viewController;
-		this.value = null;
 		this.intent = intent;
 		this.value = value;
 	}	

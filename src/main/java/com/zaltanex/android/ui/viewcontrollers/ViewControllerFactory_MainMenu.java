@@ -335,13 +335,13 @@ public class ViewControllerFactory_MainMenu {
 				// ----------------------------------------------------------------------------------
 				// Cleanup/trash section
 				// ----------------------------------------------------------------------------------	
-				int trushIcon = R.drawable.list_trash_empty;
+				int trashIcon = R.drawable.list_trash_empty;
 				// The trash count is read once per rebuild only to pick the icon. Any trashed task
 				// gives the full icon and zero gives the empty one. The icon changes only when
 				// onSetupListView runs again.
 				long numberOfTrashedTasks = NirvanaDatabase_Count.synchronouslyQueryNumberOfTasksInTrashFilteredByArea();
 				if (numberOfTrashedTasks > 0) {
-					trushIcon = R.drawable.list_trash;
+					trashIcon = R.drawable.list_trash;
 				}
 				rows = new Vector<ListRow>();
 				// The Logbook row always reports zero for both counts.
@@ -362,7 +362,7 @@ public class ViewControllerFactory_MainMenu {
 					},
 					new MainMenuIntentHandler(intentHandler, MainMenuIntent.LogBook, viewController)));
 				rows.add(ListRowFactory_Menu.createListRowMenu(
-					trushIcon,
+					trashIcon,
 					R.string.trash_menu_title,
 					0,
 					listView.getContext(),
@@ -416,13 +416,10 @@ public class ViewControllerFactory_MainMenu {
 			}
 		};
 		
-		// listHandler is copied into a final local below because the anonymous update handler must
-		// capture it.
 		CKViewController viewController = ViewControllerFactory_Standard.createListSectionViewController(listHandler);
 		
 		// Register a listener with the engine to be sure that the view of this controller is
 		// updated when the counts change.
-		final ListSectionViewControllerDelegate finalListHandler = listHandler;
 		// The handler registered by the last appearance, removed again when the view disappears.
 		final NirvanaEngine.UpdateHandler[] updateHandler = new NirvanaEngine.UpdateHandler[1];
 		// Registration happens when the view appears, so the captured list view is the one
@@ -441,24 +438,24 @@ public class ViewControllerFactory_MainMenu {
 						// above the list top.
 						int lastViewedPosition = listView.getFirstVisiblePosition();
 						
-						int i = 0;
+						int topOffset = 0;
 						// With no child views, as in an empty or not yet laid out list, the offset
 						// stays 0.
-						View v = listView.getChildAt(0);
-						if (v != null) {
-							i = v.getTop();
+						View firstChild = listView.getChildAt(0);
+						if (firstChild != null) {
+							topOffset = firstChild.getTop();
 						}
 
 						// Reruns the full setup, querying every count and the project and
 						// reference lists again.
-						finalListHandler.onSetupListView(viewController, listView);
+						listHandler.onSetupListView(viewController, listView);
 
 						// Restoring after the rebuild keeps the menu from jumping to the top. If
 						// rows were added or removed above, the saved index points at a different
 						// row.
 						listView.setSelectionFromTop(
 							lastViewedPosition,
-							i);
+							topOffset);
 					}
 				});
 			}			

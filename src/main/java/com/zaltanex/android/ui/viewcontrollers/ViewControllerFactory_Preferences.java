@@ -37,8 +37,8 @@ public class ViewControllerFactory_Preferences {
 	 */
 	static ListSection createSectionForEditingAppearanceInUserPreference(Context context) {
 		// Both rows bind the same "expanded" property. This row is labelled collapsed and stands
-		// for expanded == false, so the variable name does not match its label.
-		ListRow expandedRow = ListRowFactory_Property.createToggleListRowForProperty(
+		// for expanded == false.
+		ListRow collapsedRow = ListRowFactory_Property.createToggleListRowForProperty(
 				R.string.collapsed, 
 				new CKProperty(UserPreferences.getInstance(), "expanded"), 
 				false, 
@@ -46,7 +46,7 @@ public class ViewControllerFactory_Preferences {
 
 		// This row is labelled expanded and stands for expanded == true. It is the counterpart of
 		// the row above.
-		ListRow collapsedRow = ListRowFactory_Property.createToggleListRowForProperty(
+		ListRow expandedRow = ListRowFactory_Property.createToggleListRowForProperty(
 				R.string.expanded, 
 				new CKProperty(UserPreferences.getInstance(), "expanded"), 
 				true, 
@@ -54,15 +54,13 @@ public class ViewControllerFactory_Preferences {
 		
 		// Insertion order is display order, so collapsed is listed above expanded.
 		List<ListRow> rows = new Vector<ListRow>();
-		rows.add(expandedRow);
 		rows.add(collapsedRow);
+		rows.add(expandedRow);
 		
-		ListSection section = ListSectionFactory_Standard.createListSection(
+		return ListSectionFactory_Standard.createListSection(
 				R.string.appearance, 
 				rows, 
 				context);
-		
-		return section;
 	}
 
 	/**

@@ -43,10 +43,10 @@ public class ViewControllerFactory_Standard {
 				if (handler != null) {
 					
 					// Hide the soft keyboard when the user starts scrolling the list
-					final OnScrollListener l = new OnScrollListener() {
+					final OnScrollListener scrollListener = new OnScrollListener() {
 						@Override
-						public void onScroll(AbsListView arg0, int arg1,
-								int arg2, int arg3) {
+						public void onScroll(AbsListView view, int firstVisibleItem,
+								int visibleItemCount, int totalItemCount) {
 						}
 
 						@Override
@@ -70,7 +70,7 @@ public class ViewControllerFactory_Standard {
 					};		    		
 					// Each appearance sets a new listener that replaces the old one, so listeners
 					// do not pile up.
-					listView.setOnScrollListener(l);
+					listView.setOnScrollListener(scrollListener);
 					
 					
 					handler.onSetupListView(viewController, listView);
@@ -110,9 +110,9 @@ public class ViewControllerFactory_Standard {
 	 */
 	public static interface ViewControllerIntentDelegate {
 		/**
-		 * Carries a request code and an untyped context object to whoever handles the intent
+		 * Carries the ordinal of an intent enum and an untyped value to whoever handles the intent
 		 * request.
 		 */
-		public void onIntent(CKViewController viewController, int requestCode, Object context);
+		public void onIntent(CKViewController viewController, int intent, Object value);
 	}
 }

@@ -277,7 +277,7 @@ public class ViewControllerFactory_Tags {
 					@Override
 					public void onResult(List<Tag> tags) {
 						// tag rows for the tags section
-						Vector<ListRow> areaRows = new Vector<ListRow>();
+						Vector<ListRow> tagRows = new Vector<ListRow>();
 
 						// fill out all the context tags
 						for(Tag tag : tags)
@@ -285,13 +285,13 @@ public class ViewControllerFactory_Tags {
 							// Same rule as areas: a context tag with no tasks is left out.
 							if(NirvanaDatabase_Count.synchronouslyQueryNumberOfTasksWithTag(tag) > 0) {
 								ListRow tagRow = ListRowFactory_Standard.createStandardListRowWithIcon(tag, IconFactory.getIconForTag(tag), tag.getKey(), null, null, listView.getContext(), listRowSelectionHandler);
-								areaRows.add(tagRow);
+								tagRows.add(tagRow);
 							}
 						}
 						
 						// add the section
-						if(areaRows.size()>0) {
-							ListSection section = ListSectionFactory_Standard.createListSection(R.string.tags, areaRows, listView.getContext());
+						if(tagRows.size()>0) {
+							ListSection section = ListSectionFactory_Standard.createListSection(R.string.tags, tagRows, listView.getContext());
 							sections.add(section);
 						}
 					}
@@ -303,7 +303,7 @@ public class ViewControllerFactory_Tags {
 					@Override
 					public void onResult(List<Tag> tags) {
 						// tag rows for the contacts section
-						Vector<ListRow> areaRows = new Vector<ListRow>();
+						Vector<ListRow> contactRows = new Vector<ListRow>();
 	
 						// fill out all the contact tags
 						for(Tag tag : tags)
@@ -314,13 +314,13 @@ public class ViewControllerFactory_Tags {
 							if(	NirvanaDatabase_Count.synchronouslyQueryNumberOfTasksWithTag(tag)>0 
 								|| NirvanaDatabase_Count.synchronouslyQueryNumberOfTasksWithWaitingFor(tag)>0) {
 								ListRow tagRow = ListRowFactory_Standard.createStandardListRowWithIcon(tag, IconFactory.getIconForTag(tag), tag.getKey(), null, null, listView.getContext(), listRowSelectionHandler);
-								areaRows.add(tagRow);
+								contactRows.add(tagRow);
 							}
 						}
 						
 						// add the section
-						if(areaRows.size()>0) {
-							ListSection section = ListSectionFactory_Standard.createListSection(R.string.contacts, areaRows, listView.getContext());
+						if(contactRows.size()>0) {
+							ListSection section = ListSectionFactory_Standard.createListSection(R.string.contacts, contactRows, listView.getContext());
 							sections.add(section);
 						}
 					}
@@ -415,13 +415,13 @@ public class ViewControllerFactory_Tags {
 		                   final int iconIdentifier = R.drawable.area;
 		                    // The stored value is compared with the trimmed key. A stored "Home"
 		                    // therefore marks the area keyed "Home " as selected.
-		                    boolean value = null!=currentValue && currentValue.equals(tag.getKey().trim());
+		                    boolean selected = null!=currentValue && currentValue.equals(tag.getKey().trim());
 		                    ListRow row = ListRowFactory_Toggle.createToggleListRow(
 		                    		tag.getKey(),
 		                    		iconIdentifier, 
 		                    		tag.getKey(),
 		                            null,
-		                            value,
+		                            selected,
 		                            listView.getContext(),
 		                            new ListRowFactory_Toggle.ToggleListRowHandler() {
 		                                
@@ -757,14 +757,14 @@ public class ViewControllerFactory_Tags {
 					        new ListRowFactory_Standard.ListRowSelectionHandler() {
 					            
 					            @Override
-					            public void onSelect(com.obnovia.appcorekit.ui.ListRow row, Object value)  {
+					            public void onSelect(ListRow row, Object value)  {
 					                if(null != intentHandler) {
 					                	intentHandler.onIntent(viewController, TagsEditingIntent.OnCreateNewTag.ordinal(), null);
 									}		                
 					            }
 					            
 					            @Override
-					            public void onAccessorySelect(com.obnovia.appcorekit.ui.ListRow row, Object value)  {
+					            public void onAccessorySelect(ListRow row, Object value)  {
 					                
 					            }
 					        });			
@@ -904,7 +904,7 @@ public class ViewControllerFactory_Tags {
 					    public void onResult(List<Tag> tags)    
 					    {
 					        // tag rows for the tags section
-							Vector<ListRow> areaRows = new Vector<ListRow>();
+							Vector<ListRow> tagRows = new Vector<ListRow>();
 					       
 			
 					        // fill out all the tags
@@ -924,12 +924,12 @@ public class ViewControllerFactory_Tags {
 			                   		}
 			                    
 					            });
-								areaRows.add(tagRow);
+								tagRows.add(tagRow);
 					        }
 					        
 					        // create the section
-					        if(areaRows.size()>0) {
-								ListSection section = ListSectionFactory_Standard.createListSection(R.string.tags, areaRows, listView.getContext());
+					        if(tagRows.size()>0) {
+								ListSection section = ListSectionFactory_Standard.createListSection(R.string.tags, tagRows, listView.getContext());
 								sections.add(section);
 							}
 					    }
@@ -942,7 +942,7 @@ public class ViewControllerFactory_Tags {
 					    public void onResult(List<Tag> tags)    
 					    {
 					        // tag rows for the contacts section
-							Vector<ListRow> areaRows = new Vector<ListRow>();
+							Vector<ListRow> contactRows = new Vector<ListRow>();
 					       
 			
 					        // fill out all the contacts
@@ -962,12 +962,12 @@ public class ViewControllerFactory_Tags {
 						                }
 						                
 						            });
-								areaRows.add(tagRow);
+								contactRows.add(tagRow);
 					        }
 					        
 					        // create the section
-					        if(areaRows.size()>0) {
-								ListSection section = ListSectionFactory_Standard.createListSection(R.string.contacts, areaRows, listView.getContext());
+					        if(contactRows.size()>0) {
+								ListSection section = ListSectionFactory_Standard.createListSection(R.string.contacts, contactRows, listView.getContext());
 								sections.add(section);
 							}
 					    }

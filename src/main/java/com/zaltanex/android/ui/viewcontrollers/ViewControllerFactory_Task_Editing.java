@@ -246,28 +246,28 @@ public class ViewControllerFactory_Task_Editing {
 				final EditText edit = (EditText)editLayout.findViewById(R.id.task_note_editText);
 				// setCustomSelectionActionModeCallback exists only from API 11. Returning false
 				// from onCreateActionMode cancels the selection action mode before it shows.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					//No selection on HC and above
 					edit.setCustomSelectionActionModeCallback(new Callback() {
 
 						@Override
-						public boolean onPrepareActionMode(ActionMode arg0, Menu arg1) {
+						public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 							return false;
 						}
 
 						@Override
-						public void onDestroyActionMode(ActionMode arg0) {
+						public void onDestroyActionMode(ActionMode mode) {
 
 						}
 
 						@Override
-						public boolean onCreateActionMode(ActionMode arg0, Menu arg1) {
+						public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 							return false;
 						}
 
 						@Override
-						public boolean onActionItemClicked(ActionMode arg0,
-								MenuItem arg1) {
+						public boolean onActionItemClicked(ActionMode mode,
+								MenuItem item) {
 							return false;
 						}
 					});
@@ -276,25 +276,25 @@ public class ViewControllerFactory_Task_Editing {
 				edit.addTextChangedListener(new TextWatcher() {
 
 					@Override
-					public void afterTextChanged(Editable arg0) {
+					public void afterTextChanged(Editable s) {
 						
 
 					}
 
 					@Override
-					public void beforeTextChanged(CharSequence arg0, int arg1,
-							int arg2, int arg3) {
+					public void beforeTextChanged(CharSequence s, int start,
+							int count, int after) {
 						
 
 					}
 
 					@Override
-					public void onTextChanged(CharSequence arg0, int arg1,
-							int arg2, int arg3) {
+					public void onTextChanged(CharSequence s, int start,
+							int before, int count) {
 						// onTextChanged receives the whole current text, so every keystroke writes
 						// the full note straight into the task. This screen has no separate save
 						// step.
-						task.setNote(arg0 != null ? arg0.toString() : null);
+						task.setNote(s != null ? s.toString() : null);
 					}
 				});
 				
@@ -553,8 +553,8 @@ public class ViewControllerFactory_Task_Editing {
 				// when no contact is set.
 				if (task.getState() == ETaskState.ETaskStateWaiting.ordinal())
 				{
-					ListRow energyRow = ListRowFactory_Standard.createStandardListRowWithIcon(task, R.drawable.list_waiting, task.getWaitingFor(),listView.getContext().getResources().getString(R.string.waiting_for_placeholder), null, listView.getContext(), new TaskEditingRowIntentHandler(intentHandler, viewController, TaskEditingIntent.OnEditWaitingForContact, task));
-					rows.add(energyRow);
+					ListRow waitingForRow = ListRowFactory_Standard.createStandardListRowWithIcon(task, R.drawable.list_waiting, task.getWaitingFor(),listView.getContext().getResources().getString(R.string.waiting_for_placeholder), null, listView.getContext(), new TaskEditingRowIntentHandler(intentHandler, viewController, TaskEditingIntent.OnEditWaitingForContact, task));
+					rows.add(waitingForRow);
 				}
 				
 				// Recurring tasks get no project-and-state row.
@@ -796,10 +796,10 @@ public class ViewControllerFactory_Task_Editing {
 					
 					@Override
 					public void onResult(List<Task> tasks) {
-						for (Task project : tasks)
+						for (Task referenceList : tasks)
 						{
-							ListRow projectRow = ListRowFactory_Task_Editing.createListRowForEditingTaskProject(action, project, listView.getContext());
-							referenceRows.add(projectRow);
+							ListRow referenceRow = ListRowFactory_Task_Editing.createListRowForEditingTaskProject(action, referenceList, listView.getContext());
+							referenceRows.add(referenceRow);
 						}
 						
 					}
@@ -896,10 +896,10 @@ public class ViewControllerFactory_Task_Editing {
 					
 					@Override
 					public void onResult(List<Task> tasks) {
-						for (Task project : tasks)
+						for (Task referenceList : tasks)
 						{
-							ListRow projectRow = ListRowFactory_Task_Editing.createListRowForEditingTaskProject(referenceItem, project, listView.getContext());
-							refRows.add(projectRow);
+							ListRow referenceRow = ListRowFactory_Task_Editing.createListRowForEditingTaskProject(referenceItem, referenceList, listView.getContext());
+							refRows.add(referenceRow);
 						}
 						
 					}
@@ -936,10 +936,10 @@ public class ViewControllerFactory_Task_Editing {
 				schedulingRows.add(sequentialRow);
 
 				
-				ListSection stateSection = ListSectionFactory_Standard.createListSection( schedulingRows, listView.getContext());
+				ListSection schedulingSection = ListSectionFactory_Standard.createListSection( schedulingRows, listView.getContext());
 				
 				Vector<ListSection> sections = new Vector<ListSection>();
-				sections.add(stateSection);
+				sections.add(schedulingSection);
 				listView.setSections(sections);
 			}
 		});

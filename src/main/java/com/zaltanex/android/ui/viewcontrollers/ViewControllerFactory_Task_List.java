@@ -97,7 +97,7 @@ public class ViewControllerFactory_Task_List {
 	/**
 	 * Updates the text and checked state of the filter buttons from the current filters.
 	 */
-	static void updatesToolbarButtonsUsingTasksInListView(View toolbar)
+	static void updatesToolbarButtonsUsingFilters(View toolbar)
 	{
 		// enable/disable based if filtered items have been set
 		// and modify fields to include text of filter applied
@@ -119,13 +119,13 @@ public class ViewControllerFactory_Task_List {
 				String[] effortNames = toolbar.getContext().getResources().getStringArray(R.array.EffortTime);
 				// Find the index of the time in Task.effortTimes. R.array.EffortTime is read at
 				// that same index, so the two arrays must be in the same order.
-				int p = 0;
-				for(;p<Task.effortTimes.length; p++) {
-					if(time == Task.effortTimes[p]) {
+				int timeIndex = 0;
+				for(;timeIndex<Task.effortTimes.length; timeIndex++) {
+					if(time == Task.effortTimes[timeIndex]) {
 						break;
 					}
 				}
-				String timeText = effortNames[p];
+				String timeText = effortNames[timeIndex];
 				filterTimeButton.setTextOn(timeText);
 				filterTimeButton.setChecked(true);
 			}
@@ -290,7 +290,7 @@ public class ViewControllerFactory_Task_List {
 		filterContextsButton.setEnabled(hasTag);
 		if(hasTag == false) {
 			filterContextsButton.setChecked(false);
-			// Null tag keys are what updatesToolbarButtonsUsingTasksInListView reads as "no tag
+			// Null tag keys are what updatesToolbarButtonsUsingFilters reads as "no tag
 			// filter".
 			if(UserPreferences.getInstance().getFilters().getTagKeys() != null) {
 				UserPreferences.getInstance().getFilters().setTagKeys(null);
@@ -569,7 +569,7 @@ public class ViewControllerFactory_Task_List {
 						}
 					});
 					// update state of toolbar buttons
-					ViewControllerFactory_Task_List.updatesToolbarButtonsUsingTasksInListView(toolbar);
+					ViewControllerFactory_Task_List.updatesToolbarButtonsUsingFilters(toolbar);
 					
 				// set toolbar
 				viewController.getNavigationItem().setToolbar(toolbar);
@@ -620,12 +620,12 @@ public class ViewControllerFactory_Task_List {
 					        	}
 					        	
 					        	// get the list view
-					        	ListSectionView lsv = (ListSectionView)listViewController.getView().findViewById(R.id.list_section);
+					        	ListSectionView listView = (ListSectionView)listViewController.getView().findViewById(R.id.list_section);
 							
 								// store the scroll position before the list is refreshed
-					        	int lastViewedPosition = lsv.getFirstVisiblePosition();
+					        	int lastViewedPosition = listView.getFirstVisiblePosition();
 					        	int topOffset;
-					        	View v = lsv.getChildAt(0);
+					        	View v = listView.getChildAt(0);
 					        	if (v == null){
 					        		topOffset = 0;
 					        	}else{
@@ -640,11 +640,11 @@ public class ViewControllerFactory_Task_List {
 									UserPreferences.getInstance().getFilters().resetNonGlobalAttributes();
 							
 									// now we have cleared all the none global filters, lets re-create the set of tasks from the new engine state
-									taskListHandler.onSetupListView(listViewController, lsv, listRowHandler);
+									taskListHandler.onSetupListView(listViewController, listView, listRowHandler);
 									
 									// collect the tasks without the non global filters applied
 									allNonFilteredTasks.clear();
-									allNonFilteredTasks.addAll(ViewControllerFactory_Task_List.getAllTasksFromListView(lsv));
+									allNonFilteredTasks.addAll(ViewControllerFactory_Task_List.getAllTasksFromListView(listView));
 									
 									// reset the old filters
 									UserPreferences.getInstance().getFilters().set(oldFilters);
@@ -654,46 +654,46 @@ public class ViewControllerFactory_Task_List {
 									ViewControllerFactory_Task_List.initializeToolbarButtons(allNonFilteredTasks, listViewController.getNavigationItem().getToolbar(), filterByState);
 
 									// update the button texts to reflect the filters still applied
-									ViewControllerFactory_Task_List.updatesToolbarButtonsUsingTasksInListView(listViewController.getNavigationItem().getToolbar());
+									ViewControllerFactory_Task_List.updatesToolbarButtonsUsingFilters(listViewController.getNavigationItem().getToolbar());
 									
 									// finally filter the list view with the custom filters now we have repainted
-									taskListHandler.onSetupListView(listViewController, lsv, listRowHandler);
+									taskListHandler.onSetupListView(listViewController, listView, listRowHandler);
 								}
 								else
 								{
 									// we do not have any active filter, so just redraw the entire set of tasks without any filters applied
-									taskListHandler.onSetupListView(listViewController, lsv, listRowHandler);
+									taskListHandler.onSetupListView(listViewController, listView, listRowHandler);
 									
 									// get an list of the tasks from the list view we have created (the tasks that match the filters)
 									allNonFilteredTasks.clear();
 									// No non-global filters are set, so this single build is
 									// already unfiltered. It can feed allNonFilteredTasks
 									// directly.
-									allNonFilteredTasks.addAll(ViewControllerFactory_Task_List.getAllTasksFromListView(lsv));
+									allNonFilteredTasks.addAll(ViewControllerFactory_Task_List.getAllTasksFromListView(listView));
 								
 									// now we need to update the buttons to remove the filters (if needed), notice we pass in nonfiltered items which will show you what buttons 
 									// should be shown or hidden
 									ViewControllerFactory_Task_List.initializeToolbarButtons(allNonFilteredTasks, listViewController.getNavigationItem().getToolbar(), filterByState);
 									
 									// update the button texts to reflect the filters still applied
-									ViewControllerFactory_Task_List.updatesToolbarButtonsUsingTasksInListView(listViewController.getNavigationItem().getToolbar());
+									ViewControllerFactory_Task_List.updatesToolbarButtonsUsingFilters(listViewController.getNavigationItem().getToolbar());
 								}
 								
 								// get the count of the tasks displayed in the list which (matched against the custom filters we set)
-								List<Task> allTasks = ViewControllerFactory_Task_List.getAllTasksFromListView(lsv); 
+								List<Task> allTasks = ViewControllerFactory_Task_List.getAllTasksFromListView(listView); 
 								LinearLayout noTasks = (LinearLayout)listViewController.getView().findViewById(R.id.no_tasks);
 								// if there are no tasks show no tasks
 								if(allTasks.size()>0) {
-									lsv.setVisibility(View.VISIBLE);
+									listView.setVisibility(View.VISIBLE);
 									noTasks.setVisibility(View.GONE);
 								}
 								else {
-									lsv.setVisibility(View.GONE);
+									listView.setVisibility(View.GONE);
 									noTasks.setVisibility(View.VISIBLE);					
 								}
 							
 								// restore the scroll position of the list view, as a full repaint has occurred
-								lsv.setSelectionFromTop(lastViewedPosition, topOffset);
+								listView.setSelectionFromTop(lastViewedPosition, topOffset);
 					         }
 					    });
 					}
@@ -922,7 +922,7 @@ public class ViewControllerFactory_Task_List {
 						}, 
 						listRowSelectionHandler);
 				// insert the inactive section as the second section
-				sections.add(1, sectionForInactiveProjects);;
+				sections.add(1, sectionForInactiveProjects);
 				
 				// set the section
 				listView.setSections(sections);
@@ -1398,7 +1398,7 @@ public class ViewControllerFactory_Task_List {
 	{
         // Passing the LogBook state means only log book tasks decide which filter buttons are
         // enabled.
-        CKViewController controller = ViewControllerFactory_Task_List.createViewControllerForListOfTasks(R.string.creating_new_action, Task.ETaskState.ETaskStateLogBook, intentHandler, new ViewControllerFactory_Task_List.TaskListViewControllerDelegate()
+        return ViewControllerFactory_Task_List.createViewControllerForListOfTasks(R.string.creating_new_action, Task.ETaskState.ETaskStateLogBook, intentHandler, new ViewControllerFactory_Task_List.TaskListViewControllerDelegate()
         {
             @Override
             public Task onCreateNewTask() {
@@ -1484,7 +1484,6 @@ public class ViewControllerFactory_Task_List {
                 viewController.getNavigationItem().setRightView(rightView);
             }
         });
-        return controller;
     }
 
     /**
@@ -1494,7 +1493,7 @@ public class ViewControllerFactory_Task_List {
 	public static CKViewController createViewControllerForListOfTasksInTrash(final ViewControllerIntentDelegate intentHandler)
 	{
 		// Passing the Trash state means only trash tasks decide which filter buttons are enabled.
-		CKViewController controller = ViewControllerFactory_Task_List.createViewControllerForListOfTasks(R.string.creating_new_action, Task.ETaskState.ETaskStateTrash, intentHandler, new ViewControllerFactory_Task_List.TaskListViewControllerDelegate()
+		return ViewControllerFactory_Task_List.createViewControllerForListOfTasks(R.string.creating_new_action, Task.ETaskState.ETaskStateTrash, intentHandler, new ViewControllerFactory_Task_List.TaskListViewControllerDelegate()
 		{
 			@Override
 			public Task onCreateNewTask() {
@@ -1557,7 +1556,6 @@ public class ViewControllerFactory_Task_List {
 				viewController.getNavigationItem().setRightView(rightView);
 			}
 		});
-        return controller;
 	}
 	
 	/**
