@@ -129,7 +129,7 @@ public class NirvanaEngine {
 		Iterator<Task> iterator = tasks.iterator();
 		
 		while (iterator.hasNext()) {
-			Task task = (Task) iterator.next();
+			Task task = iterator.next();
 			NirvanaDatabase_Task.insert(task);
 			
 		}
@@ -154,7 +154,7 @@ public class NirvanaEngine {
 		Iterator<Tag> iterator = tags.iterator();
 		
 		while (iterator.hasNext()) {
-			Tag tag = (Tag) iterator.next();
+			Tag tag = iterator.next();
 			NirvanaDatabase_Tag.insert(tag);
 		}
 		
@@ -181,7 +181,7 @@ public class NirvanaEngine {
 		Iterator<Preference> iterator = prefs.iterator();
 		
 		while (iterator.hasNext()) {
-			Preference pref = (Preference) iterator.next();
+			Preference pref = iterator.next();
 			NirvanaDatabase_Preference.insert(pref);
 		}
 		

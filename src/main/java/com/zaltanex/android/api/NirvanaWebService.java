@@ -49,15 +49,13 @@ public class NirvanaWebService {
 	 * query parameters. The user is built from the first result's "auth" object.
 	 */
 	public static void authenticate(Context context, UserAuthentification userAuth, final AuthenticateHandler handler) {
-		final Context ctx = context;
-		
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("method", "auth.new");
 		parameters.put("u", userAuth.getUsername());
 		parameters.put("p", userAuth.getHashedPassword());
 
 		NirvanaWebService_Standard.scheduleNirvanaWebRequest(
-			ctx,
+			context,
 			null, 
 			CKHttpWebRequest.getUrlEncodedParameters(parameters),
 			new NirvanaWebService_Standard.NirvanaWebRequestHandler() {
@@ -98,17 +96,15 @@ public class NirvanaWebService {
 	 * The authtoken goes into the common query parameters, while the method name goes in the body.
 	 */
 	public static void logout(Context context, final User user, final LogoutHandler handler) {
-		final Context ctx = context;
-		
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("method", "auth.destroy");
 
-		HashMap<String, String> context_params = NirvanaWebService_Standard.createCommonRequestParameters(ctx);
-		context_params.put("authtoken", user.getAuthToken());
+		HashMap<String, String> queryParameters = NirvanaWebService_Standard.createCommonRequestParameters(context);
+		queryParameters.put("authtoken", user.getAuthToken());
 
 		NirvanaWebService_Standard.scheduleNirvanaWebRequest(
-			ctx, 
-			context_params, 
+			context, 
+			queryParameters, 
 			CKHttpWebRequest.getUrlEncodedParameters(parameters),
 			new NirvanaWebService_Standard.NirvanaWebRequestHandler() {
 				@Override
@@ -136,8 +132,6 @@ public class NirvanaWebService {
 	 * built from the response.
 	 */
 	public static void createUserAccount(Context context, final User user, final CreateUserAccountHandler handler) {
-		final Context ctx = context;
-		
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("method", "user.create");
 		parameters.put("firstname", user.getName());
@@ -151,7 +145,7 @@ public class NirvanaWebService {
 		parameters.put("gmtoffset", ""+DateUtils.getGmtOffset());
 
 		NirvanaWebService_Standard.scheduleNirvanaWebRequest(
-			ctx, 
+			context, 
 			null, 
 			CKHttpWebRequest.getUrlEncodedParameters(parameters),
 			new NirvanaWebService_Standard.NirvanaWebRequestHandler() {

@@ -125,7 +125,7 @@ class NirvanaWebService_JSON_To_Native {
             // Integer flags count as true at 1 or more.
             output = new User(null,
                     //User:
-                    java.util.UUID.randomUUID().toString(),
+                    UUID.randomUUID().toString(),
                     getValidString(userJSONObject, "firstname"),
                     getValidString(userJSONObject, "lastname"),
                     getValidString(userJSONObject, "emailaddress"),
@@ -167,7 +167,7 @@ class NirvanaWebService_JSON_To_Native {
     static Task createTaskFromJSONObject (JSONObject json, User user, Long serverOffsetInSeconds) {
         // The writer sends "completed" and "cancelled" as an edit timestamp or "0", so ">= 1"
         // treats any timestamp as set.
-        Task output = new Task(null,
+        return new Task(null,
                 user.getUserId(),
                 getValidString(json, "id"),
                 getValidInt(json, "type"),
@@ -214,14 +214,13 @@ class NirvanaWebService_JSON_To_Native {
                 getValidDateFromTimestampInSeconds(json, "_deleted", serverOffsetInSeconds),
                 getValidDateFromTimestampInSeconds(json, "updated", serverOffsetInSeconds),
                 false);
-        return output;
     }
 
     /**
      * Tags are identified by "key", not by an id, and are attached to the given user.
      */
     static Tag createTagFromJSONObject (JSONObject json, User user, Long serverOffsetInSeconds) {
-        Tag output = new Tag(null,
+        return new Tag(null,
                 getValidInt(json, "type"),
                 getValidString(json, "key"),
                 getValidString(json, "email"),
@@ -232,21 +231,19 @@ class NirvanaWebService_JSON_To_Native {
                 null,
                 null,
                 false);
-        return output;
     }
 
     /**
      * Preferences are key/value pairs and carry no user id.
      */
     static Preference createPreferenceFromJSONObject (JSONObject json, Long serverOffsetInSeconds) {
-        Preference output = new Preference(null,
+        return new Preference(null,
                 getValidString(json, "key"),
                 json.optString("value", null),
                 getValidDateFromTimestampInSeconds(json, "_key", serverOffsetInSeconds),
                 getValidDateFromTimestampInSeconds(json, "_value", serverOffsetInSeconds),
                 null,
                 false);
-        return output;
     }
 
 
@@ -274,11 +271,11 @@ class NirvanaWebService_JSON_To_Native {
 
             //Extract the array
             JSONArray resultsArray = json.getJSONArray("results");
-            JSONObject array_element = null;
+            JSONObject resultElement = null;
             for (int i = 0; i < resultsArray.length(); i++) {
-                array_element = resultsArray.getJSONObject(i);
-                if (array_element.has("task")) {
-                    JSONObject taskJSONObject = array_element.getJSONObject("task");
+                resultElement = resultsArray.getJSONObject(i);
+                if (resultElement.has("task")) {
+                    JSONObject taskJSONObject = resultElement.getJSONObject("task");
                     // "deleted" must be present and numeric. A missing key aborts the batch. Any
                     // value of 1 or more, such as a timestamp, marks the task as deleted.
                     boolean isDeleted = Integer.parseInt(taskJSONObject.getString("deleted")) >= 1;
@@ -292,8 +289,8 @@ class NirvanaWebService_JSON_To_Native {
                         }
                     }
                 }
-                else if (array_element.has("tag")) {
-                    JSONObject tagJSONObject = array_element.getJSONObject("tag");
+                else if (resultElement.has("tag")) {
+                    JSONObject tagJSONObject = resultElement.getJSONObject("tag");
                     boolean isDeleted = Integer.parseInt(tagJSONObject.getString("deleted")) >= 1;
                     if (isDeleted) {
                         // Tags are deleted by key, matching how the server identifies them.
@@ -305,8 +302,8 @@ class NirvanaWebService_JSON_To_Native {
                         }
                     }
                 }
-                else if (array_element.has("pref")) {
-                    JSONObject prefJSONObject = array_element.getJSONObject("pref");
+                else if (resultElement.has("pref")) {
+                    JSONObject prefJSONObject = resultElement.getJSONObject("pref");
                     // Preferences have no deleted flag, so every one is kept.
                     Preference tmpPref = NirvanaWebService_JSON_To_Native.createPreferenceFromJSONObject(prefJSONObject, serverOffsetInSeconds);
                     if (tmpPref != null) {

@@ -41,7 +41,7 @@ class NirvanaWebService_Standard {
 
         commonRequestParameters.put("gmtoffset", ""+DateUtils.getGmtOffset());
         commonRequestParameters.put("clienttime", ""+ (new Date().getTime() / 1000));
-        commonRequestParameters.put("requestid", java.util.UUID.randomUUID().toString());
+        commonRequestParameters.put("requestid", UUID.randomUUID().toString());
         return commonRequestParameters;
     }
     /**
@@ -71,13 +71,13 @@ class NirvanaWebService_Standard {
         void onError (Exception error);
     }
     /**
-     * cx must be an Activity, because callbacks are posted through a cast to Activity.
+     * context must be an Activity, because callbacks are posted through a cast to Activity.
      * dataToUpload is encoded with the platform default charset.
      */
-    protected static CKHttpWebRequest scheduleNirvanaWebRequest (final Context cx, HashMap<String, String> parameters, String dataToUpload, final NirvanaWebRequestHandler handler) {
+    protected static CKHttpWebRequest scheduleNirvanaWebRequest (final Context context, HashMap<String, String> parameters, String dataToUpload, final NirvanaWebRequestHandler handler) {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
-        HashMap<String, String> commonRequestParameters = createCommonRequestParameters(cx);
+        HashMap<String, String> commonRequestParameters = createCommonRequestParameters(context);
         {
             // Caller parameters are applied last, so they override common ones with the same key,
             // such as "appversion".
@@ -92,7 +92,7 @@ class NirvanaWebService_Standard {
             @Override
             public void onCompletion(byte[] data, final HttpURLConnection urlConnection, final Exception error) {
                 if (error != null) {
-                    ((Activity)cx).runOnUiThread(new Runnable() {
+                    ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             handler.onError(error);
@@ -100,37 +100,36 @@ class NirvanaWebService_Standard {
                     });
                 } else {
                     try {
-                        JSONObject tmpJSONObject = new JSONObject(new String(data));
+                        JSONObject responseJSONObject = new JSONObject(new String(data));
 
                         // Only the first result is checked for an error. An empty or missing
                         // "results" array throws and goes to onError.
-                        final JSONObject firstResultInArray = tmpJSONObject.getJSONArray("results").getJSONObject(0);
+                        final JSONObject firstResultInArray = responseJSONObject.getJSONArray("results").getJSONObject(0);
                         final NirvanaWebServiceException payloadError = handleError(firstResultInArray);
                         if (payloadError != null) {
-                            ((Activity)cx).runOnUiThread(new Runnable() {
+                            ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     handler.onError(payloadError);
                                 }
                             });
                         } else {
-                            JSONObject requestJSONObject = tmpJSONObject.getJSONObject("request");
+                            JSONObject requestJSONObject = responseJSONObject.getJSONObject("request");
                             // An offset of 0 gives the raw server and client times; the offset
                             // passed on is always 0.
                             final Date serverDate = NirvanaWebService_JSON_To_Native.getValidDateFromTimestampInSeconds(requestJSONObject, "servertime", 0L);
                             final Date clientDate = NirvanaWebService_JSON_To_Native.getValidDateFromTimestampInSeconds(requestJSONObject, "clienttime", 0L);
                             final Long serverOffsetInSeconds = 0L;
-                            final JSONObject jsonObject = tmpJSONObject;
-                            ((Activity)cx).runOnUiThread(new Runnable() {
+                            ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    handler.onCompletion(serverDate, clientDate, serverOffsetInSeconds, jsonObject);
+                                    handler.onCompletion(serverDate, clientDate, serverOffsetInSeconds, responseJSONObject);
                                 }
                             });
                         }
                     } catch (final JSONException e) {
                         e.printStackTrace();
-                        ((Activity)cx).runOnUiThread(new Runnable() {
+                        ((Activity)context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 handler.onError(e);
