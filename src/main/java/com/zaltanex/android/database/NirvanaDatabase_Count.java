@@ -109,8 +109,8 @@ public class NirvanaDatabase_Count {
         // Inbox counts skip the area filter, unlike most menu counts.
         QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
                 .where(TaskDao.Properties.Done.eq(false))
-                .where(TaskDao.Properties.Type.eq(com.zaltanex.android.models.Task.ETaskType.ETaskTypeAction.ordinal()))
-                .where(TaskDao.Properties.State.eq(com.zaltanex.android.models.Task.ETaskState.ETaskStateInbox.ordinal()));
+                .where(TaskDao.Properties.Type.eq(Task.ETaskType.ETaskTypeAction.ordinal()))
+                .where(TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateInbox.ordinal()));
         return queryCountOfActiveTasksByApplyingDueFilters(query);
     }
 
@@ -123,8 +123,8 @@ public class NirvanaDatabase_Count {
     public static long synchronouslyQueryNumberOfActiveTasksForInbox() {
         QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
                 .where(TaskDao.Properties.Done.eq(false))
-                .where(TaskDao.Properties.Type.eq(com.zaltanex.android.models.Task.ETaskType.ETaskTypeAction.ordinal()))
-                .where(TaskDao.Properties.State.eq(com.zaltanex.android.models.Task.ETaskState.ETaskStateInbox.ordinal()));
+                .where(TaskDao.Properties.Type.eq(Task.ETaskType.ETaskTypeAction.ordinal()))
+                .where(TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateInbox.ordinal()));
         return queryCountOfAllActiveTasksByApplyingNoFilters(query);
     }
 
@@ -134,10 +134,10 @@ public class NirvanaDatabase_Count {
         // QueryBuilder.or only builds a combined WhereCondition, so a throwaway builder is used to
         // create it. The condition is then applied to the fresh builder below.
         WhereCondition taskTypeCondition = NirvanaDatabase.taskDao().queryBuilder()
-                .or(TaskDao.Properties.Type.eq(Task.ETaskType.ETaskTypeAction.ordinal()), TaskDao.Properties.Type.eq(com.zaltanex.android.models.Task.ETaskType.ETaskTypeProject.ordinal()));
+                .or(TaskDao.Properties.Type.eq(Task.ETaskType.ETaskTypeAction.ordinal()), TaskDao.Properties.Type.eq(Task.ETaskType.ETaskTypeProject.ordinal()));
         QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
                 .where(taskTypeCondition)
-                .where(TaskDao.Properties.State.eq(com.zaltanex.android.models.Task.ETaskState.ETaskStateLater.ordinal()));
+                .where(TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateLater.ordinal()));
         return queryCountOfActiveTasksByApplyingDueAndAreaFilters(query);
     }
 
@@ -156,10 +156,10 @@ public class NirvanaDatabase_Count {
 
     public static long synchronouslyQueryNumberOfActiveTasksForLaterFilteredByArea() {
         WhereCondition taskTypeCondition = NirvanaDatabase.taskDao().queryBuilder()
-                .or(TaskDao.Properties.Type.eq(Task.ETaskType.ETaskTypeAction.ordinal()), TaskDao.Properties.Type.eq(com.zaltanex.android.models.Task.ETaskType.ETaskTypeProject.ordinal()));
+                .or(TaskDao.Properties.Type.eq(Task.ETaskType.ETaskTypeAction.ordinal()), TaskDao.Properties.Type.eq(Task.ETaskType.ETaskTypeProject.ordinal()));
         QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
         .where(taskTypeCondition)
-        .where(TaskDao.Properties.State.eq(com.zaltanex.android.models.Task.ETaskState.ETaskStateLater.ordinal()));
+        .where(TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateLater.ordinal()));
         return queryCountOfAllActiveTasksByApplyingAreaFilters(query);
     }
 
@@ -327,22 +327,21 @@ public class NirvanaDatabase_Count {
             return result;
         }
         else {
-            // Despite the variable name, this condition is on State and covers both Scheduled and
-            // Recurring items.
-            WhereCondition taskTypeCondition = NirvanaDatabase.taskDao().queryBuilder()
+            // The condition is on State and covers both Scheduled and Recurring items.
+            WhereCondition stateCondition = NirvanaDatabase.taskDao().queryBuilder()
                     .or(TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateScheduled.ordinal()), TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateRecurring.ordinal()));
             QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
-                    .where(taskTypeCondition);
+                    .where(stateCondition);
 
             return queryCountOfActiveTasksByApplyingDueAndAreaFilters(query);
         }
     }
 
     public static long synchronouslyQueryNumberOfActiveTasksForScheduledFilteredByArea() {
-        WhereCondition taskTypeCondition = NirvanaDatabase.taskDao().queryBuilder()
+        WhereCondition stateCondition = NirvanaDatabase.taskDao().queryBuilder()
                 .or(TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateScheduled.ordinal()), TaskDao.Properties.State.eq(Task.ETaskState.ETaskStateRecurring.ordinal()));
         QueryBuilder<Task> query = NirvanaDatabase.taskDao().queryBuilder()
-                .where(taskTypeCondition);
+                .where(stateCondition);
 
         return queryCountOfAllActiveTasksByApplyingAreaFilters(query);
     }
@@ -408,9 +407,9 @@ public class NirvanaDatabase_Count {
         // parentless tasks, because in SQL a NULL parent compared with NOT IN gives NULL rather
         // than true and would drop the row.
         if(somedayProjectsIdentifiers.size() > 0) {
-            WhereCondition taskTypeCondition = NirvanaDatabase.taskDao().queryBuilder()
+            WhereCondition parentCondition = NirvanaDatabase.taskDao().queryBuilder()
                     .or(TaskDao.Properties.Parent.isNull(), TaskDao.Properties.Parent.notIn(somedayProjectsIdentifiers));
-            query.where(taskTypeCondition);
+            query.where(parentCondition);
         }
 
         return query;

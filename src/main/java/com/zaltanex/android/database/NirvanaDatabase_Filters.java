@@ -17,9 +17,8 @@ public class NirvanaDatabase_Filters {
 	 * "ab" matches ",x,ab," but not ",abc,". A task also matches when WaitingFor equals the key.
 	 */
 	public static WhereCondition conditionForTag(String key) {
-		WhereCondition cond = NirvanaDatabase.taskDao().queryBuilder()
+		return NirvanaDatabase.taskDao().queryBuilder()
 				.or(TaskDao.Properties.TagKeys.like("%," + key + ",%"), TaskDao.Properties.WaitingFor.eq(key));
-		return cond;
 	}
 	
 	/**
@@ -60,9 +59,9 @@ public class NirvanaDatabase_Filters {
 		NirvanaDatabase_Tag.synchronouslyQueryAllAreaTags(new NirvanaDatabase_Tag.QueryTagsDelegate() {
 			@Override
 			public void onResult(List<Tag> tags) {
-				for (final Tag i_tag : tags)
+				for (final Tag areaTag : tags)
 				{
-					areaTagsConditions.add(new WhereCondition.PropertyCondition(TaskDao.Properties.TagKeys, " NOT LIKE ?", "%," + i_tag.getKey() + ",%"));
+					areaTagsConditions.add(new WhereCondition.PropertyCondition(TaskDao.Properties.TagKeys, " NOT LIKE ?", "%," + areaTag.getKey() + ",%"));
 				}
 			}
 		});
@@ -162,10 +161,10 @@ public class NirvanaDatabase_Filters {
 	        	List<String> inheritanceProjects =
 	        			NirvanaDatabase_Filters.getProjectIdentifiersWithNoAreaTags();
 	        	if(null != inheritanceProjects) {
-	        		WhereCondition cond2 = NirvanaDatabase.taskDao().queryBuilder()
+	        		WhereCondition parentCondition = NirvanaDatabase.taskDao().queryBuilder()
 		        			.or(TaskDao.Properties.Parent.isNull(),
 		        					TaskDao.Properties.Parent.in(inheritanceProjects));
-	        		conditions.add(cond2);
+	        		conditions.add(parentCondition);
 	        	} else {
 		        	conditions.add(TaskDao.Properties.Parent.isNull());
 	        	}
@@ -202,7 +201,7 @@ public class NirvanaDatabase_Filters {
 						TaskDao.Properties.Time.isNull()));
 			} else {
 				conditions.add(TaskDao.Properties.Time.le(f.getTime()));
-				conditions.add(TaskDao.Properties.Time.notEq(0));
+				conditions.add(TaskDao.Properties.Time.notEq(Task.effortTimeNone));
 				conditions.add(TaskDao.Properties.Time.isNotNull());
 			}
         }
@@ -260,10 +259,10 @@ public class NirvanaDatabase_Filters {
 	        	List<String> inheritanceProjects =
 	        			NirvanaDatabase_Filters.getProjectIdentifiersWithNoTags();
 	        	if(null != inheritanceProjects) {
-		        	WhereCondition c2 = NirvanaDatabase.taskDao().queryBuilder()
+		        	WhereCondition parentCondition = NirvanaDatabase.taskDao().queryBuilder()
 		        			.or(TaskDao.Properties.Parent.isNull(),
 		        					TaskDao.Properties.Parent.in(inheritanceProjects));
-		        			conditions.add(c2);
+		        			conditions.add(parentCondition);
 	        	} else {
 		        	conditions.add(TaskDao.Properties.Parent.isNull());
 	        	}

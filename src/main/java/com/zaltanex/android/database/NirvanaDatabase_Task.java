@@ -339,7 +339,7 @@ public class NirvanaDatabase_Task {
 						// parents and sequential projects with no active task.
 						boolean isFirstTaskOfSequentialParentProject = true;
 						if (firstTaskInSequentialProject.size() > 0) {
-							Task firstTask = (Task)firstTaskInSequentialProject.get(0);
+							Task firstTask = firstTaskInSequentialProject.get(0);
 							
 							isFirstTaskOfSequentialParentProject = task.getId().compareTo(firstTask.getId()) == 0 ? true : false;
 						}
@@ -435,8 +435,8 @@ public class NirvanaDatabase_Task {
 		// filterTaskByParentProjectScheduling does not survive in this list.
 		Collections.sort(resultTasks, new Comparator<Task>() {
 			@Override
-			public int compare(Task arg0, Task arg1) {
-				return arg0.getSeq().compareTo(arg1.getSeq());
+			public int compare(Task first, Task second) {
+				return first.getSeq().compareTo(second.getSeq());
 			}
 		});
 		delegate.onResult(resultTasks);

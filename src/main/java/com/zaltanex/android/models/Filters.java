@@ -53,7 +53,6 @@ public class Filters extends NirvanaModelObject implements TagsContainer {
 		f.effort = this.effort;
 		f.tagKeys = this.tagKeys;
 		f.filterByDueDate = this.filterByDueDate;
-		f.time = this.time;
 		f.areaTagKey = this.areaTagKey;
 		return f;
 	}
@@ -67,7 +66,6 @@ public class Filters extends NirvanaModelObject implements TagsContainer {
 		this.effort = f.effort;
 		this.tagKeys = f.tagKeys;
 		this.filterByDueDate = f.filterByDueDate;
-		this.time = f.time;
 		this.areaTagKey = f.areaTagKey;		
 	}
 	

@@ -113,7 +113,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 		this.seqp = (new Date().getTime()) / 1000;
 		this.updateDate = new Date();
 		this.parent = null;
-		this.time = 0;
+		this.time = effortTimeNone;
 		this.note = "";
 		this.startDate = null;
 		this.dueDate = null;
@@ -462,7 +462,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 	public void setFocus(boolean focus_) {
 		// A null flag counts as a change, as in setDone(boolean).
 		if (this.focus == null || this.focus.booleanValue() != focus_) {
-			Boolean focus = (Boolean) focus_;
+			Boolean focus = focus_;
 			setFocus(focus);
 		}
 	}
@@ -484,7 +484,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 
 	public void setDone(boolean done_) {
 		if (this.done == null || this.done.booleanValue() != done_) {
-			Boolean done = (Boolean) done_;
+			Boolean done = done_;
 			setDone(done);
 		}
 	}
@@ -523,7 +523,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 		if (tagKeys_.size() > 0) {
 			result = ",";
 			for (int i = 0; i < tagKeys_.size(); i++) {
-				String key = (String) tagKeys_.get(i);
+				String key = tagKeys_.get(i);
 				result += (i > 0 ? "," : "");
 				result += key;
 			}
@@ -913,8 +913,8 @@ public class Task extends NirvanaModelObject implements Serializable,
 	 * setters, so each cleared field sends its own change notice.
 	 */
 	void checkSanityForStateChange() {
-		ETaskState s = ETaskState.values()[state];
-		switch (s) {
+		ETaskState newState = ETaskState.values()[state];
+		switch (newState) {
 		case ETaskStateInbox:
 
 			// Inbox keeps a reference item as it is and turns any other type into an action. It
@@ -977,7 +977,7 @@ public class Task extends NirvanaModelObject implements Serializable,
 			setDueDate(null);
 			setStartDate(null);
 			setWaitingFor(null);
-			setTime(0);
+			setTime(effortTimeNone);
 			setEffort(ETaskEffort.ETaskEffortNone.ordinal());
 			break;
 

@@ -77,10 +77,10 @@ public class UserPreferences extends NirvanaModelObject {
 		return val != null && 0 == val.compareTo("1");
 	}
 	
-	public void setDisplayFilterToolbar(boolean bo)
+	public void setDisplayFilterToolbar(boolean displayed)
 	{
-		NirvanaDatabase_Preference.setPreference("UIAndroid_FilterToolbar_Displayed", bo?"1":"0");
-		didChangeValueForKey("filterToolbarDisplayed", bo);
+		NirvanaDatabase_Preference.setPreference("UIAndroid_FilterToolbar_Displayed", displayed?"1":"0");
+		didChangeValueForKey("filterToolbarDisplayed", displayed);
 	}
 
 	/**
@@ -92,9 +92,9 @@ public class UserPreferences extends NirvanaModelObject {
 		return val != null && 0 == val.compareTo("0");
 	}
 
-	public void setExpanded(boolean _val_) {
-		NirvanaDatabase_Preference.setPreference("UIBCollapseAll", _val_?"0":"1");
-		didChangeValueForKey("expanded", _val_);
+	public void setExpanded(boolean expanded) {
+		NirvanaDatabase_Preference.setPreference("UIBCollapseAll", expanded?"0":"1");
+		didChangeValueForKey("expanded", expanded);
 	}
 
 	/**
@@ -139,9 +139,9 @@ public class UserPreferences extends NirvanaModelObject {
 		String val = NirvanaDatabase_Preference.getPreference("UIBNextGroupBy");
 		return nextGroupingFromString(val);
 	}
-	public void setNextTaskGrouping(ENextTasksGrouping g) {
-		NirvanaDatabase_Preference.setPreference("UIBNextGroupBy", nextGroupingToString(g));
-		didChangeValueForKey("nextTaskGrouping", g);
+	public void setNextTaskGrouping(ENextTasksGrouping grouping) {
+		NirvanaDatabase_Preference.setPreference("UIBNextGroupBy", nextGroupingToString(grouping));
+		didChangeValueForKey("nextTaskGrouping", grouping);
 	}
 
 
@@ -187,9 +187,9 @@ public class UserPreferences extends NirvanaModelObject {
 		String val = NirvanaDatabase_Preference.getPreference("UIBFocusGroupBy");
 		return focusGroupingFromString(val);
 	}
-	public void setFocusTaskGrouping(EFocusTasksGrouping g) {
-		NirvanaDatabase_Preference.setPreference("UIBFocusGroupBy", focusGroupingToString(g));
-		didChangeValueForKey("focusTaskGrouping", g);
+	public void setFocusTaskGrouping(EFocusTasksGrouping grouping) {
+		NirvanaDatabase_Preference.setPreference("UIBFocusGroupBy", focusGroupingToString(grouping));
+		didChangeValueForKey("focusTaskGrouping", grouping);
 	}
 
 	/**
@@ -204,9 +204,9 @@ public class UserPreferences extends NirvanaModelObject {
 		
 		return EMenuDisplayCountOption.EMenuDisplayCountOptionDefault;
 	}
-	public void setMenuDisplayCountOption(EMenuDisplayCountOption g) {
-		NirvanaDatabase_Preference.setPreference("UIAndroid_MenuDisplayCountOption", ""+g.ordinal());
-		didChangeValueForKey("menuDisplayCountOption", g);
+	public void setMenuDisplayCountOption(EMenuDisplayCountOption option) {
+		NirvanaDatabase_Preference.setPreference("UIAndroid_MenuDisplayCountOption", ""+option.ordinal());
+		didChangeValueForKey("menuDisplayCountOption", option);
 	}
 
 	public EMenuDisplayProjectOption getMenuDisplayProjectOption() {
@@ -216,9 +216,9 @@ public class UserPreferences extends NirvanaModelObject {
 
 		return EMenuDisplayProjectOption.EMenuDisplayProjectOptionAll;
 	}
-	public void setMenuDisplayProjectOption(EMenuDisplayProjectOption g) {
-		NirvanaDatabase_Preference.setPreference("UIAndroid_MenuDisplayProjectOption", ""+g.ordinal());
-		didChangeValueForKey("menuDisplayProjectOption", g);
+	public void setMenuDisplayProjectOption(EMenuDisplayProjectOption option) {
+		NirvanaDatabase_Preference.setPreference("UIAndroid_MenuDisplayProjectOption", ""+option.ordinal());
+		didChangeValueForKey("menuDisplayProjectOption", option);
 	}
 
 	/**
@@ -226,8 +226,7 @@ public class UserPreferences extends NirvanaModelObject {
 	 */
 	public String getUIEnableLaterOption()
 	{
-		String val = NirvanaDatabase_Preference.getPreference("UIEnableLater");
-		return val;
+		return NirvanaDatabase_Preference.getPreference("UIEnableLater");
 	}
 		
 
@@ -242,9 +241,9 @@ public class UserPreferences extends NirvanaModelObject {
 
 		return ETaskRemoveOption.ETaskRemoveOptionTrash;
 	}
-	public void setTaskRemoveOption(ETaskRemoveOption g) {
-		NirvanaDatabase_Preference.setPreference("UIAndroid_TrashRemoveOption", ""+g.ordinal());
-		didChangeValueForKey("taskRemoveOption", g);
+	public void setTaskRemoveOption(ETaskRemoveOption option) {
+		NirvanaDatabase_Preference.setPreference("UIAndroid_TrashRemoveOption", ""+option.ordinal());
+		didChangeValueForKey("taskRemoveOption", option);
 	}
 
 	
@@ -285,8 +284,8 @@ public class UserPreferences extends NirvanaModelObject {
 		String val = NirvanaDatabase_Preference.getPreference("UISortProjects");
 		return sortingFromString(val);
 	}
-	public void setSortingOption(ESortingOption g) {
-		NirvanaDatabase_Preference.setPreference("UISortProjects", sortingToString(g));
-		didChangeValueForKey("sortingOption", g);
+	public void setSortingOption(ESortingOption option) {
+		NirvanaDatabase_Preference.setPreference("UISortProjects", sortingToString(option));
+		didChangeValueForKey("sortingOption", option);
 	}
 }
