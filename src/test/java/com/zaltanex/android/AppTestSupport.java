@@ -151,7 +151,7 @@ public abstract class AppTestSupport {
         return views;
     }
 
-    private static void collect(View view, List<View> views) {
+    protected static void collect(View view, List<View> views) {
         if (!view.isShown()) {
             return;
         }
@@ -232,15 +232,20 @@ public abstract class AppTestSupport {
         return count.isShown() ? count.getText().toString() : "";
     }
 
-    /** The task names the shown lists display, top to bottom. */
-    protected List<String> listedTasks() {
-        List<String> names = new ArrayList<>();
+    /** The texts of the shown views with this id, top to bottom. */
+    protected List<String> shownTexts(int id) {
+        List<String> texts = new ArrayList<>();
         for (View v : shownViews()) {
-            if (v.getId() == R.id.task_name_textview) {
-                names.add(((TextView) v).getText().toString());
+            if (v.getId() == id) {
+                texts.add(((TextView) v).getText().toString());
             }
         }
-        return names;
+        return texts;
+    }
+
+    /** The task names the shown lists display, top to bottom. */
+    protected List<String> listedTasks() {
+        return shownTexts(R.id.task_name_textview);
     }
 
     /** Waits until the list shows exactly these task names, in this order. */

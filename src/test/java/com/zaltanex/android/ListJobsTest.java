@@ -327,33 +327,22 @@ public class ListJobsTest extends AppTestSupport {
 
     /** The headers and row titles of the top list on screen, in order. */
     private List<String> listed() {
+        List<View> views = new ArrayList<>();
+        View list = view(R.id.list_section);
+        if (list != null) {
+            collect(list, views);
+        }
         List<String> out = new ArrayList<>();
-        collectListed(view(R.id.list_section), out);
-        return out;
-    }
-
-    private static void collectListed(View v, List<String> out) {
-        if (v == null || !v.isShown()) {
-            return;
-        }
-        int id = v.getId();
-        if (id == R.id.textview_title || id == R.id.task_name_textview || id == R.id.list_row_standard_title) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collectListed(((android.view.ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
-
-    private List<String> menuRows() {
-        List<String> out = new ArrayList<>();
-        for (View v : shownViews()) {
-            if (v.getId() == R.id.list_row_menu_title) {
+        for (View v : views) {
+            int id = v.getId();
+            if (id == R.id.textview_title || id == R.id.task_name_textview || id == R.id.list_row_standard_title) {
                 out.add(((TextView) v).getText().toString());
             }
         }
         return out;
+    }
+
+    private List<String> menuRows() {
+        return shownTexts(R.id.list_row_menu_title);
     }
 }
