@@ -175,9 +175,11 @@ public class AccountJobsTest extends AppTestSupport {
         click(view(R.id.toolbar_task_list_display_menu));
         activity.onBackPressed();
         idle();
-        alertTitled(R.string.exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();                                       // the exit's sync starts
-        controller.pause().stop().start().resume();   // the user returns while it runs
+        synchronized (server) {                           // the server answers nothing until the user is back
+            alertTitled(R.string.exit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();                                       // the exit's sync starts
+            controller.pause().stop().start().resume();   // the user returns while it runs
+        }
         waitUntil("the sync's task", () -> text("Call Bob") != null);
         assertFalse(activity.isFinishing());
     }
